@@ -1,0 +1,80 @@
+package com.sylavo.app.appaconnect.btdevice.fragment;
+
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Message;
+
+import com.sylavo.lib.ble.BTDeviceHandlerCallback;
+import com.sylavo.lib.ble.BTDeviceMessageHandler;
+import com.sylavo.lib.protocol.ReadingInfo;
+
+/**
+ * Forwards AP6001 messages to an AP6001BTDeviceHandlerCallback and keeps the output mode between
+ * messages. Codes not listed here are ignored.
+ */
+public class AP6001BTDeviceMessageHandler implements BTDeviceMessageHandler {
+
+    /**
+     * Starts false, so onModeChanged is not called until a message first reports smart mode.
+     */
+    boolean isSmartMode = false;
+
+    @Override
+    public void handleMessage(Message msg, BTDeviceHandlerCallback btDeviceHandlerCallback ){
+        // Any other callback type makes this cast throw ClassCastException.
+        AP6001BTDeviceHandlerCallback AP6001BTDeviceHandlerCallback = (AP6001BTDeviceHandlerCallback) btDeviceHandlerCallback;
+        Bundle data = msg.getData();
+        switch (msg.what){
+            case 4360: // packet sent
+                AP6001BTDeviceHandlerCallback.onPacketSent(data.getByteArray("PacketByte"));
+                break;
+            case 4361: // packet received
+                AP6001BTDeviceHandlerCallback.onPacketReceived(data.getByteArray("PacketByte"));
+                break;
+            case 16392: // transmission error
+                AP6001BTDeviceHandlerCallback.onTransmissionErrorOccurred();
+                break;
+            case 16393: // new record of recording by app
+                AP6001BTDeviceHandlerCallback.onNewRecordOfRecordByApp(data.getLong("RecordingID"));
+                break;
+            case 16394: // recording by app stopped
+                AP6001BTDeviceHandlerCallback.onStopRecordByApp(data.getLong("RecordingID"));
+                break;
+            case 16397: // output readings
+                boolean newSmartMode = data.getBoolean("SmartOutputMode");
+                // The mode is stored before the current check below, so the message that switches
+                // into smart mode already delivers current readings.
+                if(newSmartMode != isSmartMode){
+                    AP6001BTDeviceHandlerCallback.onModeChanged(newSmartMode);
+                    isSmartMode = newSmartMode;
+                }
+
+                // The typed getParcelable exists only from API 33. An absent key gives a null
+                // reading.
+                if (android.os.Build.VERSION.SDK_INT >= 33) {
+                    AP6001BTDeviceHandlerCallback.onOutputVoltageReceived(data.getParcelable("OutputVoltage", ReadingInfo.class),
+                            data.getParcelable("MaxOutputVoltage", ReadingInfo.class),
+                            data.getParcelable("MinOutputVoltage", ReadingInfo.class));
+                }else{
+                    AP6001BTDeviceHandlerCallback.onOutputVoltageReceived(data.getParcelable("OutputVoltage"),
+                            data.getParcelable("MaxOutputVoltage"),
+                            data.getParcelable("MinOutputVoltage"));
+                }
+
+                // Current readings are forwarded only while in smart mode.
+                if (isSmartMode) {
+                    if (Build.VERSION.SDK_INT >= 33) {
+                        AP6001BTDeviceHandlerCallback.onOutputCurrentReceived(data.getParcelable("OutputCurrent", ReadingInfo.class),
+                                data.getParcelable("MaxOutputCurrent", ReadingInfo.class),
+                                data.getParcelable("MinOutputCurrent", ReadingInfo.class));
+                    }else{
+                        AP6001BTDeviceHandlerCallback.onOutputCurrentReceived(data.getParcelable("OutputCurrent"),
+                                data.getParcelable("MaxOutputCurrent"),
+                                data.getParcelable("MinOutputCurrent"));
+                    }
+                }
+                break;
+        }
+    }
+
+}

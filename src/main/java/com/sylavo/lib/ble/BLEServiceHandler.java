@@ -1,0 +1,84 @@
+package com.sylavo.lib.ble;
+
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+import android.util.Log;
+
+import java.lang.ref.WeakReference;
+
+/**
+ * The Handler for receiving the information from Bluetooth service.
+ */
+public class BLEServiceHandler extends Handler {
+    private static final String TAG = "BLEServiceHandler";
+    /**
+     * Held weakly so a queued message does not keep the fragment alive; get() returns null once
+     * the fragment is collected.
+     */
+    WeakReference<BTServiceFragment> mBTServiceFragmentRef;
+
+    BLEServiceHandler(BTServiceFragment f) {
+        setBTServiceFragment(f);
+    }
+
+    public void setBTServiceFragment(BTServiceFragment f) {
+        mBTServiceFragmentRef = new WeakReference<>(f);
+    }
+
+    @Override
+    public void handleMessage(Message msg) {
+        final Bundle bundle = msg.getData();
+        BTServiceFragment f = mBTServiceFragmentRef.get();
+
+        // A collected fragment (null) is not stopped here; it ends at the callback check below,
+        // because there is then no callback.
+        if (f != null && f.isDetached()) {
+            /*
+              If the fragment has already been detached, stop passing messages to its callback.
+             */
+            return;
+        }
+        BTServiceFragmentCallback callback = (f != null)? f.getBTServiceFragmentCallback(): null;
+        if (callback == null) return;
+
+        switch (msg.what) {
+            case 1025: // remote device found
+                callback.onRemoteDeviceFound(bundle.getString("BTDeviceAddress"),
+                        bundle.getString("BTDeviceName"));
+                break;
+            case 1026: // remote device disappeared
+                callback.onRemoteDeviceDisappear(bundle.getString("BTDeviceAddress"));
+                break;
+            case 516: // Bluetooth enabled
+                callback.onBluetoothEnabled();
+                break;
+            case 517: // Bluetooth disabled
+                callback.onBluetoothDisabled();
+                break;
+            case 515: // connected devices
+                callback.onGetConnectedDevice(bundle.getStringArrayList("BTDeviceAddress"));
+                break;
+            case 513: // failed to initialize
+                Log.e(TAG, "Unable to initialize Bluetooth");
+                break;
+            case 514: // failed to connect a device
+                // The handler is looked up by the failed address, and its stored address and alias
+                // are reported before it is removed from the fragment.
+                if (f != null) {
+                    BTDeviceHandler handler =
+                            f.findBTHandlerByAddress(bundle.getString("BTDeviceAddress"));
+                    callback.onFailToConnectDevice(handler.getDeviceAddress(),
+                            handler.getDeviceAliasName());
+                    f.removeDevice(handler);
+                }
+                break;
+            case 518: // required BLE permission denied
+                callback.onBLERequiredPermissionDenied();
+                break;
+            default:
+                // Other codes fall through to Handler's default, which does nothing.
+                super.handleMessage(msg);
+        }
+    }
+}

@@ -1,0 +1,7 @@
+package com.sylavo.lib.ble;
+
+/**
+ * The callback of a BTDeviceHandler, passed to its BTDeviceMessageHandler.
+ */
+public interface BTDeviceHandlerCallback {
+}

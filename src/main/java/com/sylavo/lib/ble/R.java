@@ -1,0 +1,5 @@
+package com.sylavo.lib.ble;
+
+public final class R {
+    private R() {}
+}
