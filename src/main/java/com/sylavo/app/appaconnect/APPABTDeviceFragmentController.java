@@ -18,6 +18,7 @@ import androidx.fragment.app.FragmentManager;
 import androidx.lifecycle.ViewModelProvider;
 import androidx.preference.PreferenceManager;
 
+import com.sylavo.app.appaconnect.btdevice.DMMDevice;
 import com.sylavo.app.appaconnect.btdevice.fragment.AP0112BTDeviceFragment;
 import com.sylavo.app.appaconnect.btdevice.fragment.AP0112BTDeviceMessageHandler;
 import com.sylavo.app.appaconnect.btdevice.fragment.AP6001BTDeviceFragment;
@@ -25,6 +26,7 @@ import com.sylavo.app.appaconnect.btdevice.fragment.AP6001BTDeviceMessageHandler
 import com.sylavo.app.appaconnect.btdevice.fragment.APPABTDeviceFragment;
 import com.sylavo.app.appaconnect.btdevice.fragment.APPABTDeviceHandler;
 import com.sylavo.app.appaconnect.btdevice.fragment.APPABTDeviceMessageHandler;
+import com.sylavo.lib.ble.BLEService;
 import com.sylavo.lib.ble.BTDeviceHandler;
 import com.sylavo.lib.ble.BTDeviceHandlerCallback;
 import com.sylavo.lib.ble.BTDeviceInfo;
@@ -185,10 +187,12 @@ public class APPABTDeviceFragmentController extends BTDeviceFragmentController{
                 List<BTDeviceHandler> handerList = mBTServiceFragment.getBTHandlerList();
                 for(BTDeviceHandler btDeviceHandler: handerList) {
                     // Each device fragment is tagged with its device address. Handlers without a
-                    // fragment are skipped.
-                    APPABTDeviceFragment btDeviceFragment = (APPABTDeviceFragment) fragmentManager.findFragmentByTag(btDeviceHandler.getDeviceAddress());
-                    if (btDeviceFragment != null) {
-                        btDeviceFragment.stopRecording();
+                    // fragment, and fragments that do not record by app (AP0112), are skipped.
+                    BTDeviceFragment btDeviceFragment = (BTDeviceFragment) fragmentManager.findFragmentByTag(btDeviceHandler.getDeviceAddress());
+                    if (btDeviceFragment instanceof APPABTDeviceFragment) {
+                        ((APPABTDeviceFragment) btDeviceFragment).stopRecording();
+                    } else if (btDeviceFragment instanceof AP6001BTDeviceFragment) {
+                        ((AP6001BTDeviceFragment) btDeviceFragment).stopRecording();
                     }
                 }
                 break;
@@ -199,12 +203,15 @@ public class APPABTDeviceFragmentController extends BTDeviceFragmentController{
                 FragmentManager fragmentManager = mActivity.getSupportFragmentManager();
                 List<BTDeviceHandler> handerList = mBTServiceFragment.getBTHandlerList();
                 for(BTDeviceHandler btDeviceHandler: handerList) {
-                    APPABTDeviceFragment btDeviceFragment = (APPABTDeviceFragment) fragmentManager.findFragmentByTag(btDeviceHandler.getDeviceAddress());
-                    if (btDeviceFragment != null) {
-                        // The recording name is the alias, a dash, then the localized suffix. For
-                        // example, alias "Meter1" gives "Meter1-" followed by the recorded_by_app
-                        // text.
-                        btDeviceFragment.startToRecord(btDeviceHandler.getDeviceAliasName() + "-" + mActivity.getString(R.string.recorded_by_app));
+                    BTDeviceFragment btDeviceFragment = (BTDeviceFragment) fragmentManager.findFragmentByTag(btDeviceHandler.getDeviceAddress());
+                    // The recording name is the alias, a dash, then the localized suffix. For
+                    // example, alias "Meter1" gives "Meter1-" followed by the recorded_by_app
+                    // text.
+                    String recordingName = btDeviceHandler.getDeviceAliasName() + "-" + mActivity.getString(R.string.recorded_by_app);
+                    if (btDeviceFragment instanceof APPABTDeviceFragment) {
+                        ((APPABTDeviceFragment) btDeviceFragment).startToRecord(recordingName);
+                    } else if (btDeviceFragment instanceof AP6001BTDeviceFragment) {
+                        ((AP6001BTDeviceFragment) btDeviceFragment).startToRecord(recordingName);
                     }
                 }
                 break;
@@ -454,6 +461,22 @@ public class APPABTDeviceFragmentController extends BTDeviceFragmentController{
         // this device.
         mControllerViewModel.removeRecordByApp(macAddress);
         super.disconnectBTDevice(macAddress);
+    }
+
+    @Override
+    public void sendServiceMessage(int what, Bundle obj) {
+        // A device fragment's start or stop of record by app updates the record-by-app set, and
+        // the menu items that depend on its count, before the request goes to the service.
+        if (what == DMMDevice.MSG_START_RECORD_BY_APP || what == DMMDevice.MSG_STOP_RECORDING_BY_APP) {
+            String deviceAddress = obj.getString(BLEService.BUNDLE_DEVICE_ADDRESS);
+            if (what == DMMDevice.MSG_START_RECORD_BY_APP)
+                mControllerViewModel.addRecordByApp(deviceAddress);
+            else
+                mControllerViewModel.removeRecordByApp(deviceAddress);
+            if (mActivity != null)
+                mActivity.invalidateOptionsMenu();
+        }
+        super.sendServiceMessage(what, obj);
     }
 
     @Override

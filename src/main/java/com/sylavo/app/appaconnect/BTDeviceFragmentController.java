@@ -189,7 +189,7 @@ public abstract class BTDeviceFragmentController extends FragmentController
 
     public void onActivityResult(int requestCode, int resultCode, Intent data) {}
 
-    public boolean onBackPressed() { return false; }
+    public boolean onBackPressed() { return true; }
 
     public boolean onCreateOptionsMenu(Menu menu) { return false; }
 

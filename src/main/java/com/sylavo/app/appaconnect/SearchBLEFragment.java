@@ -48,9 +48,9 @@ public class SearchBLEFragment extends ScanBTDeviceFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // Scoped to this fragment, so the scanned list survives configuration changes. The adapter
-        // reads every row from this view model.
-        mBTDeviceViewModel = new ViewModelProvider(this).get(BTDeviceViewModel.class);
+        // Scoped to the activity: it is the list the controller fills, and it survives
+        // configuration changes. The adapter reads every row from this view model.
+        mBTDeviceViewModel = new ViewModelProvider(requireActivity()).get(BTDeviceViewModel.class);
     }
 
     @Override
@@ -78,6 +78,8 @@ public class SearchBLEFragment extends ScanBTDeviceFragment {
                 // A row with no device behind it is ignored.
                 if (deviceInfo == null)
                     return;
+                if (mScanBTDeviceFragmentCallback != null)
+                    mScanBTDeviceFragmentCallback.onBTDeviceSelected(deviceInfo);
                 MainActivity mainActivity = (MainActivity) getActivity();
                 if(mainActivity == null)
                     return;

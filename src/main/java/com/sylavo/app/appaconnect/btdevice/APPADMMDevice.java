@@ -203,6 +203,7 @@ public class APPADMMDevice extends DMMDevice {
         data.putInt("RecordingAmount", recordingAmount);
         data.putInt("RecordingCount", recordingCount);
         data.putInt("ErrorCode", errorCode);
+        data.putInt("RecordingType", recordingType);
         sendMessage(16391, data);
     }
 

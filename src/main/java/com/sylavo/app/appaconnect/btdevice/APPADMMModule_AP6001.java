@@ -72,6 +72,10 @@ public class APPADMMModule_AP6001 extends APPADMMModule{
     public void onDataReceived(){
         int currentMode;
 
+        // Only the two AP6001 data replies carry the mode; the info reply also comes here, before
+        // any AP6001 data exists.
+        if (mProtocol.getLastControlCode() != 32 && mProtocol.getLastControlCode() != -74) return;
+
         // Mode 0: smart output, mode 1: normal output
         currentMode = mProtocol.isSmartOutputMode_AP6001()?0:1;
 
@@ -81,7 +85,6 @@ public class APPADMMModule_AP6001 extends APPADMMModule{
             mAPPADMMDevice.setMode(currentMode);
         } // End of if (currentMode != mAPPADMMDevice.getMode()){
 
-        // Any other control code updates only the mode.
         if (mProtocol.getLastControlCode() == 32){
             onAP6001SpecifiedDataReceived();
         } else if (mProtocol.getLastControlCode() == -74){

@@ -1,5 +1,0 @@
-package com.sylavo.lib.ble;
-
-public final class R {
-    private R() {}
-}
