@@ -48,9 +48,7 @@ public class MessageFragmentController {
                     if (iterator.hasNext()) {
                         int msgID = iterator.next();
                         msgFragment.setMessage(activity.getResources().getString(msgID));
-                        // An existing listener is kept and is never replaced here.
-                        if(msgFragment.getListener() == null)
-                            msgFragment.setListener(createMessageSegmentInteractionListener(msgID));
+                        msgFragment.setListener(createMessageSegmentInteractionListener(msgID));
                         ft.show(msgFragment);
                     } else
                         ft.remove(msgFragment);
