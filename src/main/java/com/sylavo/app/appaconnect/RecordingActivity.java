@@ -279,9 +279,9 @@ public class RecordingActivity extends AppCompatActivity implements RecordListFr
                 share.setType("application/csv");
 
                 // The URI carries only the file name under the provider authority, so it must
-                // match the name used for the cache path above.
+                // match the name used for the cache path above; encoded, so "#" or "%" stay in it.
                 String shareUri = "content://" + SystemReference.getProviderAuthority() + "/" +
-                        csvFCP.getFileName();
+                        Uri.encode(csvFCP.getFileName());
 
                 share.putExtra(Intent.EXTRA_STREAM, Uri.parse(shareUri));
                 startActivity(Intent.createChooser(share, getString(R.string.share_csv_file)));
