@@ -26,6 +26,7 @@ import org.robolectric.shadows.ShadowBluetoothGatt;
 
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
@@ -34,12 +35,15 @@ public class StandInMeter {
     public static final UUID SERVICE = UUID.fromString("0000ffb0-0000-1000-8000-00805f9b34fb");
     public static final UUID CHARACTERISTIC = UUID.fromString("0000ffb2-0000-1000-8000-00805f9b34fb");
     private static final UUID CONFIGURATION = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
+    private static final int NOTIFY_PAYLOAD = 20;
 
     public final String address;
     public final String name;
     public final int modelId;
     /** False: the GATT service lacks the meter's characteristic, as a device of another kind. */
     public boolean meterService = true;
+    /** False: the meter never answers a request, as a device that does not speak the meter's protocol. */
+    public boolean answers = true;
     public String serialNumber = "SN0001";
     public int firmware = 100;
 
@@ -146,11 +150,14 @@ public class StandInMeter {
 
         @Override
         public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic c, int status) {
-            byte[] reply = answer(c.getValue());
+            byte[] reply = answers ? answer(c.getValue()) : null;
             mMain.post(() -> mApp.onCharacteristicWrite(gatt, c, status));
-            if (reply != null) {
+            // A reply goes out in notifications of at most 20 bytes (the default ATT MTU of 23,
+            // which the app never raises), as a meter sends a long frame.
+            for (int at = 0; reply != null && at < reply.length; at += NOTIFY_PAYLOAD) {
+                byte[] piece = Arrays.copyOfRange(reply, at, Math.min(reply.length, at + NOTIFY_PAYLOAD));
                 mMain.post(() -> {
-                    c.setValue(reply);
+                    c.setValue(piece);
                     mApp.onCharacteristicChanged(gatt, c);
                 });
             }

@@ -294,8 +294,8 @@ public class AP6001BTDeviceFragment extends BTDeviceFragment implements AP6001BT
             shareIntent.setAction(Intent.ACTION_SEND);
             shareIntent.setType("image/png");
             // The URI holds only the file name under the provider authority. The file is written
-            // directly in the cache directory, not in a subfolder.
-            shareIntent.putExtra(Intent.EXTRA_STREAM, Uri.parse("content://" + SystemReference.getProviderAuthority() + "/" + fileName));
+            // directly in the cache directory, not in a subfolder; encoded, so "#" or "%" stay in it.
+            shareIntent.putExtra(Intent.EXTRA_STREAM, Uri.parse("content://" + SystemReference.getProviderAuthority() + "/" + Uri.encode(fileName)));
             shareIntent.putExtra(Intent.EXTRA_SUBJECT, fileName);
             shareIntent.putExtra(Intent.EXTRA_TEXT, activity.getString(R.string.app_name));
             activity.startActivity(Intent.createChooser(shareIntent, activity.getString(R.string.share)));

@@ -327,7 +327,7 @@ public class APPABTDeviceFragment extends BTDeviceFragment implements APPABTDevi
             // **7** 設定共享的型態為image
             shareintent.setType("image/png");
             // **8** 塞入圖片檔案的資訊。
-            shareintent.putExtra(Intent.EXTRA_STREAM, Uri.parse(ContentResolver.SCHEME_CONTENT + "://" + SystemReference.getProviderAuthority() + "/" + file_name));
+            shareintent.putExtra(Intent.EXTRA_STREAM, Uri.parse(ContentResolver.SCHEME_CONTENT + "://" + SystemReference.getProviderAuthority() + "/" + Uri.encode(file_name)));
             // **9** 設定標題
             shareintent.putExtra(Intent.EXTRA_SUBJECT, file_name);
             shareintent.putExtra(Intent.EXTRA_TEXT, activity.getString(R.string.app_name));

@@ -1,0 +1,185 @@
+package com.sylavo.app.appaconnect;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.view.Menu;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.appcompat.widget.Toolbar;
+import androidx.fragment.app.Fragment;
+import androidx.preference.PreferenceManager;
+
+import com.sylavo.stubs.MeterLab;
+import com.sylavo.stubs.StandInMeter;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The meter link through MainActivity and stand-in meters, as a person meets it: the scan list, a
+ * tap to connect and the live screen, an unsupported meter dropped, disconnecting, and automatic
+ * reconnection of a known meter.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class MeterLinkTest {
+    private final MeterLab lab = new MeterLab();
+    private final StandInMeter meter1 = new StandInMeter("00:11:22:33:44:55", "Meter 1", 6);
+    private final StandInMeter meter2 = new StandInMeter("00:11:22:33:44:66", "Meter 2", 6);
+
+    /** The app keeps its database open for good (SQLiteHelper): close it so the next test opens its own. */
+    @After
+    public void closeDatabase() {
+        new SQLiteDAO(lab.app).close();
+    }
+
+    private void start(StandInMeter... advertising) {
+        for (StandInMeter meter : advertising)
+            meter.advertise();
+        lab.start();
+        lab.idle(1000);
+    }
+
+    private void connect(StandInMeter meter) {
+        lab.tapScanRow(meter.name);
+        lab.idle(2000);
+    }
+
+    /** The rows of the scan list, or none while it is hidden. */
+    private List<String> scanRows() {
+        ListView list = lab.activity.findViewById(R.id.listView);
+        List<String> rows = new ArrayList<>();
+        for (int i = 0; list.isShown() && i < list.getChildCount(); i++)
+            rows.add(((TextView) list.getChildAt(i).findViewById(android.R.id.text1)).getText().toString());
+        return rows;
+    }
+
+    /** The meter's device screen, tagged with its address. */
+    private Fragment screen(StandInMeter meter) {
+        return lab.activity.getSupportFragmentManager().findFragmentByTag(meter.address);
+    }
+
+    private String text(StandInMeter meter, int id) {
+        return ((TextView) screen(meter).requireView().findViewById(id)).getText().toString();
+    }
+
+    private Menu toolbarMenu() {
+        return ((Toolbar) lab.activity.findViewById(R.id.toolbar)).getMenu();
+    }
+
+    @Test
+    public void scanListsTheAdvertisingMeters() {
+        start(meter1, meter2);
+        assertTrue(scanRows().toString(), scanRows().contains("Meter 1") && scanRows().contains("Meter 2"));
+    }
+
+    @Test
+    public void tapConnectsAndTheScreenFollowsTheReading() {
+        meter1.setReading(2, 12345, 1, 3, 0);
+        start(meter1);
+        connect(meter1);
+        assertTrue(meter1.isConnected());
+        assertTrue(scanRows().isEmpty());
+        assertEquals("Meter 1", text(meter1, R.id.textView_DmmName));
+        assertEquals("DC V", text(meter1, R.id.textView_MainFunction));
+        assertEquals("12.345", text(meter1, R.id.textView_MainReading));
+        assertEquals("V", text(meter1, R.id.textView_MainUnit));
+
+        meter1.setReading(1, 2301, 1, 1, 0);
+        lab.idle(1000);
+        assertEquals("AC V", text(meter1, R.id.textView_MainFunction));
+        assertEquals("230.1", text(meter1, R.id.textView_MainReading));
+    }
+
+    @Test
+    public void unsupportedMeterIsDroppedWithAMessage() {
+        meter1.meterService = false;
+        meter2.answers = false;
+        start(meter1, meter2);
+        String notSupported = lab.app.getString(R.string.this_device_is_not_supported);
+
+        // Its GATT lacks the meter's characteristic: no driver fits.
+        connect(meter1);
+        assertEquals(notSupported, ShadowToast.getTextOfLatestToast());
+        assertFalse(meter1.isConnected());
+        assertNull(screen(meter1));
+
+        // It never answers the information request: dropped once the resends time out.
+        ShadowToast.reset();
+        connect(meter2);
+        assertTrue(meter2.isConnected());
+        lab.idle(7000);
+        assertEquals(notSupported, ShadowToast.getTextOfLatestToast());
+        assertFalse(meter2.isConnected());
+        assertNull(screen(meter2));
+        assertTrue(lab.activity.findViewById(R.id.listView).isShown());
+    }
+
+    @Test
+    public void disconnectOneDisconnectAllAndALinkDroppedByTheMeter() {
+        start(meter1, meter2);
+        connect(meter1);
+        lab.activity.findViewById(R.id.fab).performClick();
+        lab.idle(1000);
+        connect(meter2);
+        assertTrue(meter1.isConnected() && meter2.isConnected());
+
+        // Meter 1's more button opens its menu; Disconnect is the last item.
+        screen(meter1).requireView().findViewById(R.id.moreButton).performClick();
+        ShadowAlertDialog menu = shadowOf(ShadowAlertDialog.getLatestAlertDialog());
+        assertEquals(lab.app.getString(R.string.disconnect), menu.getItems()[menu.getItems().length - 1]);
+        menu.clickOnItem(menu.getItems().length - 1);
+        lab.idle(1000);
+        assertFalse(meter1.isConnected());
+        assertNull(screen(meter1));
+        assertTrue(meter2.isConnected());
+        assertNotNull(screen(meter2));
+
+        assertTrue(toolbarMenu().performIdentifierAction(R.id.action_disconnect_all, 0));
+        lab.idle(1000);
+        assertFalse(meter2.isConnected());
+        assertNull(screen(meter2));
+        assertNull(toolbarMenu().findItem(R.id.action_disconnect_all));
+        assertTrue(scanRows().toString(), scanRows().contains("Meter 1") && scanRows().contains("Meter 2"));
+
+        // The meter drops the link itself, as when it is switched off.
+        connect(meter1);
+        assertNotNull(screen(meter1));
+        meter1.dropLink();
+        lab.idle(1000);
+        assertNull(screen(meter1));
+        assertTrue(scanRows().toString(), scanRows().contains("Meter 1"));
+    }
+
+    @Test
+    public void autoReconnectionConnectsAKnownMeterWithoutATap() {
+        meter1.setReading(2, 12345, 1, 3, 0);
+        start(meter1);
+        connect(meter1);
+        toolbarMenu().performIdentifierAction(R.id.action_disconnect_all, 0);
+        lab.idle(1000);
+        assertFalse(meter1.isConnected());
+
+        // Settings: reconnection on; the app is closed and started again.
+        PreferenceManager.getDefaultSharedPreferences(lab.app).edit().putBoolean(SystemReference.PREF_RECONNECTION, true).commit();
+        lab.activity.finish();
+        lab.controller.pause().stop().destroy();
+        lab.start();
+        lab.idle(2000);
+        assertTrue(meter1.isConnected());
+        assertEquals("Meter 1", text(meter1, R.id.textView_DmmName));
+        assertEquals("12.345", text(meter1, R.id.textView_MainReading));
+    }
+}
