@@ -133,7 +133,9 @@ public abstract class BTDeviceFragmentController extends FragmentController
         mBTServiceFragment.stopDeviceScanning();
     }
 
-    public void onDestroy() {}
+    // The "Activity no longer running" checks below rely on this: the service still reports to
+    // this controller after its activity has finished.
+    public void onDestroy() { mActivity = null; }
 
     public void onSaveInstanceState(Bundle outState) {
         mActivityStopped = true;
