@@ -2,7 +2,8 @@
  * The start: MainActivity under Robolectric with permissions granted, Bluetooth on and stand-in
  * meters advertising (stubs/StandInMeter). It shows the scan list, taps Meter 1, lets
  * readings come, prints what the screen shows and saves a PNG of it.
- * Run: mvn -q test -Dtest=StartApp [-Dmeter.model=6] [-Dmeter.reading=12345] [-Dmeter.png=screen.png]
+ * Run: mvn -q test -Dtest=StartApp [-Dmeter.model=6] [-Dmeter.reading=12345] [-Dmeter.output=1250,300]
+ *      [-Dmeter.png=screen.png]
  */
 package com.sylavo.stubs;
 
@@ -23,6 +24,8 @@ public class StartApp {
         StandInMeter meter = new StandInMeter("00:11:22:33:44:55", "Meter 1",
                 Integer.decode(System.getProperty("meter.model", "6")));
         meter.setReading(2, Integer.parseInt(System.getProperty("meter.reading", "12345")), 1, 3, 0);
+        String[] output = System.getProperty("meter.output", "1250,300").split(",");
+        meter.setAP6001Output(Integer.parseInt(output[0]), Integer.parseInt(output[1]), true);
         meter.advertise();
         new StandInMeter("00:11:22:33:44:66", "Meter 2", 6).advertise();
 

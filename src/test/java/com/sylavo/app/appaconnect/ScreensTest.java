@@ -3,6 +3,7 @@ package com.sylavo.app.appaconnect;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.view.Menu;
 
@@ -29,8 +30,11 @@ public class ScreensTest {
         assertTrue(activity.findViewById(R.id.fab) instanceof FloatingActionButton);
         Menu drawer = ((NavigationView) activity.findViewById(R.id.nav_view)).getMenu();
         assertNotNull(drawer.findItem(R.id.nav_instruments));
-        assertNotNull(drawer.findItem(R.id.nav_recordinglist));
-        assertNotNull(drawer.findItem(R.id.nav_settings));
+        // The drawer's other two items open their screens.
+        activity.onNavigationItemSelected(drawer.findItem(R.id.nav_recordinglist));
+        assertEquals(RecordingActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        activity.onNavigationItemSelected(drawer.findItem(R.id.nav_settings));
+        assertEquals(SettingActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
