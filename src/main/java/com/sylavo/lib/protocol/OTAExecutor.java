@@ -10,7 +10,6 @@ import java.io.File;
  */
 public abstract class OTAExecutor {
 
-    protected APPAProtocol mProtocol;
     protected File mFirmwareFile;
 
     /**
@@ -19,8 +18,11 @@ public abstract class OTAExecutor {
     protected int mPackageAmount = 0;
     protected int mSentPackageCount = 0;
 
+    /**
+     * The protocol is taken for the subclasses' constructor form; the commands are built
+     * statically.
+     */
     public OTAExecutor(APPAProtocol protocol, File firmwareFile) {
-        this.mProtocol = protocol;
         this.mFirmwareFile = firmwareFile;
     }
 
