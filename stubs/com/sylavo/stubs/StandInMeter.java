@@ -44,6 +44,8 @@ public class StandInMeter {
     public boolean meterService = true;
     /** False: the meter never answers a request, as a device that does not speak the meter's protocol. */
     public boolean answers = true;
+    /** EEPROM reads it answers before it is switched off in the middle of a download (-1: never). */
+    public int eepromRepliesBeforeSwitchOff = -1;
     public String serialNumber = "SN0001";
     public int firmware = 100;
 
@@ -160,6 +162,10 @@ public class StandInMeter {
                     c.setValue(piece);
                     mApp.onCharacteristicChanged(gatt, c);
                 });
+            }
+            if (reply != null && reply[2] == 0x1A && eepromRepliesBeforeSwitchOff > 0 && --eepromRepliesBeforeSwitchOff == 0) {
+                answers = false;
+                mMain.post(StandInMeter.this::dropLink);
             }
         }
     }

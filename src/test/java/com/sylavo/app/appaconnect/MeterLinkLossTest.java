@@ -1,0 +1,152 @@
+package com.sylavo.app.appaconnect;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.bluetooth.BluetoothAdapter;
+import android.content.Intent;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.appcompat.widget.Toolbar;
+import androidx.fragment.app.Fragment;
+
+import com.sylavo.lib.protocol.ReadingInfo;
+import com.sylavo.stubs.MeterLab;
+import com.sylavo.stubs.StandInMeter;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+/**
+ * Links lost without a tap: a meter that records by app switched off, and Bluetooth turned off
+ * while a meter is connected, each met through MainActivity with stand-in meters.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class MeterLinkLossTest {
+    private final MeterLab lab = new MeterLab();
+    private final StandInMeter meter1 = new StandInMeter("00:11:22:33:44:55", "Meter 1", 6);
+    private final StandInMeter meter2 = new StandInMeter("00:11:22:33:44:66", "Meter 2", 6);
+
+    /** The app keeps one database open in a static field: close it, so the next test gets its own. */
+    @After
+    public void closeDatabase() {
+        new SQLiteDAO(lab.app).close();
+    }
+
+    private void connect(StandInMeter meter) {
+        lab.idle(7500);
+        lab.tapScanRow(meter.name);
+        lab.idle(3000);
+    }
+
+    private Fragment screen(StandInMeter meter) {
+        return lab.activity.getSupportFragmentManager().findFragmentByTag(meter.address);
+    }
+
+    private List<String> scanRows() {
+        ListView list = lab.activity.findViewById(R.id.listView);
+        List<String> rows = new ArrayList<>();
+        for (int i = 0; list.isShown() && i < list.getChildCount(); i++)
+            rows.add(((TextView) list.getChildAt(i).findViewById(android.R.id.text1)).getText().toString());
+        return rows;
+    }
+
+    private List<String> messages() {
+        ViewGroup area = lab.activity.findViewById(R.id.main_message_Layout);
+        List<String> texts = new ArrayList<>();
+        for (int i = 0; i < area.getChildCount(); i++)
+            texts.add(((TextView) area.getChildAt(i).findViewById(R.id.textView_Message)).getText().toString());
+        return texts;
+    }
+
+    /**
+     * Meter 1 records by app (1 s, the default interval) beside Meter 2 and is switched off after
+     * two readings: its recording keeps them, its screen goes, and the controller no longer counts
+     * it as recording, so "Disconnect all" disconnects Meter 2 without the recording warning.
+     */
+    @Test
+    public void aRecordingMeterSwitchedOffKeepsItsReadingsAndNoLongerCounts() {
+        meter1.advertise();
+        meter2.advertise();
+        lab.start();
+        connect(meter1);
+        lab.activity.findViewById(R.id.fab).performClick();
+        connect(meter2);
+
+        screen(meter1).requireView().findViewById(R.id.moreButton).performClick();
+        ShadowAlertDialog menu = shadowOf(ShadowAlertDialog.getLatestAlertDialog());
+        menu.clickOnItem(Arrays.asList(menu.getItems()).indexOf(lab.app.getString(R.string.start_to_record)));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        // Readings come every 400 ms; each value is set 500 ms before the next 1 s tick takes one.
+        lab.idle(500);
+        for (int value : new int[] {1500, -250}) {
+            meter1.setReading(2, value, 1, 3, 0);
+            lab.idle(1000);
+        }
+        meter1.dropLink();
+        lab.idle(1000);
+
+        assertNull(screen(meter1));
+        assertNotNull(screen(meter2));
+        SQLiteDAO dao = new SQLiteDAO(lab.app);
+        RecordingInfo recording = dao.getRecordingList(-1).get(0);
+        assertEquals("Meter 1-" + lab.app.getString(R.string.recorded_by_app), recording.mRecordingName);
+        List<Integer> values = new ArrayList<>();
+        for (ReadingInfo r : dao.getRecordingReadings(recording.mRecordingID))
+            values.add(r.getReading());
+        assertEquals(List.of(1500, -250), values);
+
+        ShadowAlertDialog.reset();
+        assertTrue(((Toolbar) lab.activity.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.action_disconnect_all, 0));
+        lab.idle(1000);
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+        assertFalse(meter2.isConnected());
+        assertNull(screen(meter2));
+    }
+
+    /**
+     * Bluetooth turned off: the service drops the meter, its screen goes, the scan list hides and
+     * the "please turn on Bluetooth" message shows. Turned on again: the message goes, and the
+     * scan that "Connect" starts lists the meter again (the list does not reopen by itself:
+     * onBluetoothEnabled scans only while it is shown, in both controllers).
+     */
+    @Test
+    public void bluetoothOffDropsTheMeterAndOnListsItAgain() {
+        meter1.advertise();
+        lab.start();
+        connect(meter1);
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+
+        shadowOf(adapter).setEnabled(false);
+        lab.app.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED)
+                .putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_TURNING_OFF));
+        lab.idle(1000);
+        assertFalse(meter1.isConnected());
+        assertNull(screen(meter1));
+        assertEquals(List.of(lab.app.getString(R.string.please_turn_on_bluetooth)), messages());
+        assertEquals(List.of(), scanRows());
+
+        shadowOf(adapter).setEnabled(true);
+        lab.app.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED)
+                .putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_ON));
+        lab.idle(1000);
+        assertEquals(List.of(), messages());
+        assertTrue(((Toolbar) lab.activity.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.action_connect_instrument, 0));
+        lab.idle(7500);
+        assertEquals(List.of("Meter 1"), scanRows());
+    }
+}
