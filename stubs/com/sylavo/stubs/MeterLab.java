@@ -21,8 +21,11 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
+
 import com.sylavo.app.appaconnect.MainActivity;
 import com.sylavo.app.appaconnect.R;
+import com.sylavo.app.appaconnect.SQLiteDAO;
 import com.sylavo.lib.ble.BLEService;
 
 import org.robolectric.Robolectric;
@@ -33,6 +36,8 @@ import org.robolectric.shadows.ShadowLooper;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 public class MeterLab {
@@ -82,6 +87,25 @@ public class MeterLab {
             }
         }
         throw new AssertionError("No scan list row shows " + name);
+    }
+
+    /** The rows of the scan list, or none while it is hidden. */
+    public List<String> scanRows() {
+        ListView list = activity.findViewById(R.id.listView);
+        List<String> rows = new ArrayList<>();
+        for (int i = 0; list.isShown() && i < list.getChildCount(); i++)
+            rows.add(((TextView) list.getChildAt(i).findViewById(android.R.id.text1)).getText().toString());
+        return rows;
+    }
+
+    /** The meter's device screen, tagged with its address, or null. */
+    public Fragment screen(StandInMeter meter) {
+        return activity.getSupportFragmentManager().findFragmentByTag(meter.address);
+    }
+
+    /** The app keeps its database open in a static field: closing it gives the next run its own. */
+    public void closeDatabase() {
+        new SQLiteDAO(app).close();
     }
 
     /** The text of every shown text view on the screen, one per line. */

@@ -9,10 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
-import android.bluetooth.BluetoothManager;
 import android.content.ComponentName;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.provider.Settings;
 import android.view.Menu;
@@ -28,13 +26,12 @@ import com.sylavo.app.appaconnect.btdevice.DMMDevice;
 import com.sylavo.lib.ble.BLEService;
 import com.sylavo.lib.ble.BTDeviceHandler;
 import com.sylavo.lib.ble.BTServiceFragment;
+import com.sylavo.stubs.MeterLab;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
@@ -50,24 +47,10 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class InstrumentControllerTest {
 
-    private static final String[] PERMISSIONS = {
-            Manifest.permission.BLUETOOTH, Manifest.permission.BLUETOOTH_ADMIN,
-            Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT,
-            Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION };
-
-    private Application mApp;
-    private BluetoothAdapter mAdapter;
-
-    @Before
-    public void setUp() {
-        mApp = RuntimeEnvironment.getApplication();
-        shadowOf(mApp).grantPermissions(PERMISSIONS);
-        shadowOf(mApp.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
-        mAdapter = mApp.getSystemService(BluetoothManager.class).getAdapter();
-        shadowOf(mAdapter).setEnabled(true);
-        shadowOf(mApp).setComponentNameAndServiceForBindService(new ComponentName(mApp, BLEService.class),
-                Robolectric.buildService(BLEService.class).create().get().onBind(null));
-    }
+    /** The phone: permissions granted, Bluetooth LE on, the app's own BLEService bound. */
+    private final MeterLab mLab = new MeterLab();
+    private final Application mApp = mLab.app;
+    private final BluetoothAdapter mAdapter = BluetoothAdapter.getDefaultAdapter();
 
     private static void idle() {
         ShadowLooper.idleMainLooper();

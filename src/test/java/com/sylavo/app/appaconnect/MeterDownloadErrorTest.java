@@ -39,10 +39,9 @@ public class MeterDownloadErrorTest {
     private final MeterLab lab = new MeterLab();
     private final StandInMeter meter = new StandInMeter("00:11:22:33:44:55", "Meter 1", 0x06);
 
-    /** The app keeps one database open in a static field: close it, so the next test gets its own. */
     @After
     public void closeDatabase() {
-        new SQLiteDAO(lab.app).close();
+        lab.closeDatabase();
     }
 
     private void connect() {
@@ -136,7 +135,7 @@ public class MeterDownloadErrorTest {
         downloadMemory();
         assertEquals(disconnected, ShadowToast.getTextOfLatestToast());
         assertFalse(meter.isConnected());
-        assertNull(lab.activity.getSupportFragmentManager().findFragmentByTag(meter.address));
+        assertNull(lab.screen(meter));
         assertEquals(List.of(), recordings());
 
         ShadowToast.reset();
@@ -145,7 +144,7 @@ public class MeterDownloadErrorTest {
         meter.eepromRepliesBeforeSwitchOff = 3;
         downloadMemory();
         assertEquals(disconnected, ShadowToast.getTextOfLatestToast());
-        assertNull(lab.activity.getSupportFragmentManager().findFragmentByTag(meter.address));
+        assertNull(lab.screen(meter));
         List<RecordingInfo> kept = recordings();
         assertEquals(1, kept.size());
         assertEquals("Meter 1-" + lab.app.getString(R.string.MEMORY), kept.get(0).mRecordingName);

@@ -32,10 +32,9 @@ import java.util.List;
 public class MeterDownloadTest {
     private final MeterLab lab = new MeterLab();
 
-    /** The app keeps one database open in a static field: close it, so the next test gets its own. */
     @After
     public void closeDatabase() {
-        new SQLiteDAO(lab.app).close();
+        lab.closeDatabase();
     }
 
     private void connect(StandInMeter meter) {

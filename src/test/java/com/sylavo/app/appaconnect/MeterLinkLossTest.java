@@ -11,11 +11,9 @@ import android.app.AlertDialog;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 import android.view.ViewGroup;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
-import androidx.fragment.app.Fragment;
 
 import com.sylavo.lib.protocol.ReadingInfo;
 import com.sylavo.stubs.MeterLab;
@@ -41,28 +39,15 @@ public class MeterLinkLossTest {
     private final StandInMeter meter1 = new StandInMeter("00:11:22:33:44:55", "Meter 1", 6);
     private final StandInMeter meter2 = new StandInMeter("00:11:22:33:44:66", "Meter 2", 6);
 
-    /** The app keeps one database open in a static field: close it, so the next test gets its own. */
     @After
     public void closeDatabase() {
-        new SQLiteDAO(lab.app).close();
+        lab.closeDatabase();
     }
 
     private void connect(StandInMeter meter) {
         lab.idle(7500);
         lab.tapScanRow(meter.name);
         lab.idle(3000);
-    }
-
-    private Fragment screen(StandInMeter meter) {
-        return lab.activity.getSupportFragmentManager().findFragmentByTag(meter.address);
-    }
-
-    private List<String> scanRows() {
-        ListView list = lab.activity.findViewById(R.id.listView);
-        List<String> rows = new ArrayList<>();
-        for (int i = 0; list.isShown() && i < list.getChildCount(); i++)
-            rows.add(((TextView) list.getChildAt(i).findViewById(android.R.id.text1)).getText().toString());
-        return rows;
     }
 
     private List<String> messages() {
@@ -87,7 +72,7 @@ public class MeterLinkLossTest {
         lab.activity.findViewById(R.id.fab).performClick();
         connect(meter2);
 
-        screen(meter1).requireView().findViewById(R.id.moreButton).performClick();
+        lab.screen(meter1).requireView().findViewById(R.id.moreButton).performClick();
         ShadowAlertDialog menu = shadowOf(ShadowAlertDialog.getLatestAlertDialog());
         menu.clickOnItem(Arrays.asList(menu.getItems()).indexOf(lab.app.getString(R.string.start_to_record)));
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -100,8 +85,8 @@ public class MeterLinkLossTest {
         meter1.dropLink();
         lab.idle(1000);
 
-        assertNull(screen(meter1));
-        assertNotNull(screen(meter2));
+        assertNull(lab.screen(meter1));
+        assertNotNull(lab.screen(meter2));
         SQLiteDAO dao = new SQLiteDAO(lab.app);
         RecordingInfo recording = dao.getRecordingList(-1).get(0);
         assertEquals("Meter 1-" + lab.app.getString(R.string.recorded_by_app), recording.mRecordingName);
@@ -115,7 +100,7 @@ public class MeterLinkLossTest {
         lab.idle(1000);
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
         assertFalse(meter2.isConnected());
-        assertNull(screen(meter2));
+        assertNull(lab.screen(meter2));
     }
 
     /**
@@ -136,9 +121,9 @@ public class MeterLinkLossTest {
                 .putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_TURNING_OFF));
         lab.idle(1000);
         assertFalse(meter1.isConnected());
-        assertNull(screen(meter1));
+        assertNull(lab.screen(meter1));
         assertEquals(List.of(lab.app.getString(R.string.please_turn_on_bluetooth)), messages());
-        assertEquals(List.of(), scanRows());
+        assertEquals(List.of(), lab.scanRows());
 
         shadowOf(adapter).setEnabled(true);
         lab.app.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED)
@@ -147,6 +132,6 @@ public class MeterLinkLossTest {
         assertEquals(List.of(), messages());
         assertTrue(((Toolbar) lab.activity.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.action_connect_instrument, 0));
         lab.idle(7500);
-        assertEquals(List.of("Meter 1"), scanRows());
+        assertEquals(List.of("Meter 1"), lab.scanRows());
     }
 }

@@ -8,11 +8,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.view.Menu;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
-import androidx.fragment.app.Fragment;
 import androidx.preference.PreferenceManager;
 
 import com.sylavo.stubs.MeterLab;
@@ -25,8 +23,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.ArrayList;
-import java.util.List;
 
 /**
  * The meter link through MainActivity and stand-in meters, as a person meets it: the scan list, a
@@ -39,10 +35,9 @@ public class MeterLinkTest {
     private final StandInMeter meter1 = new StandInMeter("00:11:22:33:44:55", "Meter 1", 6);
     private final StandInMeter meter2 = new StandInMeter("00:11:22:33:44:66", "Meter 2", 6);
 
-    /** The app keeps its database open for good (SQLiteHelper): close it so the next test opens its own. */
     @After
     public void closeDatabase() {
-        new SQLiteDAO(lab.app).close();
+        lab.closeDatabase();
     }
 
     private void start(StandInMeter... advertising) {
@@ -57,22 +52,8 @@ public class MeterLinkTest {
         lab.idle(2000);
     }
 
-    /** The rows of the scan list, or none while it is hidden. */
-    private List<String> scanRows() {
-        ListView list = lab.activity.findViewById(R.id.listView);
-        List<String> rows = new ArrayList<>();
-        for (int i = 0; list.isShown() && i < list.getChildCount(); i++)
-            rows.add(((TextView) list.getChildAt(i).findViewById(android.R.id.text1)).getText().toString());
-        return rows;
-    }
-
-    /** The meter's device screen, tagged with its address. */
-    private Fragment screen(StandInMeter meter) {
-        return lab.activity.getSupportFragmentManager().findFragmentByTag(meter.address);
-    }
-
     private String text(StandInMeter meter, int id) {
-        return ((TextView) screen(meter).requireView().findViewById(id)).getText().toString();
+        return ((TextView) lab.screen(meter).requireView().findViewById(id)).getText().toString();
     }
 
     private Menu toolbarMenu() {
@@ -82,7 +63,7 @@ public class MeterLinkTest {
     @Test
     public void scanListsTheAdvertisingMeters() {
         start(meter1, meter2);
-        assertTrue(scanRows().toString(), scanRows().contains("Meter 1") && scanRows().contains("Meter 2"));
+        assertTrue(lab.scanRows().toString(), lab.scanRows().contains("Meter 1") && lab.scanRows().contains("Meter 2"));
     }
 
     @Test
@@ -91,7 +72,7 @@ public class MeterLinkTest {
         start(meter1);
         connect(meter1);
         assertTrue(meter1.isConnected());
-        assertTrue(scanRows().isEmpty());
+        assertTrue(lab.scanRows().isEmpty());
         assertEquals("Meter 1", text(meter1, R.id.textView_DmmName));
         assertEquals("DC V", text(meter1, R.id.textView_MainFunction));
         assertEquals("12.345", text(meter1, R.id.textView_MainReading));
@@ -114,7 +95,7 @@ public class MeterLinkTest {
         connect(meter1);
         assertEquals(notSupported, ShadowToast.getTextOfLatestToast());
         assertFalse(meter1.isConnected());
-        assertNull(screen(meter1));
+        assertNull(lab.screen(meter1));
 
         // It never answers the information request: dropped once the resends time out.
         ShadowToast.reset();
@@ -123,7 +104,7 @@ public class MeterLinkTest {
         lab.idle(7000);
         assertEquals(notSupported, ShadowToast.getTextOfLatestToast());
         assertFalse(meter2.isConnected());
-        assertNull(screen(meter2));
+        assertNull(lab.screen(meter2));
         assertTrue(lab.activity.findViewById(R.id.listView).isShown());
     }
 
@@ -137,30 +118,30 @@ public class MeterLinkTest {
         assertTrue(meter1.isConnected() && meter2.isConnected());
 
         // Meter 1's more button opens its menu; Disconnect is the last item.
-        screen(meter1).requireView().findViewById(R.id.moreButton).performClick();
+        lab.screen(meter1).requireView().findViewById(R.id.moreButton).performClick();
         ShadowAlertDialog menu = shadowOf(ShadowAlertDialog.getLatestAlertDialog());
         assertEquals(lab.app.getString(R.string.disconnect), menu.getItems()[menu.getItems().length - 1]);
         menu.clickOnItem(menu.getItems().length - 1);
         lab.idle(1000);
         assertFalse(meter1.isConnected());
-        assertNull(screen(meter1));
+        assertNull(lab.screen(meter1));
         assertTrue(meter2.isConnected());
-        assertNotNull(screen(meter2));
+        assertNotNull(lab.screen(meter2));
 
         assertTrue(toolbarMenu().performIdentifierAction(R.id.action_disconnect_all, 0));
         lab.idle(1000);
         assertFalse(meter2.isConnected());
-        assertNull(screen(meter2));
+        assertNull(lab.screen(meter2));
         assertNull(toolbarMenu().findItem(R.id.action_disconnect_all));
-        assertTrue(scanRows().toString(), scanRows().contains("Meter 1") && scanRows().contains("Meter 2"));
+        assertTrue(lab.scanRows().toString(), lab.scanRows().contains("Meter 1") && lab.scanRows().contains("Meter 2"));
 
         // The meter drops the link itself, as when it is switched off.
         connect(meter1);
-        assertNotNull(screen(meter1));
+        assertNotNull(lab.screen(meter1));
         meter1.dropLink();
         lab.idle(1000);
-        assertNull(screen(meter1));
-        assertTrue(scanRows().toString(), scanRows().contains("Meter 1"));
+        assertNull(lab.screen(meter1));
+        assertTrue(lab.scanRows().toString(), lab.scanRows().contains("Meter 1"));
     }
 
     @Test

@@ -41,10 +41,9 @@ import java.util.List;
 public class MeterRecordingTest {
     private final MeterLab lab = new MeterLab();
 
-    /** The app keeps one open database in a static field: closed, the next test opens its own. */
     @After
     public void closeDatabase() {
-        SQLiteHelper.getDatabase(lab.app).close();
+        lab.closeDatabase();
     }
 
     /** Lets a scan find the meters, taps the row that shows this name and lets the screen come. */
@@ -181,7 +180,7 @@ public class MeterRecordingTest {
         byte[] png = in.readAllBytes();
         assertArrayEquals(new byte[] {(byte) 0x89, 'P', 'N', 'G'}, Arrays.copyOf(png, 4));
         Bitmap image = BitmapFactory.decodeByteArray(png, 0, png.length);
-        View screen = lab.activity.getSupportFragmentManager().findFragmentByTag(meter.address).requireView();
+        View screen = lab.screen(meter).requireView();
         assertEquals(screen.getWidth() + "x" + screen.getHeight(), image.getWidth() + "x" + image.getHeight());
     }
 }
