@@ -32,8 +32,8 @@ import java.util.Map;
 import java.util.UUID;
 
 public class StandInMeter {
-    public static final UUID SERVICE = UUID.fromString("0000ffb0-0000-1000-8000-00805f9b34fb");
-    public static final UUID CHARACTERISTIC = UUID.fromString("0000ffb2-0000-1000-8000-00805f9b34fb");
+    private static final UUID SERVICE = UUID.fromString("0000ffb0-0000-1000-8000-00805f9b34fb");
+    private static final UUID CHARACTERISTIC = UUID.fromString("0000ffb2-0000-1000-8000-00805f9b34fb");
     private static final UUID CONFIGURATION = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
     private static final int NOTIFY_PAYLOAD = 20;
 
@@ -214,7 +214,7 @@ public class StandInMeter {
         }
     }
 
-    public static byte[] frame(int code, byte[] parameters) {
+    private static byte[] frame(int code, byte[] parameters) {
         byte[] packet = new byte[parameters.length + 5];
         packet[0] = 0x55;
         packet[1] = 0x55;
@@ -225,7 +225,7 @@ public class StandInMeter {
         return packet;
     }
 
-    public static byte checksum(byte[] packet, int length) {
+    private static byte checksum(byte[] packet, int length) {
         int sum = 0;
         for (int i = 0; i < length; i++)
             sum += packet[i] & 0xFF;
