@@ -163,9 +163,10 @@ public class BTDevice {
         }
 
         // Callback and messenger are set before connectGatt because the GATT callbacks report
-        // through them.
+        // through them. A connection still being made is closed, so its callbacks end.
         mBTDeviceCallback = bTDeviceCallback;
         mBTDeviceHandlerMessenger = bTDeviceHandlerMessenger;
+        if (mBluetoothGatt != null) mBluetoothGatt.close();
         mBluetoothGatt = device.connectGatt(context, false, mGattCallback);
         Log.i(TAG, "Trying to create a new connection.");
         mConnectionState = STATE_CONNECTING;
@@ -324,13 +325,15 @@ public class BTDevice {
     }
 
     /**
-     * The flag and state are reset before listeners are notified, so they see the disconnected
-     * state. GATT is closed only after the callbacks, and the reference is then dropped so the
-     * next connect opens a new GATT.
+     * The flag, state and read queue are reset before listeners are notified, so they see the
+     * disconnected state; a read in flight never completes. GATT is closed only after the
+     * callbacks, and the reference is then dropped so the next connect opens a new GATT.
      */
     protected void onGattDisconnected() {
         setDiscoveredServiceFlag(false);
         mConnectionState = STATE_DISCONNECTED;
+        mReadQueueState = QUEUE_STOP;
+        readQueue.clear();
         sendMessage(BTDevice.MSG_ON_DEVICE_DISCONNECTED);
         if (mBTDeviceCallback != null) mBTDeviceCallback.onDisconnected(this);
 

@@ -1,5 +1,6 @@
 package com.sylavo.app.appaconnect;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -9,12 +10,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattService;
 import android.content.Intent;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
 
+import com.sylavo.lib.ble.BTDevice;
 import com.sylavo.lib.protocol.ReadingInfo;
 import com.sylavo.stubs.MeterLab;
 import com.sylavo.stubs.StandInMeter;
@@ -28,10 +33,12 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.UUID;
 
 /**
  * Links lost without a tap: a meter that records by app switched off, and Bluetooth turned off
- * while a meter is connected, each met through MainActivity with stand-in meters.
+ * while a meter is connected, each met through MainActivity with stand-in meters; and a link lost
+ * under a read in flight.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MeterLinkLossTest {
@@ -133,5 +140,33 @@ public class MeterLinkLossTest {
         assertTrue(((Toolbar) lab.activity.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.action_connect_instrument, 0));
         lab.idle(7500);
         assertEquals(List.of("Meter 1"), lab.scanRows());
+    }
+
+    /** A device that reads a characteristic through the base class's read queue. */
+    private static class Reader extends BTDevice {
+        void read(BluetoothGattCharacteristic c) {
+            pushReadCharacteristicQueue(c);
+        }
+    }
+
+    /** The link drops while a read is in flight (no value comes): after reconnecting, a read goes out. */
+    @Test
+    public void aReadInFlightWhenTheLinkDropsLeavesLaterReadsFree() {
+        BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(meter1.address);
+        BluetoothGattCharacteristic c = new BluetoothGattCharacteristic(UUID.randomUUID(),
+                BluetoothGattCharacteristic.PROPERTY_READ, BluetoothGattCharacteristic.PERMISSION_READ);
+        new BluetoothGattService(UUID.randomUUID(), BluetoothGattService.SERVICE_TYPE_PRIMARY).addCharacteristic(c);
+        Reader reader = new Reader();
+        reader.connectBTDevice(lab.app, device, null, null);
+        lab.idle(500);
+        reader.read(c);
+        meter1.dropLink();
+        lab.idle(500);
+
+        reader.connectBTDevice(lab.app, device, null, null);
+        lab.idle(500);
+        c.setValue(new byte[] {1});
+        reader.read(c);
+        assertArrayEquals(new byte[] {1}, shadowOf(reader.getBluetoothGatt()).getLatestReadBytes());
     }
 }

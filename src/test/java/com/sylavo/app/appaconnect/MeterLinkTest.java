@@ -7,12 +7,16 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
 import android.view.Menu;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
 import androidx.preference.PreferenceManager;
 
+import com.sylavo.lib.ble.BTDevice;
 import com.sylavo.stubs.MeterLab;
 import com.sylavo.stubs.StandInMeter;
 
@@ -27,7 +31,7 @@ import org.robolectric.shadows.ShadowToast;
 /**
  * The meter link through MainActivity and stand-in meters, as a person meets it: the scan list, a
  * tap to connect and the live screen, an unsupported meter dropped, disconnecting, and automatic
- * reconnection of a known meter.
+ * reconnection of a known meter; then the link's own parts (device, service, service fragment).
  */
 @RunWith(RobolectricTestRunner.class)
 public class MeterLinkTest {
@@ -162,5 +166,15 @@ public class MeterLinkTest {
         assertTrue(meter1.isConnected());
         assertEquals("Meter 1", text(meter1, R.id.textView_DmmName));
         assertEquals("12.345", text(meter1, R.id.textView_MainReading));
+    }
+
+    @Test
+    public void aSecondConnectWhileConnectingClosesTheFirstLink() {
+        BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:77");
+        BTDevice link = new BTDevice();
+        link.connectBTDevice(lab.app, device, null, null);
+        BluetoothGatt first = link.getBluetoothGatt();
+        link.connectBTDevice(lab.app, device, null, null);
+        assertTrue(shadowOf(first).isClosed());
     }
 }
