@@ -48,8 +48,8 @@ public class BTDeviceInfo {
     }
 
     /**
-     * Equal when name and address match; state and class name are ignored. A null field or a null
-     * argument gives false.
+     * Equal when name and address match; state and class name are ignored. A null field, a null
+     * argument or one of another type gives false.
      */
     @Override
     public boolean equals(Object anObject) {
@@ -58,7 +58,7 @@ public class BTDeviceInfo {
             BTDeviceInfo anotherObj = (BTDeviceInfo)anObject;
             isEquals = mDeviceName.equals(anotherObj.mDeviceName) &&
                        mDeviceAddress.equals(anotherObj.mDeviceAddress);
-        } catch (NullPointerException ne) {
+        } catch (NullPointerException | ClassCastException ne) {
             isEquals = false;
         }
         return isEquals;

@@ -17,6 +17,7 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.preference.PreferenceManager;
 
 import com.sylavo.lib.ble.BTDevice;
+import com.sylavo.lib.ble.BTDeviceInfo;
 import com.sylavo.stubs.MeterLab;
 import com.sylavo.stubs.StandInMeter;
 
@@ -176,5 +177,10 @@ public class MeterLinkTest {
         BluetoothGatt first = link.getBluetoothGatt();
         link.connectBTDevice(lab.app, device, null, null);
         assertTrue(shadowOf(first).isClosed());
+    }
+
+    @Test
+    public void aMeterInfoIsNotEqualToItsAddress() {
+        assertFalse(new BTDeviceInfo("Meter 1", meter1.address).equals(meter1.address));
     }
 }
