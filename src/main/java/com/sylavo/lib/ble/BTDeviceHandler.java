@@ -87,8 +87,7 @@ public abstract class BTDeviceHandler extends Handler {
             // The Looper recycles msg after this call, so keep a copy.
             pendingMessageList.add(Message.obtain(msg));
         } else {
-            // Removal happens only on this path; a disconnect replayed from the buffer does not
-            // remove the device.
+            // A disconnect replayed from the buffer removes the device in processPendingMessage.
             if (msg.what == BTDevice.MSG_ON_DEVICE_DISCONNECTED) {
                 /* Remove the disconnected device from the fragment. */
                 f.removeDevice(this);
@@ -98,11 +97,15 @@ public abstract class BTDeviceHandler extends Handler {
     }
 
     /**
-     * Replays buffered messages oldest first and empties the buffer.
+     * Replays buffered messages oldest first and empties the buffer; a disconnect removes the
+     * device from the fragment, as in handleMessage.
      */
     public void processPendingMessage() {
+        BTServiceFragment f = mBTServiceFragmentRef.get();
         while (!pendingMessageList.isEmpty()) {
-            handleMessageWithBuffer(pendingMessageList.poll());
+            Message msg = pendingMessageList.poll();
+            if (f != null && msg.what == BTDevice.MSG_ON_DEVICE_DISCONNECTED) f.removeDevice(this);
+            handleMessageWithBuffer(msg);
         }
     }
 

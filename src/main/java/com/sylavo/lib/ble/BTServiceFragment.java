@@ -31,6 +31,7 @@ public class BTServiceFragment extends Fragment {
     private boolean bBLEAvailable = false;
     private final ArrayList<BTDeviceHandler> arrayBTHandler = new ArrayList<>();
     private boolean bScanning = false;
+    private boolean bBindRequested = false;
     private final ArrayList<Bundle> arrayBTBundle = new ArrayList<>(); //Connect to bluetooth device without UI
 
     public static BTServiceFragment newInstance(BTServiceFragmentCallback btServiceFragmentCallback) {
@@ -71,8 +72,9 @@ public class BTServiceFragment extends Fragment {
                 bindService();
             } else {
                 // Already bound after recreation, so no new bind happens; pending handler messages
-                // are processed here instead.
-                for (BTDeviceHandler leh : arrayBTHandler) {
+                // are processed here instead, over a copy, as a replayed disconnect removes its
+                // handler.
+                for (BTDeviceHandler leh : new ArrayList<>(arrayBTHandler)) {
                     leh.processPendingMessage();
                 }
             }
@@ -100,6 +102,9 @@ public class BTServiceFragment extends Fragment {
                 activity.getApplicationContext().unbindService(mServiceConnection);
             }
             boundLeService = null;
+        } else if (bBindRequested && getActivity() != null) {
+            // Not connected yet, or the service died: the binding still stands until unbound.
+            getActivity().getApplicationContext().unbindService(mServiceConnection);
         }
     }
 
@@ -193,7 +198,7 @@ public class BTServiceFragment extends Fragment {
                 Iterator<Bundle> iterator = arrayBTBundle.iterator();
                 while (iterator.hasNext()) {
                     Bundle b = iterator.next();
-                    sendServiceMessage(259, b, null);
+                    sendServiceMessage(260, b, null);
                     iterator.remove();
                 }
             }
@@ -228,6 +233,7 @@ public class BTServiceFragment extends Fragment {
         if (activity != null) {
             Intent intent = new Intent(activity, BLEService.class);
             activity.getApplicationContext().bindService(intent, mServiceConnection, Context.BIND_AUTO_CREATE);
+            bBindRequested = true;
         }
     }
 

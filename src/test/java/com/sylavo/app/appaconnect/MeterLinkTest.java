@@ -14,6 +14,8 @@ import android.view.Menu;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
 import androidx.preference.PreferenceManager;
 
 import com.sylavo.lib.ble.BTDevice;
@@ -167,6 +169,22 @@ public class MeterLinkTest {
         assertTrue(meter1.isConnected());
         assertEquals("Meter 1", text(meter1, R.id.textView_DmmName));
         assertEquals("12.345", text(meter1, R.id.textView_MainReading));
+    }
+
+    /** The service fragment detached while the meter drops its link: once attached, the scan list is back. */
+    @Test
+    public void aLinkDroppedWhileTheServiceFragmentIsDetachedBringsBackTheScanList() {
+        start(meter1);
+        connect(meter1);
+        FragmentManager fragments = lab.activity.getSupportFragmentManager();
+        Fragment service = fragments.findFragmentByTag("BTServiceFragment");
+        fragments.beginTransaction().detach(service).commitNow();
+        meter1.dropLink();
+        lab.idle(1000);
+        fragments.beginTransaction().attach(service).commitNow();
+        lab.idle(1000);
+        assertNull(lab.screen(meter1));
+        assertTrue(lab.scanRows().toString(), lab.scanRows().contains("Meter 1"));
     }
 
     @Test
