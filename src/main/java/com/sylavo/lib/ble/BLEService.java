@@ -21,6 +21,7 @@ import android.util.Log;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Iterator;
 
 /**
@@ -93,6 +94,7 @@ public class BLEService extends Service implements BLEScanner.BLEScannerCallback
     private BLEScanner mBLEScanner;
 
     private String[] mUUIDString;
+    private String[] mScannerUUIDString;
     private boolean mScanContinuously = false;
 
     private final ScannedDeviceList mScannedDeviceList = new ScannedDeviceList();
@@ -247,6 +249,8 @@ public class BLEService extends Service implements BLEScanner.BLEScannerCallback
     @Override
     public void onDestroy() {
         stopConnectionCheck();
+        // A running scan is stopped, so the scanner calls back into this service no more.
+        if (mBLEScanner != null) mBLEScanner.stopScanningBLEDevice(true);
 
         if (mBTDeviceArray != null) {
             for (BTDevice btDevice : mBTDeviceArray) {
@@ -462,8 +466,6 @@ public class BLEService extends Service implements BLEScanner.BLEScannerCallback
     class ConnectionRunnable implements Runnable {
         @Override
         public void run() {
-            Bundle args = new Bundle();
-
             for (BTDevice btDeviceOp: mBTDeviceArray) {
                 if (btDeviceOp.isResponseTimeout()) {
                     // Timed-out devices are disconnected through the message queue instead of
@@ -471,6 +473,7 @@ public class BLEService extends Service implements BLEScanner.BLEScannerCallback
                     // this loop iterates it.
                     Message message = Message.obtain(null, BLEService.MSG_DISCONNECT_DEVICE, 0, 0);
                     String address = btDeviceOp.getBluetoothGatt().getDevice().getAddress();
+                    Bundle args = new Bundle();
                     args.putString(BUNDLE_DEVICE_ADDRESS, address);
                     message.setData(args);
                     message.replyTo = null;
@@ -509,8 +512,7 @@ public class BLEService extends Service implements BLEScanner.BLEScannerCallback
                 case BluetoothAdapter.STATE_ON:
                     // Activate scan again if Bluetooth is turned on.
                     if (mScanContinuously) {
-                        // Restarts with the last requested UUIDs, but the scanner keeps the
-                        // filters it was created with.
+                        // Restarts with the last requested UUIDs.
                         startScan(mUUIDString);
                     }
                     sendServiceMessage(MSG_BLUETOOTH_ENABLED, null);
@@ -536,8 +538,8 @@ public class BLEService extends Service implements BLEScanner.BLEScannerCallback
 
     /**
      * Holds the service weakly so that the binder, which can outlive the service, does not keep it
-     * alive. Messages that arrive after the service is collected are dropped. Runs on the main
-     * thread, where the service is constructed.
+     * alive. Messages that arrive after the service is destroyed (its device list nulled) or
+     * collected are dropped. Runs on the main thread, where the service is constructed.
      */
     static class IncomingHandler extends Handler {
         private final WeakReference<BLEService> mBLEServiceRef;
@@ -550,7 +552,7 @@ public class BLEService extends Service implements BLEScanner.BLEScannerCallback
             Bundle args = msg.getData();
 
             BLEService parent = mBLEServiceRef.get();
-            if (null == parent) {
+            if (null == parent || null == parent.mBTDeviceArray) {
                 return;
             }
 
@@ -653,8 +655,9 @@ public class BLEService extends Service implements BLEScanner.BLEScannerCallback
                 Log.i(TAG, "Disconnecting BT Device.");
                 mBTDeviceArray.remove(disconnectedDevice);
             }
-            // Unlike disconnect(), this stops the service even while scanning continuously.
-            if ((mBTDeviceArray == null) || (mBTDeviceArray.size() == 0)) {
+            // As in disconnect(), the service stays alive with no devices while scanning
+            // continuously.
+            if (((mBTDeviceArray == null) || (mBTDeviceArray.size() == 0)) && (!mScanContinuously)) {
                 BLEService.this.stopSelf();
             }
         }
@@ -705,10 +708,12 @@ public class BLEService extends Service implements BLEScanner.BLEScannerCallback
         }
 
         if ((null != mBluetoothAdapter) && mBluetoothAdapter.isEnabled()) {
-            if (mBLEScanner == null) {
-                // Created only once and reused afterwards, so its UUID filters are those of the
-                // first scan request.
+            if (mBLEScanner == null || !Arrays.equals(uuidStrings, mScannerUUIDString)) {
+                // A scanner keeps the UUID filters it was created with, so other UUIDs stop it
+                // and take a new one; the same UUIDs reuse it.
+                if (mBLEScanner != null) mBLEScanner.stopScanningBLEDevice(true);
                 mBLEScanner = new BLEScanner_Oreo(mBluetoothAdapter, this, uuidStrings);
+                mScannerUUIDString = uuidStrings;
             }
             mBLEScanner.scanBLEDevice();
         }

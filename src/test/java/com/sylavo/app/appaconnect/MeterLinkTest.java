@@ -10,6 +10,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
+import android.bluetooth.le.BluetoothLeScanner;
+import android.os.Bundle;
+import android.os.Message;
+import android.os.Messenger;
+import android.os.RemoteException;
 import android.view.Menu;
 import android.widget.TextView;
 
@@ -18,6 +23,7 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.preference.PreferenceManager;
 
+import com.sylavo.lib.ble.BLEService;
 import com.sylavo.lib.ble.BTDevice;
 import com.sylavo.lib.ble.BTDeviceInfo;
 import com.sylavo.stubs.MeterLab;
@@ -26,7 +32,9 @@ import com.sylavo.stubs.StandInMeter;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -200,5 +208,30 @@ public class MeterLinkTest {
     @Test
     public void aMeterInfoIsNotEqualToItsAddress() {
         assertFalse(new BTDeviceInfo("Meter 1", meter1.address).equals(meter1.address));
+    }
+
+    /** A destroyed service stops its scan, and a disconnect that comes after it is dropped. */
+    @Test
+    public void aDestroyedServiceStopsScanningAndDropsALateDisconnect() throws RemoteException {
+        ServiceController<BLEService> service = Robolectric.buildService(BLEService.class).create();
+        Messenger messenger = new Messenger(service.get().onBind(null));
+        messenger.send(Message.obtain(null, BLEService.MSG_INITIALIZE_BLE));
+        Bundle scan = new Bundle();
+        scan.putStringArray(BLEService.BUNDLE_TARGET_SERVICE_ARRAY, new String[] {"0000ffb0-0000-1000-8000-00805f9b34fb"});
+        Message message = Message.obtain(null, BLEService.MSG_ACTIVATE_SCAN);
+        message.setData(scan);
+        messenger.send(message);
+        lab.idle(100);
+        BluetoothLeScanner scanner = BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner();
+        assertFalse(shadowOf(scanner).getScanCallbacks().isEmpty());
+
+        service.destroy();
+        assertTrue(shadowOf(scanner).getScanCallbacks().isEmpty());
+        Bundle meter = new Bundle();
+        meter.putString(BLEService.BUNDLE_DEVICE_ADDRESS, meter1.address);
+        message = Message.obtain(null, BLEService.MSG_DISCONNECT_DEVICE);
+        message.setData(meter);
+        messenger.send(message);
+        lab.idle(100);
     }
 }
