@@ -54,11 +54,11 @@ public class BarChart extends BaseChart {
     }
 
     /**
-     * Returns early before the first size change (no canvas yet) or while an enabled axis has no
-     * labels.
+     * Returns early before the first size change (no canvas yet), while either axis has no range
+     * (the grid reads both) or while an enabled axis has no labels.
      */
     private void DrawLineChartBoardLabel(Canvas canvas) {
-        if (canvas == null) {
+        if ((canvas == null) || (mXLabelValue == null) || (mYLabelValue == null)) {
             return;
         }
 
@@ -213,6 +213,14 @@ public class BarChart extends BaseChart {
 
         changeSize();
         DrawLineChartBoardLabel(mChartCanvas);
+
+        // The boundary and range may have changed, so data coordinates are redone as well.
+        if ((mXSeries != null) && (mYSeries != null)) {
+            calculateXYLine();
+        }
+        if (isShown()) {
+            invalidate();
+        }
     }
 
     private void FormatXLabel() {
@@ -259,6 +267,13 @@ public class BarChart extends BaseChart {
 
         changeSize();
         DrawLineChartBoardLabel(mChartCanvas);
+
+        if ((mXSeries != null) && (mYSeries != null)) {
+            calculateXYLine();
+        }
+        if (isShown()) {
+            invalidate();
+        }
     }
 
     private void FormatYLabel() {
@@ -332,10 +347,9 @@ public class BarChart extends BaseChart {
         float d = mChartBoundary.bottom - mYLabelValue[0] * c;
 
         // Convert the abscissa and ordinate of the data arrays into pairs of coordinates
-        mXYLine = new float[(mXSeries.length - 1) << 2];
+        mXYLine = new float[Math.max(mXSeries.length - 1, 0) << 2];
 
-        // n points make n-1 segments of 4 floats; an empty series gives a negative array size and
-        // throws.
+        // n points make n-1 segments of 4 floats; an empty series makes none.
         float x1, x2;
         float y1, y2;
         int j = 0, k = 0;

@@ -113,7 +113,7 @@ public class BaseChart extends View {
     @Override
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
-        canvas.drawBitmap(mChartBitmap, mContextBoundary.left, mContextBoundary.top, null);
+        canvas.drawBitmap(mChartBitmap, 0, 0, null);
     }
 
     @Override
@@ -136,7 +136,7 @@ public class BaseChart extends View {
         float paddingTopBottom = getPaddingTop()+getPaddingBottom();
 
         // Right and bottom are inclusive pixel positions, hence the -1 here and +1 when sizing the
-        // bitmap: 420 wide with 20 padding gives a 400 px bitmap.
+        // bitmap: 420 wide with 10+10 padding gives right 409 and a 410 px bitmap.
         mContextBoundary = new RectF(0, 0, newContainerWidth - paddingLeftRight - 1, newContainerHeight - paddingTopBottom - 1);
         mContextBoundary.offsetTo(getPaddingLeft(), getPaddingTop());
 
@@ -156,8 +156,9 @@ public class BaseChart extends View {
                 mContextBoundary.bottom - mMaxXLabelDimension.height() - mBottomChartMargin);
 
         // A fresh blank bitmap on every call, so labels drawn earlier are lost and must be redrawn
-        // by the caller.
-        mChartBitmap = Bitmap.createBitmap((int) (mContextBoundary.right - mContextBoundary.left + 1), (int) (mContextBoundary.bottom - mContextBoundary.top + 1), Bitmap.Config.ARGB_8888);
+        // by the caller. It shares the view's co-ordinates, as the data line drawn in onDraw does,
+        // so it spans from the view's origin to the content's right and bottom.
+        mChartBitmap = Bitmap.createBitmap((int) (mContextBoundary.right + 1), (int) (mContextBoundary.bottom + 1), Bitmap.Config.ARGB_8888);
         mChartCanvas = new Canvas(mChartBitmap);
 
         {

@@ -43,8 +43,9 @@ public class LineChart extends BaseChart {
 	}
 
 	private void DrawLineChartBoardLabel(Canvas canvas) {
-		// Any label set that is shown must already be formatted, otherwise nothing is drawn.
-		if (canvas != null
+		// Both ranges must be set, since the grid reads them, and any label set that is shown must
+		// already be formatted, otherwise nothing is drawn.
+		if (canvas != null && mXLabelValue != null && mYLabelValue != null
 				&& (!mShowXLabel || mXLabel != null)
 				&& (!mShowYLabel || mYLabel != null)) {
 			final float halfLabelHeight = mMaxYLabelDimension.height() / 2;
@@ -135,6 +136,11 @@ public class LineChart extends BaseChart {
 		FormatXLabel();
 		changeSize();
 		DrawLineChartBoardLabel(mChartCanvas);
+		// The boundary and range may have changed, so the data line is recomputed as well.
+		if (mXSeries != null && mYSeries != null)
+			calculateXYLine();
+		if (isShown())
+			invalidate();
 	}
 
 	/**
@@ -174,6 +180,10 @@ public class LineChart extends BaseChart {
 		FormatYLabel();
 		changeSize();
 		DrawLineChartBoardLabel(mChartCanvas);
+		if (mXSeries != null && mYSeries != null)
+			calculateXYLine();
+		if (isShown())
+			invalidate();
 	}
 
 	public void setYLabelFormat(DecimalFormat yLabelFormat) {
@@ -229,8 +239,8 @@ public class LineChart extends BaseChart {
 		float yb = mChartBoundary.bottom - yk * mYLabelValue[0];
 
 		// One segment of four floats per consecutive pair of points. Three points give 8 floats:
-		// p0 p1 p1 p2. A single point gives no segment.
-		mXYLine = new float[(length - 1) << 2];
+		// p0 p1 p1 p2. A single point or none gives no segment.
+		mXYLine = new float[Math.max(length - 1, 0) << 2];
 		for (int i = 0, j = 0; i < length; i++, j += 4) {
 			float x;
 			if (mXSeries[i] < mXLabelValue[0])
