@@ -289,6 +289,7 @@ public class APPAProtocol {
         byte[] packet = new byte[10 + data.length];
 
         System.arraycopy(APPACMD_SEND_FIRMWARE_PACKAGE, 0, packet, 0, APPACMD_SEND_FIRMWARE_PACKAGE.length);
+        packet[APPACMD_PARAMETER_LENGTH_INDEX] = (byte) (packet.length - APPACMD_MINI_COMMAND_LENGTH);
 
         packet[index] = targetMCU;
         index++;
@@ -603,8 +604,8 @@ public class APPAProtocol {
                                 mSubReading.setUnitIndex((mReceivingBuffer[14] >> 3) & 0x1F);
                                 mSubReading.setScale(mReceivingBuffer[14] & 0x07);
                                 mSubReading.setReadingType(mReceivingBuffer[15] & 0x1F);
-                                mSubReading.setReadingIsHold((mReceivingBuffer[10] & 0x40) == 0x40);
-                                mSubReading.setReadingIsRelative((mReceivingBuffer[10] & 0x20) == 0x20);
+                                mSubReading.setReadingIsHold((mReceivingBuffer[15] & 0x40) == 0x40);
+                                mSubReading.setReadingIsRelative((mReceivingBuffer[15] & 0x20) == 0x20);
 
                             }
 
@@ -746,10 +747,10 @@ public class APPAProtocol {
             return -1.0f;
         }
 
-        int result = 0;
+        long result = 0;
 
         for (int i = 1; i < mHarmonis.length; i++) {
-            result += mHarmonis[i] * mHarmonis[i];
+            result += (long) mHarmonis[i] * mHarmonis[i];
         }
 
         float ret = (float)(Math.sqrt(result) / mHarmonis[0]);
@@ -821,8 +822,9 @@ public class APPAProtocol {
 	        return false;
         }
 
-	    if (mEEPROMBuffer.length - getEEPROMBufferLength() < length) {
-            Log.e(TAG, "There is no enough room of EEPROM buffer, buffer size:" + (mEEPROMBuffer.length - getEEPROMBufferLength()) + "Data length: " + length);
+	    // One slot always stays empty, so that a full buffer is not read as empty.
+	    if (mEEPROMBuffer.length - 1 - getEEPROMBufferLength() < length) {
+            Log.e(TAG, "There is no enough room of EEPROM buffer, buffer size:" + (mEEPROMBuffer.length - 1 - getEEPROMBufferLength()) + "Data length: " + length);
 	        return false;
         }
 

@@ -137,4 +137,25 @@ public class APPAProtocolTest {
         assertEquals(0, mProtocol.getMainReadingInfo().getReading());
         assertTrue(mProtocol.isWaitingForResponse());
     }
+
+    /** Fundamental 60000, orders 1..24 at 10000 each: THD = sqrt(24 * 10000^2) / 60000. */
+    @Test
+    public void largeHarmonicsGiveTheirTHD() {
+        byte[] p = new byte[50];
+        p[0] = (byte) 0x60;
+        p[1] = (byte) 0xEA;
+        for (int i = 2; i < p.length; i += 2) {
+            p[i] = 0x10;
+            p[i + 1] = 0x27;
+        }
+        assertEquals(APPAProtocol.STATUS_RECEIVED, receive(frame(0x1B, p.length, p), true));
+        assertEquals(0.8165f, mProtocol.getTHD(), 1e-4f);
+    }
+
+    /** A full firmware package: target, 4-byte position and 64 data bytes make 69 parameter bytes. */
+    @Test
+    public void firmwarePackageFrameCarriesItsLength() {
+        byte[] cmd = APPAProtocol.createSendFirmwarePackageCMD((byte) 1, 1, new byte[64]);
+        assertEquals(69, cmd[3]);
+    }
 }
