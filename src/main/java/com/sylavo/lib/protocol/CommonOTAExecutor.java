@@ -24,6 +24,7 @@ public class CommonOTAExecutor extends OTAExecutor {
             long length = mFirmwareFile.length();  //file size
 
             if (length < 10) { //too small to be a firmware image
+                closeFirmwareFile();
                 mFileSteam = null;
                 this.mPackageAmount = 0;
             } else {
@@ -79,6 +80,7 @@ public class CommonOTAExecutor extends OTAExecutor {
             // Reached once every package has been sent; a count mismatch resets instead of
             // starting the upgrade.
             if (mSentPackageCount == this.mPackageAmount) {
+                closeFirmwareFile();
                 return APPAProtocol.getStartUpgradeCMD();
             } else {
                 resetOTAProcedure();
@@ -116,5 +118,15 @@ public class CommonOTAExecutor extends OTAExecutor {
         this.mOTAStep = ENTERING_OTA;
         this.mPackageAmount = 0;
         this.mSentPackageCount = 0;
+        closeFirmwareFile();
+    }
+
+    /** For when no more packages are read: file too small, all of them sent, or the upgrade reset. */
+    private void closeFirmwareFile() {
+        try {
+            if (mFileSteam != null) mFileSteam.close();
+        } catch (IOException e) {
+            // Nothing more is read from it either way.
+        }
     }
 }
