@@ -145,7 +145,9 @@ public class BTModule_eSignal extends BTModule {
         } else if (descriptor.getCharacteristic().getUuid().equals(UUID_CUSTOM_READ_CHARACTERISTIC)) {
             byte[] enableValue = BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE;
             byte[] val = descriptor.getValue();
-            if (val.equals(enableValue)) {
+            // Enabled again after a rename, transmission is already open and initialization is
+            // not reported twice.
+            if (val.equals(enableValue) && !mTransmissionAvailable) {
                 mTransmissionAvailable = true;
                 mCallback.finishBTModuleInitialization();
             } else if (val.equals(BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE)){
@@ -192,13 +194,17 @@ public class BTModule_eSignal extends BTModule {
                 if (setCharacteristicNotification(UUID_CUSTOM_SERVICE, UUID_CUSTOM_READ_CHARACTERISTIC, false)) {
                     Log.i(TAG, "Set Characteristic Notification disabled successfully.");
                     mTransmissionAvailable = false;
+                } else {
+                    bIsSettingBluetoothName = false;
+                    return false;
                 }
             } else {
                 // Requires open transmission and no transfer in progress; if refused, the change
-                // is abandoned.
+                // is abandoned and false returned.
                 if (!writeSettingPasswordCMD()) {
                     Log.i(TAG, "Cannot write Bluetooth Name.....");
                     bIsSettingBluetoothName = false;
+                    return false;
                 }
             }
         } else {
@@ -232,9 +238,11 @@ public class BTModule_eSignal extends BTModule {
     private void endWriteBluetoothName()
     {
         // Reopens transmission, which was closed when the password was sent or notifications were
-        // disabled.
+        // disabled; disabled notifications are enabled again.
         bIsSettingBluetoothName = false;
         mTransmissionAvailable = true;
+        if (customSettingCharacteristic == null)
+            setCharacteristicNotification(UUID_CUSTOM_SERVICE, UUID_CUSTOM_READ_CHARACTERISTIC, true);
 
         mCallback.onBluetoothNameChanged();
     }
