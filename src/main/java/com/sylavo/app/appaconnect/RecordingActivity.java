@@ -163,6 +163,7 @@ public class RecordingActivity extends AppCompatActivity implements RecordListFr
                 if(mListHidden)
                 {
                     super.onBackPressed();
+                    mListHidden = false;
                     return true;
                 }
                 break;
@@ -184,6 +185,7 @@ public class RecordingActivity extends AppCompatActivity implements RecordListFr
                                         // inclusively so Back cannot replay it.
                                         fragmentManager.beginTransaction().remove(rf).show(rlf).commit();
                                         fragmentManager.popBackStack(BACK_STACK_SHOW_RECORDS, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+                                        mListHidden = false;
                                     }
 
                                     rlf.updateRecordInformations();

@@ -26,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -175,6 +176,27 @@ public class RecordingActivityTest {
             ShadowLooper.idleMainLooper();
             assertTrue(activity.findViewById(R.id.recordlist_listView).isShown());
             assertNull(activity.findViewById(R.id.records_listView));
+        }
+    }
+
+    /** After leaving an open recording by Up or by deleting all, a rotation shows the list again. */
+    @Test
+    public void theListStaysShownAfterRotationOnceARecordingIsLeft() {
+        for (int way : new int[]{android.R.id.home, R.id.action_delete_all_recordings}) {
+            recordByApp("First", SQLiteDAO.RECORDING_TYPE_APP_RECORDED, 1, dcv(1234));
+            ActivityController<RecordingActivity> controller = Robolectric.buildActivity(RecordingActivity.class).setup();
+            ShadowLooper.idleMainLooper();
+            choose(controller.get(), "First", R.string.show_recording);
+            shadowOf(controller.get()).clickMenuItem(way);
+            ShadowLooper.idleMainLooper();
+            if (way == R.id.action_delete_all_recordings)
+                ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            ShadowLooper.idleMainLooper();
+
+            controller.recreate();
+            ShadowLooper.idleMainLooper();
+            assertTrue(way == android.R.id.home ? "after Up" : "after delete all",
+                    controller.get().findViewById(R.id.recordlist_listView).isShown());
         }
     }
 
