@@ -266,6 +266,9 @@ public class RecordingActivityTest {
         recordByApp("Supply", SQLiteDAO.RECORDING_TYPE_AP6001, 1, dcv(1200));
         recordByApp("Supply #2", SQLiteDAO.RECORDING_TYPE_AP6001_OUTPUT, 1, dcv(1200),
                 new ReadingInfo(10, 500, 4, 0, 0));
+        // Stopped between a voltage and its current: the lone voltage makes no row.
+        recordByApp("Supply #3", SQLiteDAO.RECORDING_TYPE_AP6001_OUTPUT, 1, dcv(1200),
+                new ReadingInfo(10, 500, 4, 0, 0), dcv(1300));
         String[][] cases = {
                 {"By app",
                         "\"Index\",\"Date\",\"Time\",\"Function\",\"Reading\",\"Unit\"",
@@ -285,6 +288,9 @@ public class RecordingActivityTest {
                         "\"Index\",\"Date\",\"Time\",\"Output voltage\",\"Unit\"",
                         "\"1\"," + DAY + ",\"14:30:00\",\"12.00\",\"V\""},
                 {"Supply #2",
+                        "\"Index\",\"Date\",\"Time\",\"Output voltage\",\"Unit\",\"Output current\",\"Unit\"",
+                        "\"1\"," + DAY + ",\"14:30:00\",\"12.00\",\"V\",\"500\",\"mA\""},
+                {"Supply #3",
                         "\"Index\",\"Date\",\"Time\",\"Output voltage\",\"Unit\",\"Output current\",\"Unit\"",
                         "\"1\"," + DAY + ",\"14:30:00\",\"12.00\",\"V\",\"500\",\"mA\""},
         };

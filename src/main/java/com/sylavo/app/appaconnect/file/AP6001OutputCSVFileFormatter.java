@@ -39,7 +39,7 @@ public class AP6001OutputCSVFileFormatter extends CSVFileFormatter {
 
     /**
      * -1 means the title is pending. After that the index moves by two per row, and the end is
-     * reached when it equals size.
+     * reached when fewer than two readings are left, so a lone last voltage makes no row.
      */
     protected int mDataIndex = -1;
 
@@ -60,13 +60,13 @@ public class AP6001OutputCSVFileFormatter extends CSVFileFormatter {
         if (mReadingArray == null) {
             return false;
         }
-        return mDataIndex != mReadingArray.size();
+        return mDataIndex < mReadingArray.size() - 1;
     }
 
     @Override
     public String getNextContent() {
         // check end of data
-        if (mDataIndex == mReadingArray.size()) {
+        if (mDataIndex >= mReadingArray.size() - 1) {
             return null;
         }
 
