@@ -1456,9 +1456,7 @@ public class Instrument_FragController extends FragmentController
                         if (messageIterator.hasNext()) {
                             messageKey = messageIterator.next();
                             messageFragment.setMessage(activity.getResources().getString(messageKey));
-                            if (messageFragment.getListener() == null) {
-                                messageFragment.setListener(createMessageSegmentInteractionListener(messageKey));
-                            }
+                            messageFragment.setListener(createMessageSegmentInteractionListener(messageKey));
                             transaction.show(messageFragment);
                         } else {
                             transaction.remove(messageFragment);

@@ -35,6 +35,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -75,6 +76,32 @@ public class InstrumentControllerTest {
     private static Intent tapMessage(MainActivity activity, int index) {
         ((ViewGroup) activity.findViewById(R.id.main_message_Layout)).getChildAt(index).performClick();
         return shadowOf(activity).getNextStartedActivity();
+    }
+
+    /** Answers the last permission request as the phone's permissions stand. */
+    private static void answerPermissionRequest(MainActivity activity) {
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        assertNotNull(request);
+        int[] results = new int[request.requestedPermissions.length];
+        for (int i = 0; i < results.length; i++)
+            results[i] = activity.checkSelfPermission(request.requestedPermissions[i]);
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+    }
+
+    /**
+     * MainActivity run by an Instrument_FragController, which no menu item creates: the activity is
+     * created on an item that makes no controller, and this one takes the empty place.
+     */
+    private static ActivityController<MainActivity> withInstrumentFragController() {
+        Bundle state = new Bundle();
+        state.putInt("NavigationItemID", 0);
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).create(state);
+        Instrument_FragController ctl = new Instrument_FragController();
+        ReflectionHelpers.setField(controller.get(), "mFragController", ctl);
+        ctl.onCreate(null, controller.get());
+        controller.start().postCreate(null).resume().visible();
+        idle();
+        return controller;
     }
 
     private static Fragment scanList(MainActivity activity) {
@@ -118,12 +145,7 @@ public class InstrumentControllerTest {
         // Nearby devices is denied in the system settings; back in the app, the request is refused.
         shadowOf(mApp).denyPermissions(Manifest.permission.BLUETOOTH_SCAN);
         controller.pause().resume();
-        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
-        assertNotNull(request);
-        int[] results = new int[request.requestedPermissions.length];
-        for (int i = 0; i < results.length; i++)
-            results[i] = activity.checkSelfPermission(request.requestedPermissions[i]);
-        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+        answerPermissionRequest(activity);
         idle();
         assertEquals(List.of(bluetoothOff, noPermission), messages(activity));
 
@@ -139,6 +161,26 @@ public class InstrumentControllerTest {
         idle();
         assertEquals(List.of(), messages(activity));
         assertTrue(scanList(activity).isVisible());
+    }
+
+    /**
+     * Under the Instrument_FragController, the banner left when the Bluetooth message goes shows the
+     * permission message and opens the app's settings page.
+     */
+    @Test
+    public void aReusedBannerRunsItsNewMessagesTap() {
+        ActivityController<MainActivity> controller = withInstrumentFragController();
+        MainActivity activity = controller.get();
+        activity.getDMM_FragController().onBluetoothDisabled();
+        shadowOf(mApp).denyPermissions(Manifest.permission.BLUETOOTH_SCAN);
+        controller.pause().resume();
+        answerPermissionRequest(activity);
+        idle();
+        activity.getDMM_FragController().onBluetoothEnabled();
+        idle();
+
+        assertEquals(List.of(activity.getString(R.string.no_nearby_devices_permission)), messages(activity));
+        assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, tapMessage(activity, 0).getAction());
     }
 
     /** A device the service reports is listed by name; a tap on its row starts connecting it. */
