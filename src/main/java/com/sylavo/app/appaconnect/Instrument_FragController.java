@@ -1470,7 +1470,7 @@ public class Instrument_FragController extends FragmentController
                     messageFragment.setListener(createMessageSegmentInteractionListener(messageKey));
                     transaction.add(R.id.main_message_Layout, messageFragment);
                 }
-                transaction.commit();
+                transaction.commitNow();
             }
         };
 

@@ -61,7 +61,7 @@ public class MessageFragmentController {
                 fragment.setListener(createMessageSegmentInteractionListener(msgID));
                 ft.add(R.id.main_message_Layout, fragment);
             }
-            ft.commit();
+            ft.commitNow();
         }
     };
 
