@@ -224,6 +224,7 @@ public class SearchBLEFragment extends ScanBTDeviceFragment {
 
         public void setShowScanning(String prompt) {
             mScanningStr = prompt;
+            notifyDataSetChanged();
         }
 
         public void addDevice(BTDeviceInfo deviceInfo) {
