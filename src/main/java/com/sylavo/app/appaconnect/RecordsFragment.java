@@ -85,7 +85,8 @@ public class RecordsFragment extends Fragment {
 
         @Override
         public Object getItem(int position) {
-            return this.mRecordList.get(position);
+            // A row's item is its first reading, read like getCount from the view model.
+            return this.mRecordingViewModel.getReading(position, 0);
         }
 
         @Override
