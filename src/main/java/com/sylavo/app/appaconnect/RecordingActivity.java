@@ -10,6 +10,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
@@ -292,8 +293,9 @@ public class RecordingActivity extends AppCompatActivity implements RecordListFr
         }
         catch (IOException e)
         {
-            // On failure the error is only printed and no chooser is shown.
+            // On failure no chooser is shown; the user is told by a short message.
             e.printStackTrace();
+            Toast.makeText(this, R.string.error, Toast.LENGTH_SHORT).show();
         }
     }
 
