@@ -126,6 +126,12 @@ public abstract class BTDeviceFragmentController extends FragmentController
             fragment.setBTDeviceHandler(handler);
             handler.setBTDeviceHandlerConnectionCallback(this);
         }
+
+        // Removal is skipped while stopped, so the screen of a device that disconnected
+        // meanwhile goes now.
+        for (Fragment fragment : fragmentManager.getFragments())
+            if (fragment instanceof BTDeviceFragment)
+                checkDeviceAvailable(fragment.getTag());
     }
 
     public void onStop() {
@@ -223,8 +229,10 @@ public abstract class BTDeviceFragmentController extends FragmentController
             // loss is allowed.
             fragmentManager.beginTransaction().hide(mScanBTDeviceFragment).commitAllowingStateLoss();
             // Drops the named "show" entry so that Back does not bring the list back. It does
-            // nothing if the entry is absent.
-            fragmentManager.popBackStack(BACK_STACK_SHOW_SEARCH_BLE_FRAG, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+            // nothing if the entry is absent, and a pop after state was saved would throw, so it
+            // is then left for the next show to drop.
+            if (!fragmentManager.isStateSaved())
+                fragmentManager.popBackStack(BACK_STACK_SHOW_SEARCH_BLE_FRAG, FragmentManager.POP_BACK_STACK_INCLUSIVE);
 
         } else if ((mode == enumToggleMode.TOGGLE_MODE_TOGGLE && !mScanBTDeviceFragment.isVisible()) || mode == enumToggleMode.TOGGLE_MODE_SHOW) {
 
@@ -276,8 +284,8 @@ public abstract class BTDeviceFragmentController extends FragmentController
         removeBTDeviceFragment(handler.getDeviceAddress());
 
         // When the last device disconnects, the scan list comes back so another device can be
-        // chosen.
-        if (mBTServiceFragment.getBTHandlerList().size() == 0)
+        // chosen. Once state is saved, onResume brings it back instead.
+        if (!mActivityStopped && mBTServiceFragment.getBTHandlerList().size() == 0)
             toggleScanBTDeviceFragment(enumToggleMode.TOGGLE_MODE_SHOW);
     }
 

@@ -14,6 +14,7 @@ import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattService;
 import android.content.Intent;
+import android.os.Bundle;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
@@ -108,6 +109,38 @@ public class MeterLinkLossTest {
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
         assertFalse(meter2.isConnected());
         assertNull(lab.screen(meter2));
+    }
+
+    /**
+     * The last meter switched off while the app is in the background, its state saved: nothing
+     * fails, and back in front the app lists the meter again.
+     */
+    @Test
+    public void theLastMeterSwitchedOffInTheBackgroundIsListedOnReturn() {
+        meter1.advertise();
+        lab.start();
+        connect(meter1);
+        lab.controller.pause().stop().saveInstanceState(new Bundle());
+        meter1.dropLink();
+        lab.idle(1000);
+        lab.controller.restart().resume();
+        lab.idle(7500);
+        assertNull(lab.screen(meter1));
+        assertEquals(List.of("Meter 1"), lab.scanRows());
+    }
+
+    /** Bluetooth turned off while the app is in the background, its state saved: nothing fails. */
+    @Test
+    public void bluetoothOffInTheBackgroundIsToldOnReturn() {
+        lab.start();
+        lab.controller.pause().stop().saveInstanceState(new Bundle());
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
+        lab.app.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED)
+                .putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_TURNING_OFF));
+        lab.idle(1000);
+        lab.controller.restart().resume();
+        lab.idle(1000);
+        assertEquals(List.of(lab.app.getString(R.string.please_turn_on_bluetooth)), messages());
     }
 
     /**
