@@ -236,7 +236,9 @@ public abstract class BTDeviceFragmentController extends FragmentController
 
         } else if ((mode == enumToggleMode.TOGGLE_MODE_TOGGLE && !mScanBTDeviceFragment.isVisible()) || mode == enumToggleMode.TOGGLE_MODE_SHOW) {
 
-            // The named back-stack entry lets Back hide the list again.
+            // The named back-stack entry lets Back hide the list again. An earlier entry is
+            // dropped first, so one Back hides the list however often it was shown.
+            fragmentManager.popBackStack(BACK_STACK_SHOW_SEARCH_BLE_FRAG, FragmentManager.POP_BACK_STACK_INCLUSIVE);
             fragmentManager.beginTransaction().show(mScanBTDeviceFragment).addToBackStack(BACK_STACK_SHOW_SEARCH_BLE_FRAG).commit();
 
             // Stale results from an earlier scan are cleared before a new scan fills the list.
