@@ -137,6 +137,20 @@ public class MeterDownloadTest {
         assertEquals(memory, readings(saved));
     }
 
+    /** Turned while a memory download runs, the screen still shows the download, not the reading. */
+    @Test
+    public void aScreenTurnedMidDownloadStillShowsTheDownload() {
+        StandInMeter meter = new StandInMeter("00:11:22:33:44:55", "Meter 1", 0x06);
+        connect(meter);
+        menu(R.string.download_memory);
+        meter.answers = false;
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        lab.idle(50);
+        lab.activity = lab.controller.recreate().get();
+        assertEquals(View.VISIBLE, lab.activity.findViewById(R.id.layout_progress_bar).getVisibility());
+        assertEquals(View.GONE, lab.activity.findViewById(R.id.layout_dmm).getVisibility());
+    }
+
     /**
      * An AP0112 insulation tester (model 0x17). Its screen lists the six record types with the
      * counts in the meter's header (on EEPROM 0 a pointer at 14, 17, 20, 23, 26 or 29, the count two

@@ -153,7 +153,10 @@ public class APPABTDeviceFragment extends BTDeviceFragment implements APPABTDevi
     public void onViewCreated(@NonNull View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         updateAliasNameOnView();
-        if (mFragmentMode == FRAGMENT_MODE_DOWNLOAD) {
+        // New views show no mode yet, so the switch below must not take the kept mode as applied.
+        int fragmentMode = mFragmentMode;
+        mFragmentMode = 0;
+        if (fragmentMode == FRAGMENT_MODE_DOWNLOAD) {
             switchFragmentMode(FRAGMENT_MODE_DOWNLOAD);
         } else {
             switchFragmentMode(FRAGMENT_MODE_READING);
