@@ -15,6 +15,7 @@ import com.sylavo.app.appaconnect.SQLiteDAO;
 import com.sylavo.lib.protocol.APPAProtocol;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 public class APPADMMDevice extends DMMDevice {
@@ -56,7 +57,7 @@ public class APPADMMDevice extends DMMDevice {
     protected void onGattCharacteristicWrite(BluetoothGattCharacteristic characteristic) {
         super.onGattCharacteristicWrite(characteristic);
 
-        if (!characteristic.getValue().equals(mLastSentPacket))
+        if (!Arrays.equals(characteristic.getValue(), mLastSentPacket))
             Log.e(TAG, String.format("Error occurred when sending 0x%x", mLastSentPacket[2], mPendingCommandList.size()));
         else
             Log.i(TAG, String.format("0x%x is Sent, Pending Amount: %d", mLastSentPacket[2], mPendingCommandList.size()));

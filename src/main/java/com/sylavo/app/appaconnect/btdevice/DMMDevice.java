@@ -60,7 +60,7 @@ public abstract class DMMDevice extends BTModuleDevice implements BTModuleCallba
     public static final int MSG_ON_DMM_NAME_CHANGED = 0x4004;
     public static final int MSG_ON_DMM_NEW_LOG_DATA_DOWNLOADED = 0x4005;
     public static final int MSG_ON_DMM_LOG_INFO_DOWNLOADED = 0x4006;
-    public static final int MSG_ON_DMM_AUTO_SAVE = 0x4006;
+    public static final int MSG_ON_DMM_AUTO_SAVE = 0x400E;
     public static final int MSG_ON_DOWNLOAD_ERROR = 0x4007;
     public static final int MSG_ON_TRANSMISSION_ERROR = 0x4008;
     public static final int MSG_ON_RECORDING_NEW_READING_BY_APP = 0x4009;
