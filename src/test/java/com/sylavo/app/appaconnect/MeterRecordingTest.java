@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -15,6 +17,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.appcompat.widget.Toolbar;
 import androidx.preference.PreferenceManager;
 
 import com.sylavo.lib.protocol.ReadingInfo;
@@ -31,7 +34,9 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 /**
  * Renaming an instrument, recording by app, the AP6001 screen and the screen share, each reached
@@ -135,6 +140,23 @@ public class MeterRecordingTest {
         for (ReadingInfo r : dao.getRecordingReadings(recording.mRecordingID))
             readings.add(r.getFunctionString(lab.app) + " " + r.getReadingString(lab.app) + " " + r.getUnitString(lab.app));
         assertEquals(Arrays.asList("DC V 1.000 V", "DC V 2.500 V", "DC V -0.700 V"), readings);
+    }
+
+    /** Two meters recording by app: the Cancel of each one's notification is for that meter. */
+    @Test
+    public void eachRecordingNotificationCancelsItsOwnMeter() {
+        new StandInMeter("00:11:22:33:44:55", "Meter 1", 6).advertise();
+        new StandInMeter("00:11:22:33:44:66", "Meter 2", 6).advertise();
+        lab.start();
+        connect("Meter 1");
+        lab.activity.findViewById(R.id.fab).performClick();
+        connect("Meter 2");
+        assertTrue(((Toolbar) lab.activity.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.action_record_all_instruments, 0));
+        lab.idle(100);
+        Set<String> cancels = new HashSet<>();
+        for (Notification n : shadowOf(lab.app.getSystemService(NotificationManager.class)).getAllNotifications())
+            cancels.add(shadowOf(n.actions[0].actionIntent).getSavedIntent().getStringExtra("ExtraDeviceAddress"));
+        assertEquals(Set.of("00:11:22:33:44:55", "00:11:22:33:44:66"), cancels);
     }
 
     /** An AP6001 power source shows its output voltage and current, and they follow a change. */

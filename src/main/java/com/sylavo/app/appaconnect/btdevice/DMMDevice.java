@@ -594,6 +594,9 @@ public abstract class DMMDevice extends BTModuleDevice implements BTModuleCallba
     }
 
     protected void createRecordByAppNotification() {
+        // The new list's ID is this notification's ID and the request code of its intents, so
+        // another device's recording notification does not replace their extras.
+        mNotificationID = (int) mRecordListID;
         createNotificationBuilder(mContext.getString(R.string.recording_readings));
 
         makeNotificationOpenMainActivity();
