@@ -18,6 +18,7 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
@@ -522,20 +523,22 @@ public class DMMFragment extends Fragment {
                 FileOutputStream outputStream = new FileOutputStream(file);
 
                 bitmap.compress(Bitmap.CompressFormat.PNG, 100, outputStream);
+                outputStream.close();
             }
 
             Intent intent = new Intent();
             intent.setAction(Intent.ACTION_SEND);
             intent.setType("image/png");
-            // The URI carries only PictureName, so it has to match the file name written to the
-            // cache directory above.
+            // The URI carries only PictureName, encoded so "#" or "%" stay in it, so it has to
+            // match the file name written to the cache directory above.
             intent.putExtra(Intent.EXTRA_STREAM, Uri.parse("content://"
-                    + SystemReference.getProviderAuthority() + "/" + PictureName));
+                    + SystemReference.getProviderAuthority() + "/" + Uri.encode(PictureName)));
             intent.putExtra(Intent.EXTRA_SUBJECT, PictureName);
             intent.putExtra(Intent.EXTRA_TEXT, activity.getString(R.string.app_name));
             activity.startActivity(Intent.createChooser(intent, activity.getString(R.string.share)));
         } catch (IOException e) {
             e.printStackTrace();
+            Toast.makeText(activity, R.string.error, Toast.LENGTH_SHORT).show();
         }
     }
 

@@ -15,6 +15,7 @@ import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.fragment.app.FragmentActivity;
 
@@ -301,6 +302,7 @@ public class AP6001BTDeviceFragment extends BTDeviceFragment implements AP6001BT
             activity.startActivity(Intent.createChooser(shareIntent, activity.getString(R.string.share)));
         } catch (IOException e) {
             e.printStackTrace();
+            Toast.makeText(activity, R.string.error, Toast.LENGTH_SHORT).show();
         }
     }
 

@@ -323,6 +323,7 @@ public class APPABTDeviceFragment extends BTDeviceFragment implements APPABTDevi
                 // **4**  開啟 Stream
                 FileOutputStream outstr = new FileOutputStream(new_file);
                 new_bitmap.compress(Bitmap.CompressFormat.PNG, 100, outstr);
+                outstr.close();
             }
             Intent shareintent = new Intent();
             // **6** 設定與其他應用程式共享的動作 為  ACTION_SEND
