@@ -928,10 +928,11 @@ public class DMMFragment extends Fragment {
                 mFunctionIndex = ReadingData.getFunctionIndex();
 
                 mYSeries.clear();
+                mXSeries.clear();
 
-                // Only y values are rebuilt here. mXSeries keeps whatever the last reset or
-                // harmonics display left in it.
+                // Both series are rebuilt, so x values left by a harmonics display go too.
                 for (float XLabel = 0.0f; XLabel < LINE_CHART_REFRESH_AMOUNT[mLineChartRefreshSpeed] + 1; XLabel++) {
+                    mXSeries.add(XLabel);
                     mYSeries.add(ReadingData.getFloatReading());
                 }
 
@@ -990,6 +991,8 @@ public class DMMFragment extends Fragment {
 
         mXSeries.clear();
         mYSeries.clear();
+        // The next reading then refills the series instead of sliding onto the harmonics.
+        mFunctionIndex = -1;
 
         for (int index = 0; index < Harmonics.length; index++) {
             mXSeries.add((float)index + 1.0f);
