@@ -164,6 +164,8 @@ public class AP6001BTDeviceFragment extends BTDeviceFragment implements AP6001BT
         // still null until onCreateView has returned. This reapplies the restored smart mode to
         // the current layouts.
         onModeChanged(mSmartOutputMode);
+        // The restored show/hide choice is applied to the new chart layouts as well.
+        toggleLineChart(mLineChartShown ? LINECHART_MODE_SHOW : LINECHART_MODE_HIDE);
         updateAliasNameOnView();
     }
 
@@ -343,7 +345,8 @@ public class AP6001BTDeviceFragment extends BTDeviceFragment implements AP6001BT
             mLineChartShown = false;
         } else if (mode == LINECHART_MODE_TOGGLE || mode == LINECHART_MODE_SHOW) {
             mLayoutChartVoltage.setVisibility(View.VISIBLE);
-            mLayoutChartCurrent.setVisibility(View.VISIBLE);
+            // The current chart shows only in smart mode, as onModeChanged leaves it.
+            mLayoutChartCurrent.setVisibility(mSmartOutputMode ? View.VISIBLE : View.GONE);
             mLineChartShown = true;
         }
     }
@@ -560,12 +563,12 @@ public class AP6001BTDeviceFragment extends BTDeviceFragment implements AP6001BT
         ViewGroup layoutMaxMinOutputCurrent = view.findViewById(R.id.layout_max_min_output_current);
         ViewGroup layoutLineChartCurrent = view.findViewById(R.id.layout_line_chart_current);
 
-        // In smart mode the current readout, its max/min and its chart are shown. Otherwise all
-        // three are removed from the layout.
+        // In smart mode the current readout, its max/min and, unless the charts are hidden, its
+        // chart are shown. Otherwise all three are removed from the layout.
         if (smartMode) {
             layoutOutputCurrent.setVisibility(View.VISIBLE);
             layoutMaxMinOutputCurrent.setVisibility(View.VISIBLE);
-            layoutLineChartCurrent.setVisibility(View.VISIBLE);
+            layoutLineChartCurrent.setVisibility(mLineChartShown ? View.VISIBLE : View.GONE);
         } else {
             layoutOutputCurrent.setVisibility(View.GONE);
             layoutMaxMinOutputCurrent.setVisibility(View.GONE);
