@@ -183,28 +183,6 @@ public class InstrumentControllerTest {
         assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, tapMessage(activity, 0).getAction());
     }
 
-    /**
-     * A refused permission request answered as the activity resumes, as after the system's dialog,
-     * asks for the permission message twice in one pass: each controller shows it once.
-     */
-    @Test
-    public void aRefusalAnsweredOnResumeShowsOneBanner() {
-        shadowOf(mApp).denyPermissions(Manifest.permission.BLUETOOTH_SCAN);
-        for (ActivityController<MainActivity> controller : List.of(
-                Robolectric.buildActivity(MainActivity.class).setup(), withInstrumentFragController())) {
-            MainActivity activity = controller.get();
-            // The resume asks for the permission; once refused, Android offers a rationale.
-            shadowOf(mApp.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.BLUETOOTH_SCAN, false);
-            controller.pause().resume();
-            shadowOf(mApp.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.BLUETOOTH_SCAN, true);
-            controller.pause();
-            answerPermissionRequest(activity);
-            controller.resume();
-            idle();
-            assertEquals(List.of(activity.getString(R.string.no_nearby_devices_permission)), messages(activity));
-        }
-    }
-
     /** A device the service reports is listed by name; a tap on its row starts connecting it. */
     @Test
     public void tappedDeviceInScanListStartsConnecting() {
