@@ -338,6 +338,7 @@ public class APPABTDeviceFragment extends BTDeviceFragment implements APPABTDevi
             activity.startActivity(Intent.createChooser(shareintent, activity.getString(R.string.share)));
         } catch (IOException e) {
             e.printStackTrace();
+            Toast.makeText(activity, R.string.error, Toast.LENGTH_SHORT).show();
         }
     }
 
