@@ -87,7 +87,6 @@ public abstract class BTDeviceHandler extends Handler {
             // The Looper recycles msg after this call, so keep a copy.
             pendingMessageList.add(Message.obtain(msg));
         } else {
-            // A disconnect replayed from the buffer removes the device in processPendingMessage.
             if (msg.what == BTDevice.MSG_ON_DEVICE_DISCONNECTED) {
                 /* Remove the disconnected device from the fragment. */
                 f.removeDevice(this);
@@ -97,15 +96,12 @@ public abstract class BTDeviceHandler extends Handler {
     }
 
     /**
-     * Replays buffered messages oldest first and empties the buffer; a disconnect removes the
-     * device from the fragment, as in handleMessage.
+     * Replays buffered messages oldest first through handleMessage, so a disconnect removes the
+     * device from the fragment, and empties the buffer.
      */
     public void processPendingMessage() {
-        BTServiceFragment f = mBTServiceFragmentRef.get();
         while (!pendingMessageList.isEmpty()) {
-            Message msg = pendingMessageList.poll();
-            if (f != null && msg.what == BTDevice.MSG_ON_DEVICE_DISCONNECTED) f.removeDevice(this);
-            handleMessageWithBuffer(msg);
+            handleMessage(pendingMessageList.poll());
         }
     }
 
