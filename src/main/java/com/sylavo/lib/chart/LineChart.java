@@ -60,7 +60,7 @@ public class LineChart extends BaseChart {
 			if (mShowXLabel) {
 				float fX = mChartBoundary.left;
 				float fY = mChartBoundary.bottom
-						+ Math.max(5, halfLabelHeight)
+						+ Math.max(CHART_MARGIN, halfLabelHeight)
 						+ mMaxXLabelDimension.height();
 				// At least two label values are needed for a finite spacing, since n labels span n
 				// - 1 gaps.
@@ -73,7 +73,7 @@ public class LineChart extends BaseChart {
 			}
 
 			if (mShowYLabel) {
-				float fX = mChartBoundary.left - 5;
+				float fX = mChartBoundary.left - CHART_MARGIN;
 				// Starting half a label height below the grid line centres each label on its line,
 				// bottom label first.
 				float fY = mChartBoundary.bottom + halfLabelHeight;
