@@ -350,8 +350,8 @@ public class BarChart extends BaseChart {
         mXYLine = new float[Math.max(mXSeries.length - 1, 0) << 2];
 
         // n points make n-1 segments of 4 floats; an empty series makes none.
-        float x1, x2;
-        float y1, y2;
+        float x1;
+        float y1;
         int j = 0, k = 0;
 
         while (j < mXSeries.length) {
