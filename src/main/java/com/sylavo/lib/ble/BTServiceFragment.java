@@ -178,16 +178,15 @@ public class BTServiceFragment extends Fragment {
 
             // Only this message carries mBLEServiceMessenger as replyTo. It is sent before the
             // query and the device bundles below.
-            sendServiceMessage(257, null, mBLEServiceMessenger);
-            //Query BLE service connected device
-            sendServiceMessage(258, null);
+            sendServiceMessage(BLEService.MSG_SERVICE_BOUND, null, mBLEServiceMessenger);
+            sendServiceMessage(BLEService.MSG_INITIALIZE_BLE, null);
 
             //Send bundle device stored in arrayBTHandler
             if (arrayBTHandler.size() != 0) {
                 // Every known handler is sent with its own Messenger, including handlers added by
                 // connectDevice while unbound.
                 for (BTDeviceHandler leh : arrayBTHandler) {
-                    sendServiceMessage(259, leh.getBTBundle(), new Messenger(leh));
+                    sendServiceMessage(BLEService.MSG_CONNECT_DEVICE, leh.getBTBundle(), new Messenger(leh));
                 }
             }
 
@@ -198,12 +197,12 @@ public class BTServiceFragment extends Fragment {
                 Iterator<Bundle> iterator = arrayBTBundle.iterator();
                 while (iterator.hasNext()) {
                     Bundle b = iterator.next();
-                    sendServiceMessage(260, b, null);
+                    sendServiceMessage(BLEService.MSG_CONNECT_DEVICE_BACKGROUND, b, null);
                     iterator.remove();
                 }
             }
 
-            sendServiceMessage(264, null);
+            sendServiceMessage(BLEService.MSG_GET_DEVICE_CONNECTED, null);
 
             if (mBTServiceFragmentCallback != null) {
                 mBTServiceFragmentCallback.onBLEServiceBind();
@@ -258,7 +257,7 @@ public class BTServiceFragment extends Fragment {
             if (boundLeService == null) {
                 bindService();
             } else {
-                sendServiceMessage(259, bth.getBTBundle(), new Messenger(bth));
+                sendServiceMessage(BLEService.MSG_CONNECT_DEVICE, bth.getBTBundle(), new Messenger(bth));
             }
         }
     }
@@ -284,12 +283,12 @@ public class BTServiceFragment extends Fragment {
             arrayBTBundle.add(b); //If service not bound, schedule connection and try to bind
             bindService();
         } else {
-            sendServiceMessage(260, b);
+            sendServiceMessage(BLEService.MSG_CONNECT_DEVICE_BACKGROUND, b);
         }
     }
 
     public void disconnectAllForegroundDevice() {
-        sendServiceMessage(262, null);
+        sendServiceMessage(BLEService.MSG_DISCONNECT_ALL_FOREGROUND_DEVICE, null);
     }
 
 
@@ -301,7 +300,7 @@ public class BTServiceFragment extends Fragment {
 
     public void disconnectDevice(BTDeviceHandler boh) {
         if (boh != null) {
-            sendServiceMessage(261, boh.getBTBundle());
+            sendServiceMessage(BLEService.MSG_DISCONNECT_DEVICE, boh.getBTBundle());
         }
     }
 
@@ -314,7 +313,7 @@ public class BTServiceFragment extends Fragment {
         // through as is.
         b.putStringArray("BLETargetedServiceArray", targeted_gatt);
 
-        sendServiceMessage(769, b);
+        sendServiceMessage(BLEService.MSG_ACTIVATE_SCAN, b);
         bScanning = true;
     }
 
@@ -326,7 +325,7 @@ public class BTServiceFragment extends Fragment {
         Bundle b = new Bundle();
         b.putStringArray("BLETargetedServiceArray", targeted_gatt);
 
-        sendServiceMessage(770, b);
+        sendServiceMessage(BLEService.MSG_ACTIVATE_CONTINUOUS_SCAN, b);
         bScanning = true;
     }
 
@@ -336,7 +335,7 @@ public class BTServiceFragment extends Fragment {
         }
 
         //Stops the BLE service from scanning
-        sendServiceMessage(771, null);
+        sendServiceMessage(BLEService.MSG_STOP_SCAN, null);
         bScanning = false;
 
     }
@@ -351,7 +350,7 @@ public class BTServiceFragment extends Fragment {
         }
 
         //Stops the BLE service from scanning
-        sendServiceMessage(772, null);
+        sendServiceMessage(BLEService.MSG_STOP_CONTINUOUS_SCAN, null);
         bScanning = false;
 
     }
