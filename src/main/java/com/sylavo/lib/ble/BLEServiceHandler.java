@@ -43,26 +43,26 @@ public class BLEServiceHandler extends Handler {
         if (callback == null) return;
 
         switch (msg.what) {
-            case 1025: // remote device found
+            case BLEService.MSG_REMOTE_DEVICE_FOUND:
                 callback.onRemoteDeviceFound(bundle.getString("BTDeviceAddress"),
                         bundle.getString("BTDeviceName"));
                 break;
-            case 1026: // remote device disappeared
+            case BLEService.MSG_DEVICE_DISAPPEAR:
                 callback.onRemoteDeviceDisappear(bundle.getString("BTDeviceAddress"));
                 break;
-            case 516: // Bluetooth enabled
+            case BLEService.MSG_BLUETOOTH_ENABLED:
                 callback.onBluetoothEnabled();
                 break;
-            case 517: // Bluetooth disabled
+            case BLEService.MSG_BLUETOOTH_DISABLED:
                 callback.onBluetoothDisabled();
                 break;
-            case 515: // connected devices
+            case BLEService.MSG_DEVICE_CONNECTED_LIST:
                 callback.onGetConnectedDevice(bundle.getStringArrayList("BTDeviceAddress"));
                 break;
-            case 513: // failed to initialize
+            case BLEService.MSG_INITIALIZE_FAILURE:
                 Log.e(TAG, "Unable to initialize Bluetooth");
                 break;
-            case 514: // failed to connect a device
+            case BLEService.MSG_CONNECT_FAILURE:
                 // The handler is looked up by the failed address, and its stored address and alias
                 // are reported before it is removed from the fragment.
                 if (f != null) {
@@ -73,7 +73,7 @@ public class BLEServiceHandler extends Handler {
                     f.removeDevice(handler);
                 }
                 break;
-            case 518: // required BLE permission denied
+            case BLEService.MSG_PERMISSION_DENIED:
                 callback.onBLERequiredPermissionDenied();
                 break;
             default:
