@@ -8,7 +8,7 @@ import java.util.ArrayList;
  */
 public interface BTServiceFragmentCallback {
 
-    void onRemoteDeviceFound(String name, String address);
+    void onRemoteDeviceFound(String deviceAddress, String deviceName);
 
     void onRemoteDeviceDisappear(String deviceAddress);
 
@@ -22,5 +22,5 @@ public interface BTServiceFragmentCallback {
 
     void onBLERequiredPermissionDenied();
 
-    void onFailToConnectDevice(String deviceName, String deviceAddress);
+    void onFailToConnectDevice(String deviceAddress, String deviceName);
 }
