@@ -44,11 +44,11 @@ public class BLEServiceHandler extends Handler {
 
         switch (msg.what) {
             case BLEService.MSG_REMOTE_DEVICE_FOUND:
-                callback.onRemoteDeviceFound(bundle.getString("BTDeviceAddress"),
-                        bundle.getString("BTDeviceName"));
+                callback.onRemoteDeviceFound(bundle.getString(BLEService.BUNDLE_DEVICE_ADDRESS),
+                        bundle.getString(BLEService.BUNDLE_DEVICE_NAME));
                 break;
             case BLEService.MSG_DEVICE_DISAPPEAR:
-                callback.onRemoteDeviceDisappear(bundle.getString("BTDeviceAddress"));
+                callback.onRemoteDeviceDisappear(bundle.getString(BLEService.BUNDLE_DEVICE_ADDRESS));
                 break;
             case BLEService.MSG_BLUETOOTH_ENABLED:
                 callback.onBluetoothEnabled();
@@ -57,7 +57,7 @@ public class BLEServiceHandler extends Handler {
                 callback.onBluetoothDisabled();
                 break;
             case BLEService.MSG_DEVICE_CONNECTED_LIST:
-                callback.onGetConnectedDevice(bundle.getStringArrayList("BTDeviceAddress"));
+                callback.onGetConnectedDevice(bundle.getStringArrayList(BLEService.BUNDLE_DEVICE_ADDRESS));
                 break;
             case BLEService.MSG_INITIALIZE_FAILURE:
                 Log.e(TAG, "Unable to initialize Bluetooth");
@@ -67,7 +67,7 @@ public class BLEServiceHandler extends Handler {
                 // are reported before it is removed from the fragment.
                 if (f != null) {
                     BTDeviceHandler handler =
-                            f.findBTHandlerByAddress(bundle.getString("BTDeviceAddress"));
+                            f.findBTHandlerByAddress(bundle.getString(BLEService.BUNDLE_DEVICE_ADDRESS));
                     callback.onFailToConnectDevice(handler.getDeviceAddress(),
                             handler.getDeviceAliasName());
                     f.removeDevice(handler);

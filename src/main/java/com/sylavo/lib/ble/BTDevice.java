@@ -305,7 +305,7 @@ public class BTDevice {
             }
         }
         Bundle b = new Bundle();
-        b.putString("BTDeviceName", mBluetoothGatt.getDevice().getName());
+        b.putString(BLEService.BUNDLE_DEVICE_NAME, mBluetoothGatt.getDevice().getName());
         mConnectionState = STATE_CONNECTED;
         sendMessage(MSG_ON_DEVICE_CONNECTED, b);
     }

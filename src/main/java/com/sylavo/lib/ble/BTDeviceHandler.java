@@ -31,7 +31,7 @@ public abstract class BTDeviceHandler extends Handler {
     public BTDeviceHandler(BTServiceFragment fragment, BTDeviceInfo deviceInfo) {
         mBTServiceFragmentRef = new WeakReference<>(fragment);
 
-        mBTBundle.putString("BTDeviceClassName", deviceInfo.mBtDeviceClassName);
+        mBTBundle.putString(BLEService.BUNDLE_BTDEVICE_CLASS_NAME, deviceInfo.mBtDeviceClassName);
         setDeviceAliasName(deviceInfo.mDeviceName);
         setDeviceAddress(deviceInfo.mDeviceAddress);
     }
@@ -49,25 +49,25 @@ public abstract class BTDeviceHandler extends Handler {
     }
 
     public String getDeviceAliasName() {
-        return mBTBundle.getString("BTDeviceAliasName");
+        return mBTBundle.getString(BLEService.BUNDLE_DEVICE_ALIAS_NAME);
     }
 
     public void setDeviceAliasName(String deviceAliasName) {
-        mBTBundle.putString("BTDeviceAliasName", deviceAliasName);
+        mBTBundle.putString(BLEService.BUNDLE_DEVICE_ALIAS_NAME, deviceAliasName);
     }
 
     public String getDeviceAddress() {
-        String address = mBTBundle.getString("BTDeviceAddress");
+        String address = mBTBundle.getString(BLEService.BUNDLE_DEVICE_ADDRESS);
         // A missing address is returned as "" instead of null.
         return (address == null)? "" : address;
     }
 
     public void setDeviceAddress(String deviceAddress) {
-        mBTBundle.putString("BTDeviceAddress", deviceAddress);
+        mBTBundle.putString(BLEService.BUNDLE_DEVICE_ADDRESS, deviceAddress);
     }
 
     public String getBTDeviceClassName() {
-        return mBTBundle.getString("BTDeviceClassName");
+        return mBTBundle.getString(BLEService.BUNDLE_BTDEVICE_CLASS_NAME);
     }
 
     public Bundle getBTBundle() {

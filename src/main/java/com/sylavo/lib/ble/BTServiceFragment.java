@@ -275,7 +275,7 @@ public class BTServiceFragment extends Fragment {
         startService();
 
         //Find out BTDeviceHandler which same address and remove from list
-        String address = b.getString("BTDeviceAddress");
+        String address = b.getString(BLEService.BUNDLE_DEVICE_ADDRESS);
         removeBTHandlerByAddress(address);
 
         if (boundLeService == null) {
@@ -311,7 +311,7 @@ public class BTServiceFragment extends Fragment {
         Bundle b = new Bundle();
         // Target service strings go under "BLETargetedServiceArray"; a null array is passed
         // through as is.
-        b.putStringArray("BLETargetedServiceArray", targeted_gatt);
+        b.putStringArray(BLEService.BUNDLE_TARGET_SERVICE_ARRAY, targeted_gatt);
 
         sendServiceMessage(BLEService.MSG_ACTIVATE_SCAN, b);
         bScanning = true;
@@ -323,7 +323,7 @@ public class BTServiceFragment extends Fragment {
             return;
         }
         Bundle b = new Bundle();
-        b.putStringArray("BLETargetedServiceArray", targeted_gatt);
+        b.putStringArray(BLEService.BUNDLE_TARGET_SERVICE_ARRAY, targeted_gatt);
 
         sendServiceMessage(BLEService.MSG_ACTIVATE_CONTINUOUS_SCAN, b);
         bScanning = true;
