@@ -74,8 +74,8 @@ public class BTServiceFragment extends Fragment {
                 // Already bound after recreation, so no new bind happens; pending handler messages
                 // are processed here instead, over a copy, as a replayed disconnect removes its
                 // handler.
-                for (BTDeviceHandler leh : new ArrayList<>(arrayBTHandler)) {
-                    leh.processPendingMessage();
+                for (BTDeviceHandler handler : new ArrayList<>(arrayBTHandler)) {
+                    handler.processPendingMessage();
                 }
             }
             if (mBLEServiceHandler != null) {
@@ -115,9 +115,9 @@ public class BTServiceFragment extends Fragment {
 
     public BTDeviceHandler findBTHandlerByAddress(String address) {
 
-        for (BTDeviceHandler boh : arrayBTHandler) {
-            if (boh.getDeviceAddress().equals(address)) {
-                return boh;
+        for (BTDeviceHandler handler : arrayBTHandler) {
+            if (handler.getDeviceAddress().equals(address)) {
+                return handler;
             }
         }
         return null;
@@ -185,8 +185,8 @@ public class BTServiceFragment extends Fragment {
             if (arrayBTHandler.size() != 0) {
                 // Every known handler is sent with its own Messenger, including handlers added by
                 // connectDevice while unbound.
-                for (BTDeviceHandler leh : arrayBTHandler) {
-                    sendServiceMessage(BLEService.MSG_CONNECT_DEVICE, leh.getBTBundle(), new Messenger(leh));
+                for (BTDeviceHandler handler : arrayBTHandler) {
+                    sendServiceMessage(BLEService.MSG_CONNECT_DEVICE, handler.getBTBundle(), new Messenger(handler));
                 }
             }
 
@@ -246,13 +246,13 @@ public class BTServiceFragment extends Fragment {
             return;
         }
 
-        BTDeviceHandler boh = null;
-        for (BTDeviceHandler boht : arrayBTHandler) {
-            if (boht.getDeviceAddress().equals(bth.getDeviceAddress())) {
-                boh = boht;
+        BTDeviceHandler existingHandler = null;
+        for (BTDeviceHandler handler : arrayBTHandler) {
+            if (handler.getDeviceAddress().equals(bth.getDeviceAddress())) {
+                existingHandler = handler;
             }
         }
-        if (boh == null) {
+        if (existingHandler == null) {
             arrayBTHandler.add(bth);
             if (boundLeService == null) {
                 bindService();
@@ -293,14 +293,14 @@ public class BTServiceFragment extends Fragment {
 
 
     public void disconnectAllDevice() {
-        for (BTDeviceHandler boh : arrayBTHandler) {
-            disconnectDevice(boh);
+        for (BTDeviceHandler handler : arrayBTHandler) {
+            disconnectDevice(handler);
         }
     }
 
-    public void disconnectDevice(BTDeviceHandler boh) {
-        if (boh != null) {
-            sendServiceMessage(BLEService.MSG_DISCONNECT_DEVICE, boh.getBTBundle());
+    public void disconnectDevice(BTDeviceHandler handler) {
+        if (handler != null) {
+            sendServiceMessage(BLEService.MSG_DISCONNECT_DEVICE, handler.getBTBundle());
         }
     }
 
