@@ -347,8 +347,8 @@ public class BLEService extends Service implements BLEScanner.BLEScannerCallback
             try {
                 // The named class must extend BTDevice and have an accessible no-argument
                 // constructor.
-                Class<?> btDeviceObject = Class.forName(btDeviceClassName);
-                device = (BTDevice) btDeviceObject.newInstance();
+                Class<?> btDeviceClass = Class.forName(btDeviceClassName);
+                device = (BTDevice) btDeviceClass.newInstance();
                 mBTDeviceArray.add(device);
             }
             catch (ClassNotFoundException e) {
