@@ -368,7 +368,7 @@ public class BLEService extends Service implements BLEScanner.BLEScannerCallback
             }
         }
 
-        // Notify the deviceOp of the upcoming connection operation.
+        // Notify the device of the upcoming connection operation.
         if (!device.connectBTDevice(this, bleDevice, replyMessenger, mBTDeviceCallback)) {
             // Forget the device and report the failure with its address.
             mBTDeviceArray.remove(device);
@@ -466,13 +466,13 @@ public class BLEService extends Service implements BLEScanner.BLEScannerCallback
     class ConnectionRunnable implements Runnable {
         @Override
         public void run() {
-            for (BTDevice btDeviceOp: mBTDeviceArray) {
-                if (btDeviceOp.isResponseTimeout()) {
+            for (BTDevice btDevice: mBTDeviceArray) {
+                if (btDevice.isResponseTimeout()) {
                     // Timed-out devices are disconnected through the message queue instead of
                     // directly. Calling disconnect() here would remove from mBTDeviceArray while
                     // this loop iterates it.
                     Message message = Message.obtain(null, BLEService.MSG_DISCONNECT_DEVICE, 0, 0);
-                    String address = btDeviceOp.getBluetoothGatt().getDevice().getAddress();
+                    String address = btDevice.getBluetoothGatt().getDevice().getAddress();
                     Bundle args = new Bundle();
                     args.putString(BUNDLE_DEVICE_ADDRESS, address);
                     message.setData(args);
@@ -624,7 +624,7 @@ public class BLEService extends Service implements BLEScanner.BLEScannerCallback
                     break;
 
                 default:
-                    // Just delegate the message to deviceOp.
+                    // Just delegate the message to the device.
                     if (args != null) {
                         // Any other message goes to the device named by its address. Messages
                         // without a known address are dropped.
@@ -648,8 +648,8 @@ public class BLEService extends Service implements BLEScanner.BLEScannerCallback
 
     private final BTDeviceCallback mBTDeviceCallback = new BTDeviceCallback() {
         @Override
-        public void onDisconnected(BTDevice deviceOp) {
-            BluetoothDevice device = deviceOp.getBluetoothGatt().getDevice();
+        public void onDisconnected(BTDevice btDevice) {
+            BluetoothDevice device = btDevice.getBluetoothGatt().getDevice();
             BTDevice disconnectedDevice = findBTDeviceByAddress(device.getAddress());
             if (disconnectedDevice != null) {
                 Log.i(TAG, "Disconnecting BT Device.");
