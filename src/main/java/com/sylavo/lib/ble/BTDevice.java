@@ -515,14 +515,14 @@ public class BTDevice {
                                       BluetoothGattDescriptor d, int status) {
             if (status == BluetoothGatt.GATT_SUCCESS) {
                 // The value is only logged; onGattDescriptorWrite runs for any written value.
-                final byte[] characteristicValue = d.getValue();
-                if (Arrays.equals(characteristicValue,
+                final byte[] descriptorValue = d.getValue();
+                if (Arrays.equals(descriptorValue,
                         BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE)) {
                     Log.i(TAG, "The notification of Descriptor is enabled.");
-                } else if (Arrays.equals(characteristicValue,
+                } else if (Arrays.equals(descriptorValue,
                         BluetoothGattDescriptor.ENABLE_INDICATION_VALUE)) {
                     Log.i(TAG, "The indication of Descriptor is enabled.");
-                } else if (Arrays.equals(characteristicValue,
+                } else if (Arrays.equals(descriptorValue,
                         BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE)) {
                     Log.i(TAG, "The notification and indication are disabled.");
                 }
