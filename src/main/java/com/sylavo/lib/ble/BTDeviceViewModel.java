@@ -75,8 +75,8 @@ public class BTDeviceViewModel extends ViewModel {
      * never null.
      */
     public void removeDeviceInfo(String address) {
-        ManagedBTDeviceInfo bde = findManagedDeviceInfo(address);
-        mLeDevices.remove(bde);
+        ManagedBTDeviceInfo mbti = findManagedDeviceInfo(address);
+        mLeDevices.remove(mbti);
     }
 
     public void removeAllDeviceInfo() {
