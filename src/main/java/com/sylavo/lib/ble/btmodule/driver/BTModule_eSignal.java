@@ -143,11 +143,10 @@ public class BTModule_eSignal extends BTModule {
                 mCallback.onBTModuleErrorOccurred();
             }
         } else if (descriptor.getCharacteristic().getUuid().equals(UUID_CUSTOM_READ_CHARACTERISTIC)) {
-            byte[] enableValue = BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE;
             byte[] val = descriptor.getValue();
             // Enabled again after a rename, transmission is already open and initialization is
             // not reported twice.
-            if (val.equals(enableValue) && !mTransmissionAvailable) {
+            if (val.equals(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE) && !mTransmissionAvailable) {
                 mTransmissionAvailable = true;
                 mCallback.finishBTModuleInitialization();
             } else if (val.equals(BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE)){
