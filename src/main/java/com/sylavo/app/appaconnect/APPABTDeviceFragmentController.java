@@ -34,6 +34,7 @@ import com.sylavo.lib.ble.ScanBTDeviceFragment;
 import com.sylavo.lib.ble.btmodule.driver.BTModule_RYB080I_lite;
 import com.sylavo.lib.ble.btmodule.driver.BTModule_bde;
 import com.sylavo.lib.ble.btmodule.driver.BTModule_eSignal;
+import com.sylavo.lib.protocol.APPAProtocol;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 
 import java.util.ArrayList;
@@ -413,7 +414,7 @@ public class APPABTDeviceFragmentController extends BTDeviceFragmentController{
         // Model ID 9984 gets the AP6001 fragment and 23 gets the AP0112 fragment. Every other ID
         // gets the generic fragment. Only the AP6001 and generic fragments take the refresh speed
         // and recording interval.
-        if(appaBTDeviceHandler.getModelID() == 9984) {
+        if(appaBTDeviceHandler.getModelID() == APPAProtocol.MODELID_AP6001) {
             appaBTDeviceHandler.setBTDeviceMessageHandler(new AP6001BTDeviceMessageHandler());
             final AP6001BTDeviceFragment ap6001Fragment = AP6001BTDeviceFragment.newInstance(appaBTDeviceHandler.getDeviceAddress(),
                     appaBTDeviceHandler.getDeviceAliasName(), mLineChartRefreshSpeed);
@@ -424,7 +425,7 @@ public class APPABTDeviceFragmentController extends BTDeviceFragmentController{
             // The fragment becomes the handler's callback, so device data reaches the fragment
             // that shows it.
             appaBTDeviceHandler.setBTDeviceHandlerCallback(btDeviceHandlerCallback);
-        } else if(appaBTDeviceHandler.getModelID() == 23) {
+        } else if(appaBTDeviceHandler.getModelID() == APPAProtocol.MODELID_APPA_AP0112) {
             appaBTDeviceHandler.setBTDeviceMessageHandler(new AP0112BTDeviceMessageHandler());
             final AP0112BTDeviceFragment ap0112Fragment = AP0112BTDeviceFragment.newInstance(appaBTDeviceHandler.getDeviceAddress(),
                     appaBTDeviceHandler.getDeviceAliasName());
