@@ -367,7 +367,7 @@ public class APPABTDeviceFragmentController extends BTDeviceFragmentController{
             btDeviceInfo = new APPABTDeviceInfo(alias, macAddress);
             SQLiteDAO.Instrument[] instrumentList = mSQLiteDAO.getInstruments(macAddress);
             if(instrumentList != null) { // find it!
-                if(instrumentList[0].mStatus == 1) {
+                if(instrumentList[0].mStatus == SQLiteDAO.INSTRUMENT_STATUS_SUPPORTED) {
                     btDeviceInfo.mDeviceName = instrumentList[0].mName;
                     btDeviceInfo.mState = APPABTDeviceInfo.STATE_SUPPORTED;
                     btDeviceInfo.mModelID = instrumentList[0].mModel;

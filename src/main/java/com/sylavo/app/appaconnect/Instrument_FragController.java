@@ -703,7 +703,7 @@ public class Instrument_FragController extends FragmentController
             deviceInfo = new APPABTDeviceInfo(deviceName, deviceAddress);
             SQLiteDAO.Instrument[] instrument = mSQLiteDAO.getInstruments(deviceAddress);
             if (instrument != null) {
-                if (instrument[0].mStatus == 1) {
+                if (instrument[0].mStatus == SQLiteDAO.INSTRUMENT_STATUS_SUPPORTED) {
                     deviceInfo.mDeviceName = instrument[0].mName;
                     deviceInfo.mState = APPABTDeviceInfo.STATE_SUPPORTED;
                     deviceInfo.mModelID = instrument[0].mModel;
@@ -1297,7 +1297,7 @@ public class Instrument_FragController extends FragmentController
                     // of the others.
                     if (dmm_FragController.mSQLiteDAO.getInstruments(getDeviceAddress()) == null) {
                         dmm_FragController.mSQLiteDAO.addInstrument(getDeviceAddress(), getDeviceAliasName(),
-                                data.getInt("ModelID"), 1,
+                                data.getInt("ModelID"), SQLiteDAO.INSTRUMENT_STATUS_SUPPORTED,
                                 APPADMMDevice.class.getName());
                     }
                     APPABTDeviceInfo deviceInfo = (APPABTDeviceInfo) dmm_FragController.mBTDeviceViewModel.findDeviceInfo(getDeviceAddress());
@@ -1325,9 +1325,9 @@ public class Instrument_FragController extends FragmentController
                     // onRemoteDeviceFound ignores it on every later scan.
                     if (dmm_FragController.mSQLiteDAO.getInstruments(getDeviceAddress()) == null) {
                         dmm_FragController.mSQLiteDAO.addInstrument(getDeviceAddress(), getDeviceAliasName(),
-                                data.getInt("ModelID"), 0, "");
+                                data.getInt("ModelID"), SQLiteDAO.INSTRUMENT_STATUS_NOT_SUPPORTED, "");
                     } else {
-                        dmm_FragController.mSQLiteDAO.updateInstrumentStatus(getDeviceAddress(), 0);
+                        dmm_FragController.mSQLiteDAO.updateInstrumentStatus(getDeviceAddress(), SQLiteDAO.INSTRUMENT_STATUS_NOT_SUPPORTED);
                     }
                     sendServiceMessage(261, getBTBundle());
                     break;
