@@ -502,11 +502,11 @@ public class APPABTDeviceFragmentController extends BTDeviceFragmentController{
             return;
 
         final SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(mActivity);
-        setAutoReconnection(sharedPreferences.getBoolean("reconnection_preference", false));
+        setAutoReconnection(sharedPreferences.getBoolean(SystemReference.PREF_RECONNECTION, false));
         // List preferences store their values as strings with a default of "1". Each value must
         // parse as an int.
-        mLineChartRefreshSpeed = Integer.parseInt(sharedPreferences.getString("refresh_speed_listpref", "1"));
-        String value = sharedPreferences.getString("record_interval_listpref", "1");
+        mLineChartRefreshSpeed = Integer.parseInt(sharedPreferences.getString(SystemReference.PREF_REFRESH_SPEED, "1"));
+        String value = sharedPreferences.getString(SystemReference.PREF_RECORD_INTERVAL, "1");
         mRecordingInterval = 1;
         mRecordingInterval = Integer.parseInt(value);
     }

@@ -118,14 +118,14 @@ public class Instrument_FragController extends FragmentController
             return;
 
         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(mActivity);
-        mAutoReconnection = sharedPreferences.getBoolean("reconnection_preference", false);
+        mAutoReconnection = sharedPreferences.getBoolean(SystemReference.PREF_RECONNECTION, false);
         if (mAutoReconnection) {
             // With auto-reconnection on, scanning runs continuously even while the search panel is
             // closed, so known devices can be reconnected.
             fragment_BLE.activateContinuousDeviceScan(getCustomServiceUUID());
         }
 
-        int mTmp_LineChartRefreshSpeed = Integer.parseInt(sharedPreferences.getString("refresh_speed_listpref", "1"));
+        int mTmp_LineChartRefreshSpeed = Integer.parseInt(sharedPreferences.getString(SystemReference.PREF_REFRESH_SPEED, "1"));
         if (mLineChartRefreshSpeed != mTmp_LineChartRefreshSpeed) {
             mLineChartRefreshSpeed = mTmp_LineChartRefreshSpeed;
             FragmentManager fragmentManager = mActivity.getSupportFragmentManager();
@@ -137,7 +137,7 @@ public class Instrument_FragController extends FragmentController
             }
         }
 
-        String tmp_recordInterval = sharedPreferences.getString("record_interval_listpref", "1");
+        String tmp_recordInterval = sharedPreferences.getString(SystemReference.PREF_RECORD_INTERVAL, "1");
         mRecordInterval = 1;
         mRecordInterval = Integer.parseInt(tmp_recordInterval);
     }
