@@ -506,9 +506,7 @@ public class APPABTDeviceFragmentController extends BTDeviceFragmentController{
         // List preferences store their values as strings with a default of "1". Each value must
         // parse as an int.
         mLineChartRefreshSpeed = Integer.parseInt(sharedPreferences.getString(SystemReference.PREF_REFRESH_SPEED, "1"));
-        String value = sharedPreferences.getString(SystemReference.PREF_RECORD_INTERVAL, "1");
-        mRecordingInterval = 1;
-        mRecordingInterval = Integer.parseInt(value);
+        mRecordingInterval = Integer.parseInt(sharedPreferences.getString(SystemReference.PREF_RECORD_INTERVAL, "1"));
     }
 
     @Override

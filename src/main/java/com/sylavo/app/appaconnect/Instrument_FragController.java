@@ -137,9 +137,7 @@ public class Instrument_FragController extends FragmentController
             }
         }
 
-        String tmp_recordInterval = sharedPreferences.getString(SystemReference.PREF_RECORD_INTERVAL, "1");
-        mRecordInterval = 1;
-        mRecordInterval = Integer.parseInt(tmp_recordInterval);
+        mRecordInterval = Integer.parseInt(sharedPreferences.getString(SystemReference.PREF_RECORD_INTERVAL, "1"));
     }
 
     protected String[] getCustomServiceUUID() {
