@@ -125,9 +125,9 @@ public class Instrument_FragController extends FragmentController
             fragment_BLE.activateContinuousDeviceScan(getCustomServiceUUID());
         }
 
-        int mTmp_LineChartRefreshSpeed = Integer.parseInt(sharedPreferences.getString(SystemReference.PREF_REFRESH_SPEED, "1"));
-        if (mLineChartRefreshSpeed != mTmp_LineChartRefreshSpeed) {
-            mLineChartRefreshSpeed = mTmp_LineChartRefreshSpeed;
+        int lineChartRefreshSpeed = Integer.parseInt(sharedPreferences.getString(SystemReference.PREF_REFRESH_SPEED, "1"));
+        if (mLineChartRefreshSpeed != lineChartRefreshSpeed) {
+            mLineChartRefreshSpeed = lineChartRefreshSpeed;
             FragmentManager fragmentManager = mActivity.getSupportFragmentManager();
             for (BTDeviceHandler handler : fragment_BLE.getBTHandlerList()) {
                 DMMFragment dmmFragment = (DMMFragment) fragmentManager.findFragmentByTag(handler.getDeviceAddress());
