@@ -35,6 +35,9 @@ import androidx.lifecycle.ViewModelProvider;
 import androidx.preference.PreferenceManager;
 
 import com.sylavo.app.appaconnect.btdevice.APPADMMDevice;
+import com.sylavo.app.appaconnect.btdevice.DMMDevice;
+import com.sylavo.lib.ble.BLEService;
+import com.sylavo.lib.ble.BTDevice;
 import com.sylavo.lib.ble.BTDeviceHandler;
 import com.sylavo.lib.ble.BTDeviceInfo;
 import com.sylavo.lib.ble.BTDeviceViewModel;
@@ -1221,7 +1224,7 @@ public class Instrument_FragController extends FragmentController
          */
         void getReadingContinuously() {
             mDownloadMode = false;
-            sendServiceMessage(12291, getBTBundle());
+            sendServiceMessage(DMMDevice.MSG_GET_READING_CONTINUOUSLY, getBTBundle());
         }
 
         public boolean isAPPADMM() {
@@ -1235,16 +1238,16 @@ public class Instrument_FragController extends FragmentController
             Bundle data = getBTBundle();
             data.putString("RecordName", recordName);
             data.putInt("RecordingType", recordType);
-            sendServiceMessage(12293, data);
+            sendServiceMessage(DMMDevice.MSG_GET_DATA_LOG, data);
         }
 
         void sendAPPADMMDevice_StopDownloadLogData() {
             mDownloadMode = false;
-            sendServiceMessage(12294, getBTBundle());
+            sendServiceMessage(DMMDevice.MSG_STOP_DOWNLOADING_RECORDING, getBTBundle());
         }
 
         void sendAPPADMMDevice_StopGetReading() {
-            sendServiceMessage(12292, getBTBundle());
+            sendServiceMessage(DMMDevice.MSG_STOP_READING_CONTINUOUSLY, getBTBundle());
         }
 
         /**
@@ -1262,18 +1265,18 @@ public class Instrument_FragController extends FragmentController
             Bundle data = getBTBundle();
             data.putString("RecordName", recordName);
             data.putInt("RecordInterval", dmm_FragController.mRecordInterval);
-            sendServiceMessage(12297, data);
+            sendServiceMessage(DMMDevice.MSG_START_RECORD_BY_APP, data);
         }
 
         void sendAPPADMMDevice_StopRecordingByApp() {
-            sendServiceMessage(12298, getBTBundle());
+            sendServiceMessage(DMMDevice.MSG_STOP_RECORDING_BY_APP, getBTBundle());
         }
 
         void setBluetoothDeviceName(String newDeviceName) {
             setDeviceAliasName(newDeviceName);
             Bundle data = getBTBundle();
             data.putString("NewName", newDeviceName);
-            sendServiceMessage(12296, data);
+            sendServiceMessage(DMMDevice.MSG_SET_BLUETOOTH_NAME, data);
         }
 
         @Override
@@ -1289,7 +1292,7 @@ public class Instrument_FragController extends FragmentController
             if(dmm_FragController == null) return;
 
             switch (msg.what) {
-                case 4353:
+                case BTDevice.MSG_ON_DEVICE_CONNECTED:
                     // The first successful identification stores the instrument with status 1.
                     // onRemoteDeviceFound reads that status to list the device as supported, ahead
                     // of the others.
@@ -1309,14 +1312,14 @@ public class Instrument_FragController extends FragmentController
                         dmm_FragController.NewDMMFragment(getDeviceAddress(), getDeviceAliasName(), mDownloadMode);
                     }
                     break;
-                case 4354:
+                case BTDevice.MSG_ON_DEVICE_DISCONNECTED:
                     dmm_FragController.stopRecording(getDeviceAddress());
                     // Recording is stopped first so the recording set and the flashing icon no
                     // longer include this address. The fragment removal is skipped while mStop is
                     // set.
                     dmm_FragController.RemoveDMMFragment(getDeviceAddress());
                     break;
-                case 16387:
+                case DMMDevice.MSG_ON_WRONG_DEVICE:
                     Toast.makeText(mainActivity, mainActivity.getString(R.string.this_device_is_not_supported), Toast.LENGTH_SHORT).show();
                     ((APPABTDeviceInfo) dmm_FragController.mBTDeviceViewModel.findDeviceInfo(getDeviceAddress())).mState = APPABTDeviceInfo.STATE_NOT_SUPPORTED;
                     // Status 0 marks the instrument as not supported. From then on,
@@ -1327,9 +1330,9 @@ public class Instrument_FragController extends FragmentController
                     } else {
                         dmm_FragController.mSQLiteDAO.updateInstrumentStatus(getDeviceAddress(), SQLiteDAO.INSTRUMENT_STATUS_NOT_SUPPORTED);
                     }
-                    sendServiceMessage(261, getBTBundle());
+                    sendServiceMessage(BLEService.MSG_DISCONNECT_DEVICE, getBTBundle());
                     break;
-                case 16385:
+                case DMMDevice.MSG_ON_DMM_INFORMATION:
                     mIsAPPADMM = true;
                     mModelID = data.getInt("ModelID");
                     SQLiteDAO.Instrument[] dbInstruments = dmm_FragController.mSQLiteDAO.getInstruments(getDeviceAddress());
@@ -1337,7 +1340,7 @@ public class Instrument_FragController extends FragmentController
                         //Set OEM device name
                         if (dmm_FragController.mAutoReconnection && dbInstruments[0].mName.equals("BLE DMM/CM")) {
                             // This renames the device through setBluetoothDeviceName. The database
-                            // name changes only when the 16388 reply arrives and
+                            // name changes only when the MSG_ON_DMM_NAME_CHANGED reply arrives and
                             // updateInstrumentName runs.
                             setBluetoothDeviceName("OEM_Name");
                         }
@@ -1364,7 +1367,7 @@ public class Instrument_FragController extends FragmentController
                         getReadingContinuously();
                     }
                     break;
-                case 16386:
+                case DMMDevice.MSG_ON_DMM_READING:
                     // From API 33 the class-typed getParcelable is used and the untyped overload
                     // is deprecated. Both read the same "MainReading" entry.
                     if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU) {
@@ -1375,34 +1378,34 @@ public class Instrument_FragController extends FragmentController
                                 data.getParcelable("MainReading"));
                     }
                     break;
-                case 16389:
+                case DMMDevice.MSG_ON_DMM_NEW_LOG_DATA_DOWNLOADED:
                     dmm_FragController.DMMFragment_SetDownloadProgress(getDeviceAddress(),
                             data.getLong("RecordingID"),
                             data.getInt("RecordingAmount"),
                             data.getInt("RecordingCount"),
                             data.getInt("RecordingType"));
                     break;
-                case 16393:
+                case DMMDevice.MSG_ON_RECORDING_NEW_READING_BY_APP:
                     dmm_FragController.DMMFragment_OnRecordingByApp(getDeviceAddress(),
                             data.getLong("RecordingID"));
                     break;
-                case 16394:
+                case DMMDevice.MSG_ON_STOP_RECORD_BY_APP:
                     dmm_FragController.DMMFragment_OnStopRecordingByApp(getDeviceAddress());
                     break;
-                case 16395:
+                case DMMDevice.MSG_ON_DMM_HARMONICS:
                     dmm_FragController.DMMFragment_SetHarmonics(getDeviceAddress(), data.getFloat("THD"), data.getFloatArray("Harmonics"));
                     break;
-                case 16388:
+                case DMMDevice.MSG_ON_DMM_NAME_CHANGED:
                     dmm_FragController.updateInstrumentName(getDeviceAddress(), data.getString("NewName"));
                     break;
-                case 16391:
+                case DMMDevice.MSG_ON_DOWNLOAD_ERROR:
                     switch (data.getInt("ErrorCode")) {
-                        case 36866:
+                        case DMMDevice.ERROR_CODE_DISCONNECTED:
                             Toast.makeText(mainActivity, mainActivity.getString(R.string.the_instrument_disconnected), Toast.LENGTH_SHORT).show();
                             break;
                         // Continuous readings are restarted before the toast, so the display
                         // resumes live values after the aborted download.
-                        case 36867:
+                        case DMMDevice.ERROR_CODE_NO_DATA:
                             getReadingContinuously();
                             Toast.makeText(mainActivity, mainActivity.getString(R.string.no_recording_download_process_is_terminated), Toast.LENGTH_SHORT).show();
                             break;
