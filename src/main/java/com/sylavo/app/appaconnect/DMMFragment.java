@@ -24,6 +24,7 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
 import com.sylavo.lib.chart.LineChart;
+import com.sylavo.lib.protocol.APPAProtocol;
 import com.sylavo.lib.protocol.ReadingInfo;
 
 import java.io.File;
@@ -455,7 +456,7 @@ public class DMMFragment extends Fragment {
                     break;
                 }
                 case DOWNLOAD_AUTO_SAVE: {
-                    if (mListener != null) mListener.startDownloadAutoSave(mBTAddress, mDeviceName, 1);
+                    if (mListener != null) mListener.startDownloadAutoSave(mBTAddress, mDeviceName, APPAProtocol.RECORDING_TYPE_MEMORY_LOG);
                     break;
                 }
                 case DOWNLOAD_DATA_LOG: {

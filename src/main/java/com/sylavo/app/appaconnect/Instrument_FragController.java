@@ -46,6 +46,7 @@ import com.sylavo.lib.ble.BTServiceFragmentCallback;
 import com.sylavo.lib.ble.btmodule.driver.BTModule_RYB080I_lite;
 import com.sylavo.lib.ble.btmodule.driver.BTModule_bde;
 import com.sylavo.lib.ble.btmodule.driver.BTModule_eSignal;
+import com.sylavo.lib.protocol.APPAProtocol;
 import com.sylavo.lib.protocol.ReadingInfo;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 
@@ -534,25 +535,25 @@ public class Instrument_FragController extends FragmentController
                                     // downloadDataLog), 1 for auto save and 2 to 7 for the typed
                                     // downloads below. The same number comes back as RecordingType
                                     // in the progress messages.
-                                    downloadAutoSave(appabtDeviceInfo.mDeviceAddress, appabtDeviceInfo.mDeviceName, 1);
+                                    downloadAutoSave(appabtDeviceInfo.mDeviceAddress, appabtDeviceInfo.mDeviceName, APPAProtocol.RECORDING_TYPE_MEMORY_LOG);
                                     break;
                                 case DOWNLOAD_VOLTAGE:
-                                    downloadAutoSave(appabtDeviceInfo.mDeviceAddress, appabtDeviceInfo.mDeviceName, 2);
+                                    downloadAutoSave(appabtDeviceInfo.mDeviceAddress, appabtDeviceInfo.mDeviceName, APPAProtocol.RECORDING_TYPE_MEMORY_LOG_VOLTAGE);
                                     break;
                                 case DOWNLOAD_CAPACITANCE:
-                                    downloadAutoSave(appabtDeviceInfo.mDeviceAddress, appabtDeviceInfo.mDeviceName, 3);
+                                    downloadAutoSave(appabtDeviceInfo.mDeviceAddress, appabtDeviceInfo.mDeviceName, APPAProtocol.RECORDING_TYPE_MEMORY_LOG_CAPACITANCE);
                                     break;
                                 case DOWNLOAD_EARTH_BOND_RESISTANCE:
-                                    downloadAutoSave(appabtDeviceInfo.mDeviceAddress, appabtDeviceInfo.mDeviceName, 4);
+                                    downloadAutoSave(appabtDeviceInfo.mDeviceAddress, appabtDeviceInfo.mDeviceName, APPAProtocol.RECORDING_TYPE_MEMORY_LOG_EARTH_BOND_RESISTANCE);
                                     break;
                                 case DOWNLOAD_INSULATION_RESISTANCE:
-                                    downloadAutoSave(appabtDeviceInfo.mDeviceAddress, appabtDeviceInfo.mDeviceName, 5);
+                                    downloadAutoSave(appabtDeviceInfo.mDeviceAddress, appabtDeviceInfo.mDeviceName, APPAProtocol.RECORDING_TYPE_MEMORY_LOG_INSULATION_RESISTANCE);
                                     break;
                                 case DOWNLOAD_PI:
-                                    downloadAutoSave(appabtDeviceInfo.mDeviceAddress, appabtDeviceInfo.mDeviceName, 6);
+                                    downloadAutoSave(appabtDeviceInfo.mDeviceAddress, appabtDeviceInfo.mDeviceName, APPAProtocol.RECORDING_TYPE_MEMORY_LOG_PI);
                                     break;
                                 case DOWNLOAD_DAR:
-                                    downloadAutoSave(appabtDeviceInfo.mDeviceAddress, appabtDeviceInfo.mDeviceName, 7);
+                                    downloadAutoSave(appabtDeviceInfo.mDeviceAddress, appabtDeviceInfo.mDeviceName, APPAProtocol.RECORDING_TYPE_MEMORY_LOG_DAR);
                                     break;
                             }
                         }).show();
@@ -856,7 +857,7 @@ public class Instrument_FragController extends FragmentController
                             connectDMM(deviceInfo, true);
                             dmmDeviceHandler = (DMMDeviceHandler) fragment_BLE.findBTHandlerByAddress(deviceAddress);
                         }
-                        dmmDeviceHandler.sendAPPADMMDevice_DownloadLogData(editText.getText().toString(), 0);
+                        dmmDeviceHandler.sendAPPADMMDevice_DownloadLogData(editText.getText().toString(), APPAProtocol.RECORDING_TYPE_DATA_LOG);
                     }
                 })
                 .setNegativeButton(mActivity.getString(R.string.cancel), (dialog, which) -> scanBLEDevice())
@@ -988,7 +989,7 @@ public class Instrument_FragController extends FragmentController
 
             // RecordingType 0 means a data-log download. Any other type is labelled as auto save,
             // including types 2 to 7.
-            if(recordingType == 0){
+            if(recordingType == APPAProtocol.RECORDING_TYPE_DATA_LOG){
                 dmmFragment.setDownloadMsg(mActivity.getString(R.string.downloading_data_log) + recordingStatus);
             }else{
                 dmmFragment.setDownloadMsg(mActivity.getString(R.string.downloading_auto_save) + recordingStatus);
