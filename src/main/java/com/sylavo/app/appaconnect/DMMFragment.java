@@ -113,7 +113,7 @@ public class DMMFragment extends Fragment {
         void checkDeviceAvailable(String Address);
         void stopDownloading(String Address);
         void startDownloadDataLog(String Address, String UserDefinedName);
-        void startDownloadAutoSave(String Address, String UserDefinedName, int DownloadedSeconds);
+        void startDownloadAutoSave(String Address, String UserDefinedName, int DownloadType);
         void stopRecording(String Address);
         void startToRecord(String Address, String UserDefinedName);
         void updateInstrumentName(String Address, String InstrumentName);
