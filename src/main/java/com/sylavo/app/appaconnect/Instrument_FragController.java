@@ -972,7 +972,7 @@ public class Instrument_FragController extends FragmentController
         DMMFragment dmmFragment = (DMMFragment) fragmentManager.findFragmentByTag(deviceAddress);
         if (dmmFragment != null) {
             if (!dmmFragment.isDownloadMode()) {
-                dmmFragment.switchFragmentMode(1);
+                dmmFragment.switchFragmentMode(DMMFragment.FRAGMENT_MODE_DOWNLOAD);
             }
 
             dmmFragment.setDownloadProgress(recordingAmount, recordingCount);
@@ -995,10 +995,10 @@ public class Instrument_FragController extends FragmentController
                 dmmFragment.setDownloadMsg(mActivity.getString(R.string.downloading_auto_save) + recordingStatus);
             }
 
-            // On completion the fragment goes back to mode 2 and continuous readings restart
+            // On completion the fragment goes back to reading mode and continuous readings restart
             // before the dialog appears.
             if (recordingCount == recordingAmount) {
-                dmmFragment.switchFragmentMode(2);
+                dmmFragment.switchFragmentMode(DMMFragment.FRAGMENT_MODE_READING);
                 DMMDeviceHandler dmmDeviceHandler = (DMMDeviceHandler) fragment_BLE.findBTHandlerByAddress(deviceAddress);
                 dmmDeviceHandler.getReadingContinuously();
 
@@ -1047,7 +1047,7 @@ public class Instrument_FragController extends FragmentController
         if (dmmFragment != null) {
             // Harmonics data means live readings, so download mode is left.
             if (dmmFragment.isDownloadMode()) {
-                dmmFragment.switchFragmentMode(2);
+                dmmFragment.switchFragmentMode(DMMFragment.FRAGMENT_MODE_READING);
             }
             dmmFragment.setHarmonics(thd, harmonics);
         }
@@ -1081,7 +1081,7 @@ public class Instrument_FragController extends FragmentController
         DMMFragment dmmFragment = (DMMFragment) fragmentManager.findFragmentByTag(deviceAddress);
         if (dmmFragment != null) {
             // The view leaves download mode even when no handler exists for the address.
-            dmmFragment.switchFragmentMode(2);
+            dmmFragment.switchFragmentMode(DMMFragment.FRAGMENT_MODE_READING);
         }
 
         DMMDeviceHandler dmmDeviceHandler = (DMMDeviceHandler) fragment_BLE.findBTHandlerByAddress(deviceAddress);
