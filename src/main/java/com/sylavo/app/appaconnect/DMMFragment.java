@@ -361,33 +361,33 @@ public class DMMFragment extends Fragment {
             // Download actions are offered only while no app recording runs.
             if (!mRecording) {
                 // models without auto-save download
-                if ((mModelID != 9) &&
-                        (mModelID != 10) &&
-                        (mModelID != 11) &&
-                        (mModelID != 12) &&
-                        (mModelID != 13) &&
-                        (mModelID != 14) &&
-                        (mModelID != 15) &&
-                        (mModelID != 20) &&
-                        (mModelID != 16) &&
-                        (mModelID != 17) &&
-                        (mModelID != 18) &&
-                        (mModelID != 19) &&
-                        (mModelID != 23) &&
-                        (mModelID != 24) &&
-                        (mModelID != 25)) {
+                if ((mModelID != APPAProtocol.MODELID_APPA_AP0011) &&
+                        (mModelID != APPAProtocol.MODELID_APPA_AP0012) &&
+                        (mModelID != APPAProtocol.MODELID_APPA_AP0013) &&
+                        (mModelID != APPAProtocol.MODELID_APPA_AP0021) &&
+                        (mModelID != APPAProtocol.MODELID_APPA_AP0022) &&
+                        (mModelID != APPAProtocol.MODELID_APPA_AP0023) &&
+                        (mModelID != APPAProtocol.MODELID_APPA_AP0024) &&
+                        (mModelID != APPAProtocol.MODELID_APPA_AP0025) &&
+                        (mModelID != APPAProtocol.MODELID_APPA_AP0031) &&
+                        (mModelID != APPAProtocol.MODELID_APPA_AP0032) &&
+                        (mModelID != APPAProtocol.MODELID_APPA_AP004) &&
+                        (mModelID != APPAProtocol.MODELID_APPA_AP006) &&
+                        (mModelID != APPAProtocol.MODELID_APPA_AP0112) &&
+                        (mModelID != APPAProtocol.MODELID_KPS_DC5001A) &&
+                        (mModelID != APPAProtocol.MODELID_KPS_DC5001B)) {
                     ItemList.add(getString(R.string.download_auto_save));
                     ActionList.add(MENU_ACTION.DOWNLOAD_AUTO_SAVE);
                 }
 
                 // models without data log download
-                if ((mModelID != 16) &&
-                        (mModelID != 17) &&
-                        (mModelID != 18) &&
-                        (mModelID != 19) &&
-                        (mModelID != 23) &&
-                        (mModelID != 24) &&
-                        (mModelID != 25)) {
+                if ((mModelID != APPAProtocol.MODELID_APPA_AP0031) &&
+                        (mModelID != APPAProtocol.MODELID_APPA_AP0032) &&
+                        (mModelID != APPAProtocol.MODELID_APPA_AP004) &&
+                        (mModelID != APPAProtocol.MODELID_APPA_AP006) &&
+                        (mModelID != APPAProtocol.MODELID_APPA_AP0112) &&
+                        (mModelID != APPAProtocol.MODELID_KPS_DC5001A) &&
+                        (mModelID != APPAProtocol.MODELID_KPS_DC5001B)) {
                     ItemList.add(getString(R.string.download_data_log));
                     ActionList.add(MENU_ACTION.DOWNLOAD_DATA_LOG);
                 }

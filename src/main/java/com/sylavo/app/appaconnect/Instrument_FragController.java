@@ -478,35 +478,35 @@ public class Instrument_FragController extends FragmentController
             connectDMM(appabtDeviceInfo, false);
         } else if (appabtDeviceInfo.mState == APPABTDeviceInfo.STATE_SUPPORTED) {
             // Model 23 gets no Connect entry; only its six typed downloads are offered.
-            if (appabtDeviceInfo.mModelID != 23) {
+            if (appabtDeviceInfo.mModelID != APPAProtocol.MODELID_APPA_AP0112) {
                 menuList.add(mActivity.getString(R.string.connect_device));
                 actionsList.add(SEARCH_BLE_MENU_ACTION.CONNECT);
             }
 
             // Models 16 to 19 and 23 to 25 get no data-log download.
-            if (appabtDeviceInfo.mModelID != 16 && appabtDeviceInfo.mModelID != 17 &&
-                    appabtDeviceInfo.mModelID != 18 && appabtDeviceInfo.mModelID != 19 &&
-                    appabtDeviceInfo.mModelID != 23 && appabtDeviceInfo.mModelID != 24 &&
-                    appabtDeviceInfo.mModelID != 25) {
+            if (appabtDeviceInfo.mModelID != APPAProtocol.MODELID_APPA_AP0031 && appabtDeviceInfo.mModelID != APPAProtocol.MODELID_APPA_AP0032 &&
+                    appabtDeviceInfo.mModelID != APPAProtocol.MODELID_APPA_AP004 && appabtDeviceInfo.mModelID != APPAProtocol.MODELID_APPA_AP006 &&
+                    appabtDeviceInfo.mModelID != APPAProtocol.MODELID_APPA_AP0112 && appabtDeviceInfo.mModelID != APPAProtocol.MODELID_KPS_DC5001A &&
+                    appabtDeviceInfo.mModelID != APPAProtocol.MODELID_KPS_DC5001B) {
                 menuList.add(mActivity.getString(R.string.download_data_log));
                 actionsList.add(SEARCH_BLE_MENU_ACTION.DOWNLOAD_DATA_LOG);
             }
 
             // Auto-save download is also left out for models 9 to 15 and 20. For example, model 12
             // gets Connect and data log, and model 17 gets Connect only.
-            if (appabtDeviceInfo.mModelID != 9 && appabtDeviceInfo.mModelID != 10 &&
-                    appabtDeviceInfo.mModelID != 11 && appabtDeviceInfo.mModelID != 12 &&
-                    appabtDeviceInfo.mModelID != 13 && appabtDeviceInfo.mModelID != 14 &&
-                    appabtDeviceInfo.mModelID != 15 && appabtDeviceInfo.mModelID != 20 &&
-                    appabtDeviceInfo.mModelID != 16 && appabtDeviceInfo.mModelID != 17 &&
-                    appabtDeviceInfo.mModelID != 18 && appabtDeviceInfo.mModelID != 19 &&
-                    appabtDeviceInfo.mModelID != 23 && appabtDeviceInfo.mModelID != 24 &&
-                    appabtDeviceInfo.mModelID != 25) {
+            if (appabtDeviceInfo.mModelID != APPAProtocol.MODELID_APPA_AP0011 && appabtDeviceInfo.mModelID != APPAProtocol.MODELID_APPA_AP0012 &&
+                    appabtDeviceInfo.mModelID != APPAProtocol.MODELID_APPA_AP0013 && appabtDeviceInfo.mModelID != APPAProtocol.MODELID_APPA_AP0021 &&
+                    appabtDeviceInfo.mModelID != APPAProtocol.MODELID_APPA_AP0022 && appabtDeviceInfo.mModelID != APPAProtocol.MODELID_APPA_AP0023 &&
+                    appabtDeviceInfo.mModelID != APPAProtocol.MODELID_APPA_AP0024 && appabtDeviceInfo.mModelID != APPAProtocol.MODELID_APPA_AP0025 &&
+                    appabtDeviceInfo.mModelID != APPAProtocol.MODELID_APPA_AP0031 && appabtDeviceInfo.mModelID != APPAProtocol.MODELID_APPA_AP0032 &&
+                    appabtDeviceInfo.mModelID != APPAProtocol.MODELID_APPA_AP004 && appabtDeviceInfo.mModelID != APPAProtocol.MODELID_APPA_AP006 &&
+                    appabtDeviceInfo.mModelID != APPAProtocol.MODELID_APPA_AP0112 && appabtDeviceInfo.mModelID != APPAProtocol.MODELID_KPS_DC5001A &&
+                    appabtDeviceInfo.mModelID != APPAProtocol.MODELID_KPS_DC5001B) {
                 menuList.add(mActivity.getString(R.string.download_auto_save));
                 actionsList.add(SEARCH_BLE_MENU_ACTION.DOWNLOAD_AUTO_SAVE);
             }
 
-            if (appabtDeviceInfo.mModelID == 23) {
+            if (appabtDeviceInfo.mModelID == APPAProtocol.MODELID_APPA_AP0112) {
                 menuList.add(mActivity.getString(R.string.voltage));
                 actionsList.add(SEARCH_BLE_MENU_ACTION.DOWNLOAD_VOLTAGE);
                 menuList.add(mActivity.getString(R.string.capacitance));
