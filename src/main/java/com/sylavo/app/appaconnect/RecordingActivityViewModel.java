@@ -44,34 +44,34 @@ public class RecordingActivityViewModel extends ViewModel
         switch (mSelectedRecordingInfo.mRecordingType)
         {
             // recorded by app
-            case 0:
-            case 6:
-            case 7:
+            case SQLiteDAO.RECORDING_TYPE_APP_RECORDED:
+            case SQLiteDAO.RECORDING_TYPE_AP6001:
+            case SQLiteDAO.RECORDING_TYPE_AP6001_OUTPUT:
                 mIsRecordTimeAvailable = true;
                 mIsRecordIntervalAvailable = false;
                 // Type 7 groups two readings per record; types 0 and 6 group one.
-                if (mSelectedRecordingInfo.mRecordingType == 7)
+                if (mSelectedRecordingInfo.mRecordingType == SQLiteDAO.RECORDING_TYPE_AP6001_OUTPUT)
                     mReadingCountOfOneRecord = 2;
                 else
                     mReadingCountOfOneRecord = 1;
                 break;
 
             // data log
-            case 1:
+            case SQLiteDAO.RECORDING_TYPE_DMM_DATA_LOG:
                 mIsRecordTimeAvailable = false;
                 mIsRecordIntervalAvailable = true;
                 mReadingCountOfOneRecord = 1;
                 break;
 
             // auto save
-            case 2:
-            case 3:
-            case 4:
-            case 5:
+            case SQLiteDAO.RECORDING_TYPE_DMM_MEMORY:
+            case SQLiteDAO.RECORDING_TYPE_INSULATION_RESISTANCE:
+            case SQLiteDAO.RECORDING_TYPE_INSULATION_PI:
+            case SQLiteDAO.RECORDING_TYPE_INSULATION_DAR:
                 mIsRecordTimeAvailable = false;
                 mIsRecordIntervalAvailable = false;
                 // Type 2 groups one reading per record; types 3 to 5 group three.
-                if (mSelectedRecordingInfo.mRecordingType == 2)
+                if (mSelectedRecordingInfo.mRecordingType == SQLiteDAO.RECORDING_TYPE_DMM_MEMORY)
 
                     mReadingCountOfOneRecord = 1;
                 else
