@@ -483,7 +483,7 @@ public class DMMFragment extends Fragment {
         }
 
         // A fixed locale keeps the timestamp digits the same regardless of the device language.
-        String TimeStamp = new SimpleDateFormat("yyyy_MM_dd_HH_mm_ss", SystemReference.SQLITE_DATE_LOCALE)
+        String TimeStamp = new SimpleDateFormat(SystemReference.SQLITE_FILENAME_DATE_FORMAT, SystemReference.SQLITE_DATE_LOCALE)
                 .format(new Date());
 
         // Characters not allowed in file names become '_', so "A/B" yields "A_B_<timestamp>.png".

@@ -129,7 +129,7 @@ public class RecordsFragment extends Fragment {
             }
             // 24-hour clock with no date part. An interval offset of 3725 seconds shows as
             // 01:02:05, and offsets of a day or more wrap around.
-            SimpleDateFormat formatter = new SimpleDateFormat("HH:mm:ss", Locale.getDefault());
+            SimpleDateFormat formatter = new SimpleDateFormat(SystemReference.TIME_FORMAT, Locale.getDefault());
             // Absolute record time wins, then the interval offset, then a plain row number.
             if (this.mRecordingViewModel.isRecordTimeAvailable()) {
                 String readableTime = formatter.format(this.mRecordingViewModel.getRecordTimeOfReading(position));
