@@ -119,11 +119,11 @@ public class SQLiteDAO {
      * create a new recording in recording list
      * @param name name of recording
      * @param type type of recording
-     * @param time offset of the recording
+     * @param timeOffset time offset of the recording
      * @param date date of the recording
      * @return return the key of the new recording if successful otherwise -1
      */
-    public long createNewRecording(String name, int type, int time, Date date){
+    public long createNewRecording(String name, int type, int timeOffset, Date date){
         String strDate;
 
         // Only the eight RECORDING_TYPE values are accepted.
@@ -137,7 +137,7 @@ public class SQLiteDAO {
                 type != RECORDING_TYPE_AP6001_OUTPUT) {
             return -1;
         }
-        if (time < 0){
+        if (timeOffset < 0){
             return -1;
         }
         // A null or empty name, or a null date, is rejected with -1. db.insert also returns -1
@@ -149,7 +149,7 @@ public class SQLiteDAO {
             ContentValues values = new ContentValues();
             values.put(COLUMN_RECORD_LIST_NAME, name);
             values.put(COLUMN_RECORD_LIST_TYPE, type);
-            values.put(COLUMN_RECORD_TIMEOFFSET, time);
+            values.put(COLUMN_RECORD_TIMEOFFSET, timeOffset);
             values.put(COLUMN_RECORD_LIST_DATE, strDate);
             return db.insert(RECORD_LIST_TABLE_NAME, null, values);
         } else {
