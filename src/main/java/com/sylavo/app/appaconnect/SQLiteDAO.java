@@ -341,15 +341,15 @@ public class SQLiteDAO {
         return db.update(INSTRUMENT_TABLE_NAME, values, where, new String[]{String.valueOf(btAddress)}) > 0;
     }
 
-    public void updateInstrumentBTDeviceClass(String btAddress, String classAddress) {
+    public void updateInstrumentBTDeviceClass(String btAddress, String btDeviceClass) {
         ContentValues values = new ContentValues();
-        // classAddress must not be null. An empty name marks the instrument as not supported as
+        // btDeviceClass must not be null. An empty name marks the instrument as not supported as
         // well as storing the empty class.
-        if (classAddress.equals("")) {
+        if (btDeviceClass.equals("")) {
             //this instrument is not compatible, set the status to not support
             values.put(COLUMN_INSTRUMENT_STATUS, INSTRUMENT_STATUS_NOT_SUPPORTED);
         }
-        values.put(COLUMN_INSTRUMENT_BTDEVICE_CLASS, classAddress);
+        values.put(COLUMN_INSTRUMENT_BTDEVICE_CLASS, btDeviceClass);
         String where = COLUMN_INSTRUMENT_BT_ADDRESS + "=?";
         db.update(INSTRUMENT_TABLE_NAME, values, where, new String[]{String.valueOf(btAddress)});
     }
