@@ -427,7 +427,7 @@ public abstract class BTDeviceFragmentController extends FragmentController
     protected abstract ScanBTDeviceFragment createScanBTDeviceFragment();
     protected abstract int getBTDeviceFragmentContainerViewId();
     protected abstract BTDeviceFragment createBTDeviceFragment(BTDeviceHandler handler);
-    protected abstract void showBluetoothPermissionMessage(boolean message);
+    protected abstract void showBluetoothPermissionMessage(boolean show);
 
     /**
      * Must run from onCreate, since an activity-result launcher has to be registered before the
