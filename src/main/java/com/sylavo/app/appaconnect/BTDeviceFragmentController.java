@@ -435,8 +435,8 @@ public abstract class BTDeviceFragmentController extends FragmentController
      */
     private void registerPermissionRequest() {
         if (mRequestPermissionLauncher == null) {
-            mRequestPermissionLauncher = mActivity.registerForActivityResult(new ActivityResultContracts.RequestMultiplePermissions(), isGranted -> {
-                showBluetoothPermissionMessage(isGranted.containsValue(false));
+            mRequestPermissionLauncher = mActivity.registerForActivityResult(new ActivityResultContracts.RequestMultiplePermissions(), grantResults -> {
+                showBluetoothPermissionMessage(grantResults.containsValue(false));
             });
         }
     }
