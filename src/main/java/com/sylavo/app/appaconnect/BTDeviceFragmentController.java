@@ -306,7 +306,7 @@ public abstract class BTDeviceFragmentController extends FragmentController
             mBTDeviceViewModel.addBTDeviceInfoAtFirst(info);
 
         }
-        info.mState = APPABTDeviceInfo.STATE_SUPPORTED;
+        info.mState = BTDeviceInfo.STATE_SUPPORTED;
 
         FragmentManager fragmentManager = mActivity.getSupportFragmentManager();
 
