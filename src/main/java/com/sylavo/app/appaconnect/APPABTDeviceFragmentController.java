@@ -386,10 +386,9 @@ public class APPABTDeviceFragmentController extends BTDeviceFragmentController{
 
     @Override
     protected BTDeviceHandler createBTDeviceHandler(BTDeviceInfo btDeviceInfo) {
-        final APPABTDeviceHandler btDeviceHandler = null;
         // Devices marked not supported get no handler, and the caller receives null.
         if(btDeviceInfo.mState == BTDeviceInfo.STATE_NOT_SUPPORTED) {
-            return btDeviceHandler;
+            return null;
         }
 
         final APPABTDeviceHandler appaBTDeviceHandler = new APPABTDeviceHandler(mBTServiceFragment, (APPABTDeviceInfo)btDeviceInfo);
