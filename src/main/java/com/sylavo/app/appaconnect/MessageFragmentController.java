@@ -95,8 +95,8 @@ public class MessageFragmentController {
      * lambdas hold the activity strongly.
      */
     private MessageFragment.OnMessageFragmentInteractionListener createMessageSegmentInteractionListener(final int resID) {
-        MainActivity tmpActivity = (MainActivity) mActivityRef.get();
-        if (tmpActivity == null)
+        MainActivity activity = (MainActivity) mActivityRef.get();
+        if (activity == null)
             return null;
         switch (resID) {
             case R.string.please_turn_on_bluetooth:
@@ -105,9 +105,9 @@ public class MessageFragmentController {
                     // Before Android 12 no runtime permission is needed to ask for Bluetooth. From
                     // 12 on, BLUETOOTH_CONNECT is required, and without it the tap does nothing.
                     if(android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.S) {
-                        tmpActivity.startActivity(new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE));
-                    } else if(ActivityCompat.checkSelfPermission(tmpActivity, Manifest.permission.BLUETOOTH_CONNECT) == PackageManager.PERMISSION_GRANTED) {
-                        tmpActivity.startActivity(new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE));
+                        activity.startActivity(new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE));
+                    } else if(ActivityCompat.checkSelfPermission(activity, Manifest.permission.BLUETOOTH_CONNECT) == PackageManager.PERMISSION_GRANTED) {
+                        activity.startActivity(new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE));
                     }
                 };
             // Both permission messages open this app's system details page so the user can grant
@@ -117,10 +117,10 @@ public class MessageFragmentController {
                 return () -> {
                     Intent intent = new Intent(
                             Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
-                            Uri.parse("package:" + tmpActivity.getPackageName()));
+                            Uri.parse("package:" + activity.getPackageName()));
                     intent.addCategory(Intent.CATEGORY_DEFAULT);
                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                    tmpActivity.startActivity(intent);
+                    activity.startActivity(intent);
 
                 };
         }
