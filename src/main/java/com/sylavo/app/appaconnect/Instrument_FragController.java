@@ -256,8 +256,8 @@ public class Instrument_FragController extends FragmentController
     }
 
     @Override
-    public void onCreate(Bundle savedInstanceState, FragmentActivity mActivity) {
-        this.mActivity = mActivity;
+    public void onCreate(Bundle savedInstanceState, FragmentActivity activity) {
+        mActivity = activity;
         mSQLiteDAO = new SQLiteDAO(this.mActivity);
 
         ViewModelProvider viewModelProvider = new ViewModelProvider(mActivity);
@@ -313,8 +313,8 @@ public class Instrument_FragController extends FragmentController
     }
 
     @Override
-    public void onResume(FragmentActivity mActivity) {
-        this.mActivity = mActivity;
+    public void onResume(FragmentActivity activity) {
+        mActivity = activity;
 
         // Settings are applied first because the scan started by the SHOW toggle below depends on
         // mAutoReconnection.
