@@ -158,7 +158,7 @@ public class Instrument_FragController extends FragmentController
      * every entry in the list is granted.
      */
     private boolean checkLocationPermission() {
-        int retVal = 0;
+        int grantedCount = 0;
         boolean isLocationEnabled;
         boolean shouldProvideRationale = false;
 
@@ -185,7 +185,7 @@ public class Instrument_FragController extends FragmentController
         for (int i = 0; i < requiredPermissionsList.length; i++) {
             if (ActivityCompat.checkSelfPermission(mActivity,
                     requiredPermissionsList[i]) == PackageManager.PERMISSION_GRANTED) {
-                retVal += 1;
+                grantedCount += 1;
             } else {
                 if (mActivity.shouldShowRequestPermissionRationale(requiredPermissionsList[i])) {
                     shouldProvideRationale = true;
@@ -194,7 +194,7 @@ public class Instrument_FragController extends FragmentController
         }
 
         // check permissions
-        if (retVal == requiredPermissionsList.length ) {
+        if (grantedCount == requiredPermissionsList.length ) {
             isLocationEnabled = true;
             showPermissionMessage(false);
         } else {
