@@ -159,7 +159,7 @@ public class Instrument_FragController extends FragmentController
      */
     private boolean checkLocationPermission() {
         int grantedCount = 0;
-        boolean isLocationEnabled;
+        boolean isPermissionGranted;
         boolean shouldProvideRationale = false;
 
         // The list is built once and reused for the system request. API 31 and later also need
@@ -195,10 +195,10 @@ public class Instrument_FragController extends FragmentController
 
         // check permissions
         if (grantedCount == requiredPermissionsList.length ) {
-            isLocationEnabled = true;
+            isPermissionGranted = true;
             showPermissionMessage(false);
         } else {
-            isLocationEnabled = false;
+            isPermissionGranted = false;
             // Without permissions, scanning cannot run, so the search panel is closed.
             toggleSearchBLEFragment(SEARCH_BTDEVICE_TOGGLEMODE_HIDE);
             // If any denied permission calls for a rationale, a banner is shown instead of
@@ -210,7 +210,7 @@ public class Instrument_FragController extends FragmentController
             }
         }
 
-        return isLocationEnabled;
+        return isPermissionGranted;
     }
 
     /**
