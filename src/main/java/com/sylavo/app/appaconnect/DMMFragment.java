@@ -1067,27 +1067,27 @@ public class DMMFragment extends Fragment {
 
     /**
      * Fits the y-axis to mYSeries with hysteresis so the axis does not jump on every sample.
-     * Despite their names, YStart ends up as the largest value and YEnd as the smallest. mYSeries
+     * YMax ends up as the largest value and YMin as the smallest. mYSeries
      * must hold at least one value, or get(0) throws IndexOutOfBoundsException. Returns true when
      * either bound was recomputed, so the caller knows to redraw the y labels.
      */
     private boolean setSuitableLineChartYRange(boolean IsForceAdjusted) {
         boolean AdjustYAxis = false;
-        float YStart = mYSeries.get(0);
-        float YEnd = mYSeries.get(0);
+        float YMax = mYSeries.get(0);
+        float YMin = mYSeries.get(0);
 
         for(float item : mYSeries) {
-            if (YStart < item) {
-                YStart = item;
+            if (YMax < item) {
+                YMax = item;
             }
 
-            if (YEnd > item) {
-                YEnd = item;
+            if (YMin > item) {
+                YMin = item;
             }
         }
 
-        int ScaleIndex_1 = findNumberScale(YStart);
-        int ScaleIndex_2 = findNumberScale(YEnd);
+        int ScaleIndex_1 = findNumberScale(YMax);
+        int ScaleIndex_2 = findNumberScale(YMin);
 
         // The larger magnitude sets the step. mPlotScale stays in 0..6, which is also the valid
         // index range of SCALE_TO_FORMAT. TempIndex is one step finer, used to round the extremes
@@ -1100,14 +1100,14 @@ public class DMMFragment extends Fragment {
         // within 1/20 step of it. With mMaxY = 5.6 and step 1.0, that means below 4.6 or above
         // 5.55.
         if (IsForceAdjusted ||
-                (YStart < mMaxY - NUMBER_SCALE[mPlotScale]) ||
-                (YStart > mMaxY - NUMBER_SCALE[mPlotScale] / 20.0f)) {
+                (YMax < mMaxY - NUMBER_SCALE[mPlotScale]) ||
+                (YMax > mMaxY - NUMBER_SCALE[mPlotScale] / 20.0f)) {
 
             // Example for a flat series of 5.0 with IsForceAdjusted: mPlotScale = 2 (step 1.0) and
             // TempIndex = 1 (step 0.1). mMaxPlotY = (ceil(50) + 1) * 0.1 = 5.1, mMaxY = 5.1 + 0.5
             // = 5.6, and the plotted top becomes 6.1. The low side gives 4.9, mMinY = 4.4 and a
             // plotted bottom of 3.9.
-            mMaxPlotY = (float)(Math.ceil(YStart / NUMBER_SCALE[TempIndex]) + 1) * NUMBER_SCALE[TempIndex];
+            mMaxPlotY = (float)(Math.ceil(YMax / NUMBER_SCALE[TempIndex]) + 1) * NUMBER_SCALE[TempIndex];
             mMaxY = mMaxPlotY + NUMBER_SCALE[mPlotScale] / 2.0f;
             mMaxPlotY += NUMBER_SCALE[mPlotScale];
 
@@ -1117,10 +1117,10 @@ public class DMMFragment extends Fragment {
         // This mirrors the top bound around mMinY. With mMinY = 4.4 and step 1.0, the bottom is
         // recomputed when the minimum rises above 5.4 or falls below 4.45.
         if (IsForceAdjusted ||
-                (YEnd > mMinY + NUMBER_SCALE[mPlotScale]) ||
-                (YEnd < mMinY + NUMBER_SCALE[mPlotScale] / 20.0f)) {
+                (YMin > mMinY + NUMBER_SCALE[mPlotScale]) ||
+                (YMin < mMinY + NUMBER_SCALE[mPlotScale] / 20.0f)) {
 
-            mMinPlotY = (float)(Math.ceil(YEnd / NUMBER_SCALE[TempIndex]) - 1) * NUMBER_SCALE[TempIndex];
+            mMinPlotY = (float)(Math.ceil(YMin / NUMBER_SCALE[TempIndex]) - 1) * NUMBER_SCALE[TempIndex];
             mMinY = mMinPlotY - NUMBER_SCALE[mPlotScale] / 2.0f;
             mMinPlotY -= NUMBER_SCALE[mPlotScale];
 
