@@ -1086,13 +1086,13 @@ public class DMMFragment extends Fragment {
             }
         }
 
-        int ScaleIndex_1 = findNumberScale(YMax);
-        int ScaleIndex_2 = findNumberScale(YMin);
+        int MaxScaleIndex = findNumberScale(YMax);
+        int MinScaleIndex = findNumberScale(YMin);
 
         // The larger magnitude sets the step. mPlotScale stays in 0..6, which is also the valid
         // index range of SCALE_TO_FORMAT. TempIndex is one step finer, used to round the extremes
         // before the padding is added.
-        mPlotScale = Math.max(ScaleIndex_1, ScaleIndex_2);
+        mPlotScale = Math.max(MaxScaleIndex, MinScaleIndex);
         int TempIndex = (mPlotScale == 0) ? 0 : mPlotScale - 1;
 
         // mMaxY is an inner threshold half a step inside the plotted top. Without forcing, the top
