@@ -318,17 +318,17 @@ public class DMMFragment extends Fragment {
         savedInstanceState.putFloat(VAR_MIN_Y, mMinY);
 
         // use for loop to convert ArrayList<Float> to float[]
-        float[] floatArray1 = new float[mYSeries.size()];
+        float[] YSeries = new float[mYSeries.size()];
         for (int i = 0; i < mYSeries.size(); i++) {
-            floatArray1[i] = mYSeries.get(i);
+            YSeries[i] = mYSeries.get(i);
         }
-        savedInstanceState.putFloatArray(VAR_Y_SERIES, floatArray1);
+        savedInstanceState.putFloatArray(VAR_Y_SERIES, YSeries);
 
-        float[] floatArray2 = new float[mXSeries.size()];
+        float[] XSeries = new float[mXSeries.size()];
         for (int i = 0; i < mXSeries.size(); i++) {
-            floatArray2[i] = mXSeries.get(i);
+            XSeries[i] = mXSeries.get(i);
         }
-        savedInstanceState.putFloatArray(VAR_X_SERIES, floatArray2);
+        savedInstanceState.putFloatArray(VAR_X_SERIES, XSeries);
     }
 
     // create the popup-menu of the fragment
