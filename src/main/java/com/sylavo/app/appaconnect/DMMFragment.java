@@ -276,13 +276,6 @@ public class DMMFragment extends Fragment {
             if (savedInstanceState == null) {
                 resetLineChart();
             }
-            else {
-                Float[] XSeries = new Float[mXSeries.size()];
-                Float[] YSeries = new Float[mYSeries.size()];
-
-                mXSeries.toArray(XSeries);
-                mYSeries.toArray(YSeries);
-            }
         }
     }
 
@@ -727,12 +720,6 @@ public class DMMFragment extends Fragment {
             mXSeries.add((float)i);
             mYSeries.add(mMainReading.getFloatReading());
         }
-
-        Float[] XSeries = new Float[mXSeries.size()];
-        Float[] YSeries = new Float[mYSeries.size()];
-
-        mXSeries.toArray(XSeries);
-        mYSeries.toArray(YSeries);
     }
 
     /**
@@ -910,12 +897,6 @@ public class DMMFragment extends Fragment {
                 mYSeries.remove(0);
                 mYSeries.add(ReadingData.getFloatReading());
 
-                Float[] XSeries = new Float[mXSeries.size()];
-                Float[] YSeries = new Float[mYSeries.size()];
-
-                mXSeries.toArray(XSeries);
-                mYSeries.toArray(YSeries);
-
                 if (setSuitableLineChartYRange(false)) {
                     mScaleIndex = ReadingData.getScaleIndex();
 
@@ -938,12 +919,6 @@ public class DMMFragment extends Fragment {
                 }
 
                 mScaleIndex = ReadingData.getScaleIndex();
-
-                Float[] XSeries = new Float[mXSeries.size()];
-                Float[] YSeries = new Float[mYSeries.size()];
-
-                mXSeries.toArray(XSeries);
-                mYSeries.toArray(YSeries);
 
                 setSuitableLineChartYRange(true);
 
@@ -1000,9 +975,6 @@ public class DMMFragment extends Fragment {
             mYSeries.add(Harmonics[index] * 100.0f);
         }
 
-        Float[] XSeries;
-        Float[] YSeries;
-
         setSuitableLineChartYRange(true);
 
         // re-set the x-label
@@ -1015,12 +987,6 @@ public class DMMFragment extends Fragment {
                 mMaxPlotY,
                 LINE_CHART_Y_LABEL_AMOUNT,
                 new DecimalFormat(SCALE_TO_FORMAT[mPlotScale]));
-
-        XSeries = new Float[mXSeries.size()];
-        YSeries = new Float[mYSeries.size()];
-
-        mXSeries.toArray(XSeries);
-        mYSeries.toArray(YSeries);
     }
 
     void setDownloadMsg(String message) {
