@@ -72,7 +72,7 @@ public class RecordListFragment extends Fragment
         if(mRecordListAdapter == null)
             mRecordListAdapter = new RecordListAdapter((RecordingActivity) getActivity());
 
-        listView = (ListView) getActivity().findViewById(R.id.recordlist_listView);
+        listView = getActivity().findViewById(R.id.recordlist_listView);
         listView.setAdapter(mRecordListAdapter);
 
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener()
@@ -345,9 +345,9 @@ public class RecordListFragment extends Fragment
                 // applied.
                 view = mInflator.inflate(R.layout.list_item_record_info, null);
                 viewHolder = new ViewHolder();
-                viewHolder.recordName = (TextView) view.findViewById(R.id.record_name);
-                viewHolder.recordDate = (TextView) view.findViewById(R.id.record_date);
-                viewHolder.recordType = (TextView) view.findViewById(R.id.record_type);
+                viewHolder.recordName = view.findViewById(R.id.record_name);
+                viewHolder.recordDate = view.findViewById(R.id.record_date);
+                viewHolder.recordType = view.findViewById(R.id.record_type);
                 view.setTag(viewHolder);
             }
             else

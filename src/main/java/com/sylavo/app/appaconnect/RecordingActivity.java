@@ -53,7 +53,7 @@ public class RecordingActivity extends AppCompatActivity implements RecordListFr
         ProtocolString.setReadingInfo();
 
         setContentView(R.layout.activity_recording);
-        final Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        final Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         // set background image
@@ -128,7 +128,7 @@ public class RecordingActivity extends AppCompatActivity implements RecordListFr
 
     @Override
     public void onBackPressed() {
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
         if (drawer.isDrawerOpen(GravityCompat.START)) {
             drawer.closeDrawer(GravityCompat.START);
         } else {
@@ -208,7 +208,7 @@ public class RecordingActivity extends AppCompatActivity implements RecordListFr
         // Handle navigation view item clicks here.
         item.getItemId();
 
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
         drawer.closeDrawer(GravityCompat.START);
         return true;
     }

@@ -69,7 +69,7 @@ public class SearchBLEFragment extends ScanBTDeviceFragment {
             mLeDeviceListAdapter = new LeDeviceListAdapter(getActivity(),mBTDeviceViewModel);
         // The list is looked up in the activity's view tree, not this fragment's view, so it must
         // already be attached when this runs.
-        listView = (ListView) getActivity().findViewById(R.id.listView);
+        listView = getActivity().findViewById(R.id.listView);
         listView.setAdapter(mLeDeviceListAdapter);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
@@ -111,7 +111,7 @@ public class SearchBLEFragment extends ScanBTDeviceFragment {
         }
         View fragmentView = getView();
         if(fragmentView != null) {
-            TextView btnMsgTextView = (TextView)fragmentView.findViewById(R.id.btBtnMsg);
+            TextView btnMsgTextView = fragmentView.findViewById(R.id.btBtnMsg);
             String prompt = this.getActivity().getResources().getString(R.string.instrument_bluetooth);
 
             // An empty string resource hides the message row instead of showing blank text.
@@ -275,7 +275,7 @@ public class SearchBLEFragment extends ScanBTDeviceFragment {
             if (view == null) {
                 view = mInflator.inflate(android.R.layout.simple_list_item_1, null);
                 viewHolder = new ViewHolder();
-                viewHolder.deviceName = (TextView) view.findViewById(android.R.id.text1);
+                viewHolder.deviceName = view.findViewById(android.R.id.text1);
                 view.setTag(viewHolder);
             } else {
                 viewHolder = (ViewHolder) view.getTag();
