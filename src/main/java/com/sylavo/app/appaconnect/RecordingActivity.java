@@ -3,7 +3,6 @@ package com.sylavo.app.appaconnect;
 import android.app.AlertDialog;
 import android.app.NotificationManager;
 import android.content.Context;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
@@ -174,7 +173,7 @@ public class RecordingActivity extends AppCompatActivity implements RecordListFr
                         .setTitle(getString(R.string.delete_all_recordings))
                         .setMessage(getString(R.string.warning_delete_all_recordings))
                         .setPositiveButton(getString(R.string.delete),
-                                (DialogInterface.OnClickListener) (dialog, which) -> {
+                                (dialog, which) -> {
                                     mSQLiteDAO.removeAllRecordings();
 
                                     FragmentManager fragmentManager = getSupportFragmentManager();
