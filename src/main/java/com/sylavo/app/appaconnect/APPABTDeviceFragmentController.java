@@ -414,7 +414,6 @@ public class APPABTDeviceFragmentController extends BTDeviceFragmentController{
         // gets the generic fragment. Only the AP6001 and generic fragments take the refresh speed
         // and recording interval.
         if(appaBTDeviceHandler.getModelID() == APPAProtocol.MODELID_AP6001) {
-            appaBTDeviceHandler.setBTDeviceMessageHandler(new AP6001BTDeviceMessageHandler());
             final AP6001BTDeviceFragment ap6001Fragment = AP6001BTDeviceFragment.newInstance(appaBTDeviceHandler.getDeviceAddress(),
                     appaBTDeviceHandler.getDeviceAliasName(), mLineChartRefreshSpeed);
             btDeviceFragment = ap6001Fragment;
@@ -425,7 +424,6 @@ public class APPABTDeviceFragmentController extends BTDeviceFragmentController{
             // that shows it.
             appaBTDeviceHandler.setBTDeviceHandlerCallback(btDeviceHandlerCallback);
         } else if(appaBTDeviceHandler.getModelID() == APPAProtocol.MODELID_APPA_AP0112) {
-            appaBTDeviceHandler.setBTDeviceMessageHandler(new AP0112BTDeviceMessageHandler());
             final AP0112BTDeviceFragment ap0112Fragment = AP0112BTDeviceFragment.newInstance(appaBTDeviceHandler.getDeviceAddress(),
                     appaBTDeviceHandler.getDeviceAliasName());
             btDeviceFragment = ap0112Fragment;
