@@ -293,8 +293,7 @@ public class SearchBLEFragment extends ScanBTDeviceFragment {
                 BTDeviceInfo deviceInfo = mBTDeviceViewModel
                         .getScannedDeviceInfo(i);
 
-                String str = deviceInfo.mDeviceName;
-                viewHolder.deviceName.setText(str);
+                viewHolder.deviceName.setText(deviceInfo.mDeviceName);
                 // Anything other than STATE_SUPPORTED, including the placeholder, is drawn gray.
                 if (deviceInfo.mState == APPABTDeviceInfo.STATE_SUPPORTED)
                     viewHolder.deviceName.setTextColor(Color.BLACK);
