@@ -34,13 +34,13 @@ public class DemoFragmentController {
             // Record types 0, 1 and 2 map to tags. Any other type gets an empty tag, giving a
             // title such as "name-".
             switch (DemoRecordingData.recordType[i]) {
-                case 0:
+                case SQLiteDAO.RECORDING_TYPE_APP_RECORDED:
                     tag = activity.getString(R.string.recorded_by_app);
                     break;
-                case 1:
+                case SQLiteDAO.RECORDING_TYPE_DMM_DATA_LOG:
                     tag = activity.getString(R.string.data_log);
                     break;
-                case 2:
+                case SQLiteDAO.RECORDING_TYPE_DMM_MEMORY:
                     tag = activity.getString(R.string.auto_save);
                     break;
                 default:

@@ -304,16 +304,16 @@ public class RecordingActivity extends AppCompatActivity implements RecordListFr
         // Maps 0, 1 and 2–5 to labels. Any other type gives an empty string.
         switch(record_type)
         {
-            case 0:  // recorded by app
+            case SQLiteDAO.RECORDING_TYPE_APP_RECORDED:  // recorded by app
                 return getString(R.string.record_by_app);
 
-            case 1:  // data log
+            case SQLiteDAO.RECORDING_TYPE_DMM_DATA_LOG:  // data log
                 return getString(R.string.data_log);
 
-            case 2:  // auto save
-            case 3:
-            case 4:
-            case 5:
+            case SQLiteDAO.RECORDING_TYPE_DMM_MEMORY:  // auto save
+            case SQLiteDAO.RECORDING_TYPE_INSULATION_RESISTANCE:
+            case SQLiteDAO.RECORDING_TYPE_INSULATION_PI:
+            case SQLiteDAO.RECORDING_TYPE_INSULATION_DAR:
                 return getString(R.string.auto_save);
         }
 
