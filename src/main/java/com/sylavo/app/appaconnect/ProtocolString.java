@@ -6,7 +6,7 @@ import com.sylavo.lib.protocol.ReadingInfo;
  * Fills ReadingInfo's function, unit and reading-word tables with string resources (0 = no
  * text). MainActivity and RecordingActivity call it before any reading is decoded.
  *
- * The table order is a reconstruction from the code and the string names. The code pins function
+ * The table order follows the code and the string names. The code pins function
  * 1, 2 (AC, DC V), 9 (AC A), 10 (DC A), 0x39, 0x3B, 0x3D (harmonics), 73, 74 (AP0112); unit 1 (V),
  * 3 (A), 4 (mA) and the groups that getUnitIndex_AP0112 maps to; word 14 (0x70000D) and word 0
  * are the error words. The other entries follow the V, mV, A, mA pattern and the string names.
