@@ -14,32 +14,32 @@ public abstract class AutoSaveReceiver extends ReadingReceiver {
 			int recordingType) {
 
 		switch (ap.getModelID()) {
-		case 2:
+		case APPAProtocol.MODELID_APPA_150B:
 			return new AutoSaveReceiver_150B(ap);
 
-		case 6:
-		case 1536:
+		case APPAProtocol.MODELID_APPA_506B:
+		case APPAProtocol.MODELID_APPA_506B_WRONG_CODE:
 			return new AutoSaveReceiver_506B(ap);
 
-		case 23:
+		case APPAProtocol.MODELID_APPA_AP0112:
 			switch (recordingType) {
-			case 1:
-			case 2:
+			case APPAProtocol.RECORDING_TYPE_MEMORY_LOG:
+			case APPAProtocol.RECORDING_TYPE_MEMORY_LOG_VOLTAGE:
 				return new AutoSaveReceiver_AP0112_Voltage(ap);
 
-			case 3:
+			case APPAProtocol.RECORDING_TYPE_MEMORY_LOG_CAPACITANCE:
 				return new AutoSaveReceiver_AP0112_Capacitance(ap);
 
-			case 4:
+			case APPAProtocol.RECORDING_TYPE_MEMORY_LOG_EARTH_BOND_RESISTANCE:
 				return new AutoSaveReceiver_AP0112_EarthBondResistance(ap);
 
-			case 5:
+			case APPAProtocol.RECORDING_TYPE_MEMORY_LOG_INSULATION_RESISTANCE:
 				return new AutoSaveReceiver_AP0112_InsulationResistance(ap);
 
-			case 6:
+			case APPAProtocol.RECORDING_TYPE_MEMORY_LOG_PI:
 				return new AutoSaveReceiver_AP0112_PI(ap);
 
-			case 7:
+			case APPAProtocol.RECORDING_TYPE_MEMORY_LOG_DAR:
 				return new AutoSaveReceiver_AP0112_DAR(ap);
 			}
 		}

@@ -15,24 +15,24 @@ public abstract class DataLogReceiver extends ReadingReceiver {
         DataLogReceiver dataLogReceiver;
 
         switch (protocol.getModelID()) {
-            case 4:
-            case 6:
-            case 1536:
+            case APPAProtocol.MODELID_APPA_208B:
+            case APPAProtocol.MODELID_APPA_506B:
+            case APPAProtocol.MODELID_APPA_506B_WRONG_CODE:
                 dataLogReceiver = new DataLogReceiver_506B(protocol);
                 break;
-            case 2:
+            case APPAProtocol.MODELID_APPA_150B:
                 dataLogReceiver = new DataLogReceiver_150B(protocol);
                 break;
 
-            case 9:
-            case 10:
-            case 11:
-            case 12:
-            case 13:
-            case 14:
-            case 15:
-            case 20:
-            case 28:
+            case APPAProtocol.MODELID_APPA_AP0011:
+            case APPAProtocol.MODELID_APPA_AP0012:
+            case APPAProtocol.MODELID_APPA_AP0013:
+            case APPAProtocol.MODELID_APPA_AP0021:
+            case APPAProtocol.MODELID_APPA_AP0022:
+            case APPAProtocol.MODELID_APPA_AP0023:
+            case APPAProtocol.MODELID_APPA_AP0024:
+            case APPAProtocol.MODELID_APPA_AP0025:
+            case APPAProtocol.MODELID_APPA_AP0026:
                 dataLogReceiver = new DataLogReceiver_AP001(protocol);
                 break;
 
