@@ -3,8 +3,8 @@ package com.sylavo.lib.protocol;
 public abstract class DataLogReceiver extends ReadingReceiver {
     private int mDataLogRate;
 
-    public DataLogReceiver(APPAProtocol protocol, int readingAmount) {
-        super(protocol, readingAmount);
+    public DataLogReceiver(APPAProtocol protocol, int recordingType) {
+        super(protocol, recordingType);
     }
 
     /**
