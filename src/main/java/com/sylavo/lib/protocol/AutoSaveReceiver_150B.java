@@ -14,7 +14,7 @@ public class AutoSaveReceiver_150B extends AutoSaveReceiver {
 	private static final byte LAST_LENGTH_LAST_COMMAND = 0x08;
 
 	public AutoSaveReceiver_150B(APPAProtocol ap) {
-		super(ap, 1);
+		super(ap, APPAProtocol.RECORDING_TYPE_MEMORY_LOG);
 	}
 
 	@Override

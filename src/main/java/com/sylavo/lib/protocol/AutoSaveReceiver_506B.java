@@ -15,7 +15,7 @@ public class AutoSaveReceiver_506B extends AutoSaveReceiver {
 	private static final byte LAST_LENGTH_LAST_COMMAND = 0x04;
 
 	public AutoSaveReceiver_506B(APPAProtocol ap) {
-		super(ap, 1);
+		super(ap, APPAProtocol.RECORDING_TYPE_MEMORY_LOG);
 	}
 
 	@Override

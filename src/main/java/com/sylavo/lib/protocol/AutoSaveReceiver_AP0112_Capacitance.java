@@ -10,7 +10,7 @@ public class AutoSaveReceiver_AP0112_Capacitance extends AutoSaveReceiver_AP0112
 	private static final int DATA_START_ADDRESS = 0x6380; // 25472
 
 	public AutoSaveReceiver_AP0112_Capacitance(APPAProtocol ap) {
-		super(ap, 3);
+		super(ap, APPAProtocol.RECORDING_TYPE_MEMORY_LOG_CAPACITANCE);
 	}
 
 	@Override

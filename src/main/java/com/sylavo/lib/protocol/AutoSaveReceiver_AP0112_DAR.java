@@ -14,7 +14,7 @@ public class AutoSaveReceiver_AP0112_DAR extends AutoSaveReceiver_AP0112 {
 	private int mReadingSetCount = 0;
 
 	public AutoSaveReceiver_AP0112_DAR(APPAProtocol ap) {
-		super(ap, 7);
+		super(ap, APPAProtocol.RECORDING_TYPE_MEMORY_LOG_DAR);
 	}
 
 	@Override

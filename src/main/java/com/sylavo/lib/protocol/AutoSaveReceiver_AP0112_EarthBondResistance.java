@@ -10,7 +10,7 @@ public class AutoSaveReceiver_AP0112_EarthBondResistance extends AutoSaveReceive
 	private static final int DATA_START_ADDRESS = 0x8900; // 35072
 
 	public AutoSaveReceiver_AP0112_EarthBondResistance(APPAProtocol ap) {
-		super(ap, 4);
+		super(ap, APPAProtocol.RECORDING_TYPE_MEMORY_LOG_EARTH_BOND_RESISTANCE);
 	}
 
 	@Override

@@ -15,7 +15,7 @@ public class AutoSaveReceiver_AP0112_InsulationResistance extends AutoSaveReceiv
     private int mReadingSetCount = 0;
 
     public AutoSaveReceiver_AP0112_InsulationResistance(APPAProtocol protocol) {
-        super(protocol,5);
+        super(protocol,APPAProtocol.RECORDING_TYPE_MEMORY_LOG_INSULATION_RESISTANCE);
     }
 
     @Override

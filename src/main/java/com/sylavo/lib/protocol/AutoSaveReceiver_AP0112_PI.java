@@ -15,7 +15,7 @@ public class AutoSaveReceiver_AP0112_PI extends AutoSaveReceiver_AP0112 {
     private int mReadingSetCount = 0;
 
     public AutoSaveReceiver_AP0112_PI(APPAProtocol protocol) {
-        super(protocol,6);
+        super(protocol,APPAProtocol.RECORDING_TYPE_MEMORY_LOG_PI);
     }
 
     @Override

@@ -9,7 +9,7 @@ public class AutoSaveReceiver_AP0112_Voltage extends AutoSaveReceiver_AP0112 {
     private static final int DATA_START_ADDRESS = 0x3E00;
 
     public AutoSaveReceiver_AP0112_Voltage(APPAProtocol protocol) {
-        super(protocol,2);
+        super(protocol,APPAProtocol.RECORDING_TYPE_MEMORY_LOG_VOLTAGE);
     }
 
     @Override

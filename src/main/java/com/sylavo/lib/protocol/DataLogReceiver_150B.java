@@ -9,7 +9,7 @@ public class DataLogReceiver_150B extends DataLogReceiver {
     private static final int START_ADDRESS_EEPROM = 0x1400;
 
     public DataLogReceiver_150B(APPAProtocol protocol) {
-        super(protocol, 0);
+        super(protocol, APPAProtocol.RECORDING_TYPE_DATA_LOG);
     }
 
     @Override

@@ -9,7 +9,7 @@ public class DataLogReceiver_506B extends DataLogReceiver {
     private static final int START_ADDRESS_EEPROM = 0x1000;
 
     public DataLogReceiver_506B(APPAProtocol protocol) {
-        super(protocol, 0);
+        super(protocol, APPAProtocol.RECORDING_TYPE_DATA_LOG);
     }
 
     @Override

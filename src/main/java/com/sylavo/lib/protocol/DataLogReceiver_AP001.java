@@ -8,7 +8,7 @@ public class DataLogReceiver_AP001 extends DataLogReceiver {
     private static final byte LAST_LENGTH_LAST_COMMAND = 64;
 
     public DataLogReceiver_AP001(APPAProtocol protocol) {
-        super(protocol, 0);
+        super(protocol, APPAProtocol.RECORDING_TYPE_DATA_LOG);
     }
 
     @Override
