@@ -120,33 +120,33 @@ public class APPAProtocol {
     // format 1
     // Start Code | Start Code | Control Code | Parameter Length | Parameter
     // 0x55         0x55
-    private static final byte[] APPACMD_READ_INFORMATION = {85, 85, 0x00, 0x00, (byte) 0xAA};
+    private static final byte[] APPACMD_READ_INFORMATION = {APPACMD_START_CODE, APPACMD_START_CODE, APPACMD_CONTROL_CODE_INFORMATION, 0x00, (byte) 0xAA};
     /**
      * Each fixed command ends in its precomputed checksum, so changing any byte here means
      * recomputing the last one with calculateChecksum.
      */
-    private static final byte[] APPACMD_READ_READING = {85, 85, 0x01, 0x00, (byte)0xAB};
-    private static final byte[] APPACMD_READ_EEPROM = {85, 85, 0x1A, 4, 0x00, 0x00, 0x00, 0x00, 0};
-    private static final byte[] APPACMD_READ_HARMONICS = {85, 85, 0x1B, 0x00, (byte)0xC5};
+    private static final byte[] APPACMD_READ_READING = {APPACMD_START_CODE, APPACMD_START_CODE, APPACMD_CONTROL_CODE_READING, 0x00, (byte)0xAB};
+    private static final byte[] APPACMD_READ_EEPROM = {APPACMD_START_CODE, APPACMD_START_CODE, APPACMD_CONTROL_CODE_READ_EEPROM, 4, 0x00, 0x00, 0x00, 0x00, 0};
+    private static final byte[] APPACMD_READ_HARMONICS = {APPACMD_START_CODE, APPACMD_START_CODE, APPACMD_CONTROL_CODE_HARMONICS, 0x00, (byte)0xC5};
 
     public static final int MAX_HORMANICS_ORDER = 25;
 
     // Read Specified Data
-    private static final byte[] APPACMD_READ_SPECIFIED_DATA = {85, 85, APPACMD_CONTROL_CODE_READ_SPECIFIED_DATA, 0x00, (byte) 0xCA};
+    private static final byte[] APPACMD_READ_SPECIFIED_DATA = {APPACMD_START_CODE, APPACMD_START_CODE, APPACMD_CONTROL_CODE_READ_SPECIFIED_DATA, 0x00, (byte) 0xCA};
 
     // AP6001
-    private static final byte[] APPACMD_READ_AP6001_DATA = {85, 85, (byte) 0xB5, 0x03, 0x4A, (byte) 0xFC, 0x01, 0x00, (byte) 0xA9};
+    private static final byte[] APPACMD_READ_AP6001_DATA = {APPACMD_START_CODE, APPACMD_START_CODE, (byte) 0xB5, 0x03, 0x4A, (byte) 0xFC, 0x01, 0x00, (byte) 0xA9};
 
     // OTA
-    private static final byte[] APPACMD_ENTER_OTA_MODE = {85, 85, APPACMD_CONTROL_CODE_ENTER_OTA_MODE, 0x00, 0x4A};
-    private static final byte[] APPACMD_SEND_OTA_INFO = {85, 85, APPACMD_CONTROL_CODE_SEND_OTA_INFO, 0x0D,
+    private static final byte[] APPACMD_ENTER_OTA_MODE = {APPACMD_START_CODE, APPACMD_START_CODE, APPACMD_CONTROL_CODE_ENTER_OTA_MODE, 0x00, 0x4A};
+    private static final byte[] APPACMD_SEND_OTA_INFO = {APPACMD_START_CODE, APPACMD_START_CODE, APPACMD_CONTROL_CODE_SEND_OTA_INFO, 0x0D,
             0x00, /*ota target*/
             0, 0, 0, 0, /*ota file length*/
             0, 0, 0, 0, /*ota file crc*/
             0, 0, 0, 0, /*ota package start address*/
             0 /*checksum*/};
-    private static final byte[] APPACMD_SEND_FIRMWARE_PACKAGE = {85, 85, APPACMD_CONTROL_CODE_SEND_FIRMWARE_PACKAGE};
-    private static final byte[] APPACMD_START_UPGRADE = {85, 85, APPACMD_CONTROL_CODE_START_UPGRADE, 0x01, 0x01, 0x4F};
+    private static final byte[] APPACMD_SEND_FIRMWARE_PACKAGE = {APPACMD_START_CODE, APPACMD_START_CODE, APPACMD_CONTROL_CODE_SEND_FIRMWARE_PACKAGE};
+    private static final byte[] APPACMD_START_UPGRADE = {APPACMD_START_CODE, APPACMD_START_CODE, APPACMD_CONTROL_CODE_START_UPGRADE, 0x01, 0x01, 0x4F};
 
     private final ReadingInfo mMainReading = new ReadingInfo();
     private final ReadingInfo mSubReading = new ReadingInfo();
