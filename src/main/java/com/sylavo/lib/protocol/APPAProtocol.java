@@ -482,7 +482,7 @@ public class APPAProtocol {
             int commandLength = (mReceivingBuffer[APPACMD_PARAMETER_LENGTH_INDEX] & 0xFF) + APPACMD_MINI_COMMAND_LENGTH;
 
             // AP6001 data packets carry one extra byte
-            if (mReceivingBuffer[2] == APPACMD_CONTROL_CODE_READ_AP6001_DATA) {
+            if (mReceivingBuffer[APPACMD_CONTROL_CODE_INDEX] == APPACMD_CONTROL_CODE_READ_AP6001_DATA) {
                 // An AP6001 packet is one byte longer than its length byte says, so its checksum
                 // sits one byte later than in every other packet.
                 commandLength += 1;
@@ -519,7 +519,7 @@ public class APPAProtocol {
                 // STATUS_GET_EXTRA_DATA without being parsed.
                 if (mWaitingForResponse) {
 
-                    byte controlCode = mReceivingBuffer[2];
+                    byte controlCode = mReceivingBuffer[APPACMD_CONTROL_CODE_INDEX];
 
                     switch (controlCode) {
 
@@ -631,7 +631,7 @@ public class APPAProtocol {
                             // createEEPROMBuffer must have been called before such a reply
                             // arrives, otherwise mEEPROMBuffer is null here. A reply that does not
                             // fit is logged and not stored.
-                            pushEEPROMBuffer(mReceivingBuffer, APPACMD_PARAMETER_INDEX, mReceivingBuffer[3]);
+                            pushEEPROMBuffer(mReceivingBuffer, APPACMD_PARAMETER_INDEX, mReceivingBuffer[APPACMD_PARAMETER_LENGTH_INDEX]);
                             mCommunicationStatus = STATUS_RECEIVED;
                             break;
 
@@ -643,7 +643,7 @@ public class APPAProtocol {
                             // Bytes 6 and 7 must be 0x01 and 0xFE, another such pair. Only then
                             // are the 15 bytes from offset 8 kept.
                             if (controlCode + mReceivingBuffer[4] == -1 &&
-                                    mReceivingBuffer[3] + mReceivingBuffer[5] == -1 &&
+                                    mReceivingBuffer[APPACMD_PARAMETER_LENGTH_INDEX] + mReceivingBuffer[5] == -1 &&
                                         mReceivingBuffer[6] == 0x01 && mReceivingBuffer[7] == (byte)0xFE) {
 
                                 mLastControlCode = APPACMD_CONTROL_CODE_READ_AP6001_DATA;
