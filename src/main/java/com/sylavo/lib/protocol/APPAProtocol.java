@@ -551,7 +551,7 @@ public class APPAProtocol {
                             byte[] b = new byte[4];
 
                             // Main
-                            if ((mReceivingBuffer[10] & 0x1F) != 30) {
+                            if ((mReceivingBuffer[10] & 0x1F) != ReadingInfo.TYPE_INVALID_VALUE_CAL_OFFSET) {
 
                                 // Main value is 24-bit signed little-endian in bytes 6–8,
                                 // sign-extended into the fourth byte: 0x10 0x27 0x00 gives 10000,
@@ -587,7 +587,7 @@ public class APPAProtocol {
 
                             // The sub reading uses bytes 11–15 in the same layout and is likewise
                             // left unchanged when its type is 30.
-                            if ((mReceivingBuffer[15] & 0x1F) != 30) {
+                            if ((mReceivingBuffer[15] & 0x1F) != ReadingInfo.TYPE_INVALID_VALUE_CAL_OFFSET) {
 
                                 // Sub
                                 b[0] = mReceivingBuffer[11];
@@ -1011,15 +1011,15 @@ public class APPAProtocol {
         if (typeData == RECORDING_TYPE_MEMORY_LOG_PI) {
             // Reading type is set only for PI and DAR records; for DAR, bit 6 of byte 4 selects 32
             // over 33. Other record types do not set it.
-            readingInfo.setReadingType(31);
+            readingInfo.setReadingType(ReadingInfo.TYPE_PI);
         }
         else if (typeData == RECORDING_TYPE_MEMORY_LOG_DAR) {
 
             if ((buffer[4] & 0x40) != 0) {
-                readingInfo.setReadingType(32);
+                readingInfo.setReadingType(ReadingInfo.TYPE_DAR_30_SECONDS);
             }
             else {
-                readingInfo.setReadingType(33);
+                readingInfo.setReadingType(ReadingInfo.TYPE_DAR_15_SECONDS);
             }
 
         }
