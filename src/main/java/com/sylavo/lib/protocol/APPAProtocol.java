@@ -944,7 +944,7 @@ public class APPAProtocol {
      */
     public ReadingInfo popEEPROMBuffer() {
 
-	    byte[] buffer = popEEPROMBuffer(5);
+	    byte[] buffer = popEEPROMBuffer(APPACMD_READING_FORMAT_LENGTH);
 
 	    if (buffer == null) {
 	        return null;
@@ -979,7 +979,7 @@ public class APPAProtocol {
      */
     public ReadingInfo popEEPROMBuffer_AP0112(int typeData) {
 
-	    byte[] buffer = popEEPROMBuffer(6);
+	    byte[] buffer = popEEPROMBuffer(AutoSaveReceiver_AP0112.READING_FORMAT_LENGTH);
 
         if (buffer == null) {
             return null;
