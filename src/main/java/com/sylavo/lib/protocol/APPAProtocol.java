@@ -212,11 +212,6 @@ public class APPAProtocol {
         packet[APPACMD_PARAMETER_INDEX + 3] = count;
         packet[packet.length - 1] = APPAProtocol.calculateChecksum(packet, packet.length - 1);
 
-        StringBuilder sb = new StringBuilder(packet.length);
-        for (byte b : packet){
-            sb.append(String.format("%02X ", b));
-        }
-
         return packet;
 
     }
