@@ -434,13 +434,13 @@ public class APPAProtocol {
 		while (mBufferPtr >= APPACMD_MINI_COMMAND_LENGTH) {
 
             // Check Start Code
-            boolean finded = false;
+            boolean found = false;
 
             for (int i = 0; i < mBufferPtr - 1; i++) {
                 if (mReceivingBuffer[i] == APPACMD_START_CODE &&
                         mReceivingBuffer[i + 1] == APPACMD_START_CODE) {
 
-                    finded = true;
+                    found = true;
 
                     // Start Code Found, move out the bytes before Start Code;
                     if (i != 0) {
@@ -454,7 +454,7 @@ public class APPAProtocol {
                 }
             }
 
-            if (finded == false) {
+            if (found == false) {
 
                 // With no start code pair anywhere, a lone trailing 0x55 is kept because it may be
                 // the first half of a start code whose second byte has not arrived yet. Everything
