@@ -129,7 +129,7 @@ public class APPAProtocol {
     private static final byte[] APPACMD_READ_EEPROM = {APPACMD_START_CODE, APPACMD_START_CODE, APPACMD_CONTROL_CODE_READ_EEPROM, 4, 0x00, 0x00, 0x00, 0x00, 0};
     private static final byte[] APPACMD_READ_HARMONICS = {APPACMD_START_CODE, APPACMD_START_CODE, APPACMD_CONTROL_CODE_HARMONICS, 0x00, (byte)0xC5};
 
-    public static final int MAX_HORMANICS_ORDER = 25;
+    public static final int MAX_HARMONICS_ORDER = 25;
 
     // Read Specified Data
     private static final byte[] APPACMD_READ_SPECIFIED_DATA = {APPACMD_START_CODE, APPACMD_START_CODE, APPACMD_CONTROL_CODE_READ_SPECIFIED_DATA, 0x00, (byte) 0xCA};
@@ -166,7 +166,7 @@ public class APPAProtocol {
     private int mEEPROMPtr;
     private int mEEPROMEnd;
 
-    private int[] mHarmonis = null;
+    private int[] mHarmonics = null;
 
     private byte[] mSpecifiedDataBuffer = null;
 
@@ -656,17 +656,17 @@ public class APPAProtocol {
 
                             // The array is reused between replies and recreated only after it was
                             // cleared.
-                            if (mHarmonis == null || mHarmonis.length != MAX_HORMANICS_ORDER) {
-                                mHarmonis = new int[MAX_HORMANICS_ORDER];
+                            if (mHarmonics == null || mHarmonics.length != MAX_HARMONICS_ORDER) {
+                                mHarmonics = new int[MAX_HARMONICS_ORDER];
                             }
 
                             int j = 0;
                             // 25 unsigned 16-bit little-endian values are read from bytes 4–53,
                             // two bytes per order.
-                            for (int i = 0; i < MAX_HORMANICS_ORDER; i++, j+=2) {
+                            for (int i = 0; i < MAX_HARMONICS_ORDER; i++, j+=2) {
 
                                 b = new byte[]{mReceivingBuffer[j + 4], mReceivingBuffer[j + 5], 0, 0};
-                                mHarmonis[i] = byteArrayToInt(b);
+                                mHarmonics[i] = byteArrayToInt(b);
 
                             }
 
@@ -684,8 +684,8 @@ public class APPAProtocol {
                             // A rejection clears harmonics only when the caller recorded the
                             // harmonics command with setLastControlCode; getTHD and getHarmonics
                             // then report no data.
-                            if (mLastControlCode == APPACMD_CONTROL_CODE_HARMONICS && mHarmonis != null) {
-                                mHarmonis = null;
+                            if (mLastControlCode == APPACMD_CONTROL_CODE_HARMONICS && mHarmonics != null) {
+                                mHarmonics = null;
                             }
 
                             mCommunicationStatus = STATUS_NOT_ACCEPTED;
@@ -738,17 +738,17 @@ public class APPAProtocol {
      */
     public float getTHD() {
 
-        if (mHarmonis == null) {
+        if (mHarmonics == null) {
             return -1.0f;
         }
 
         long result = 0;
 
-        for (int i = 1; i < mHarmonis.length; i++) {
-            result += (long) mHarmonis[i] * mHarmonis[i];
+        for (int i = 1; i < mHarmonics.length; i++) {
+            result += (long) mHarmonics[i] * mHarmonics[i];
         }
 
-        float ret = (float)(Math.sqrt(result) / mHarmonis[0]);
+        float ret = (float)(Math.sqrt(result) / mHarmonics[0]);
 
         if (ret > 1.0f) {
             return 0.99f;
@@ -764,14 +764,14 @@ public class APPAProtocol {
      */
     public float[] getHarmonics() {
 
-        if (mHarmonis == null) {
+        if (mHarmonics == null) {
             return null;
         }
 
-        float[] result = new float[mHarmonis.length];
+        float[] result = new float[mHarmonics.length];
 
-        for (int i = 0; i < mHarmonis.length; i++) {
-            result[i] = (float)mHarmonis[i] / mHarmonis[0];
+        for (int i = 0; i < mHarmonics.length; i++) {
+            result[i] = (float)mHarmonics[i] / mHarmonics[0];
         }
 
         return result;
