@@ -972,7 +972,7 @@ public class APPAProtocol {
      * overload in bit 7 plus a unit code in the low seven bits. Unit and function go through
      * getUnitIndex_AP0112 and getFunctionIndex_AP0112.
      */
-    public ReadingInfo popEEPROMBuffer_AP0112(int typeData) {
+    public ReadingInfo popEEPROMBuffer_AP0112(int recordingType) {
 
 	    byte[] buffer = popEEPROMBuffer(AutoSaveReceiver_AP0112.READING_FORMAT_LENGTH);
 
@@ -1003,12 +1003,12 @@ public class APPAProtocol {
 
 
         // Reading type
-        if (typeData == RECORDING_TYPE_MEMORY_LOG_PI) {
+        if (recordingType == RECORDING_TYPE_MEMORY_LOG_PI) {
             // Reading type is set only for PI and DAR records; for DAR, bit 6 of byte 4 selects 32
             // over 33. Other record types do not set it.
             readingInfo.setReadingType(ReadingInfo.TYPE_PI);
         }
-        else if (typeData == RECORDING_TYPE_MEMORY_LOG_DAR) {
+        else if (recordingType == RECORDING_TYPE_MEMORY_LOG_DAR) {
 
             if ((buffer[4] & 0x40) != 0) {
                 readingInfo.setReadingType(ReadingInfo.TYPE_DAR_30_SECONDS);
@@ -1020,7 +1020,7 @@ public class APPAProtocol {
         }
 
         // Function
-        readingInfo.setFunctionIndex(getFunctionIndex_AP0112(typeData, buffer[5] & 0x7F));
+        readingInfo.setFunctionIndex(getFunctionIndex_AP0112(recordingType, buffer[5] & 0x7F));
 
         return readingInfo;
 
@@ -1167,11 +1167,11 @@ public class APPAProtocol {
      * Voltage records pass function codes 1 and 2 through. Any other code, or an unlisted record
      * type, gives 0.
      */
-    public int getFunctionIndex_AP0112(int typeData, int binaryFunction) {
+    public int getFunctionIndex_AP0112(int recordingType, int binaryFunction) {
 
         int ret = 0;
 
-        switch (typeData) {
+        switch (recordingType) {
 
             case RECORDING_TYPE_MEMORY_LOG_VOLTAGE:
 
