@@ -13,26 +13,26 @@ public class CommonOTAExecutor extends OTAExecutor {
     private final int ENTERING_OTA = -2;
     private final int SENDING_UPGRADE_INFO = -1;
     private int mOTAStep = ENTERING_OTA;
-    private FileInputStream mFileSteam;
+    private FileInputStream mFileStream;
 
     public CommonOTAExecutor(APPAProtocol protocol, File firmwareFile) {
         super(protocol, firmwareFile);
 
         try {
-            mFileSteam = new FileInputStream(mFirmwareFile);
+            mFileStream = new FileInputStream(mFirmwareFile);
 
             long length = mFirmwareFile.length();  //file size
 
             if (length < 10) { //too small to be a firmware image
                 closeFirmwareFile();
-                mFileSteam = null;
+                mFileStream = null;
                 this.mPackageAmount = 0;
             } else {
                 // Packages are 64 bytes; a 130-byte file gives ceil(130 / 64.0) = 3 packages.
                 this.mPackageAmount = (int) Math.ceil(length / 64.0);
             }
         } catch (FileNotFoundException e) {
-            mFileSteam = null;
+            mFileStream = null;
             this.mPackageAmount = 0;
         }
     }
@@ -61,7 +61,7 @@ public class CommonOTAExecutor extends OTAExecutor {
                 // A short final read leaves the rest of the buffer at zero, and all 64 bytes are
                 // still sent.
                 byte[] firmwarePackage = new byte[64];
-                int result = mFileSteam.read(firmwarePackage);
+                int result = mFileStream.read(firmwarePackage);
 
                 // End of stream is accepted only for the final package; earlier, it aborts the
                 // upgrade.
@@ -124,7 +124,7 @@ public class CommonOTAExecutor extends OTAExecutor {
     /** For when no more packages are read: file too small, all of them sent, or the upgrade reset. */
     private void closeFirmwareFile() {
         try {
-            if (mFileSteam != null) mFileSteam.close();
+            if (mFileStream != null) mFileStream.close();
         } catch (IOException e) {
             // Nothing more is read from it either way.
         }
