@@ -55,12 +55,12 @@ public class CommonOTAExecutor extends OTAExecutor {
                 return null;
             }
 
-            return APPAProtocol.createOTAInfoCMD((byte) 1, (int) length, 64, this.mPackageAmount);
+            return APPAProtocol.createOTAInfoCMD(APPAProtocol.OTA_TARGET_MCU, (int) length, 64, this.mPackageAmount);
         } else if (this.mOTAStep >= 0 && this.mSentPackageCount < this.mPackageAmount) {
             try {
                 // A short final read leaves the rest of the buffer at zero, and all 64 bytes are
                 // still sent.
-                byte[] firmwarePackage = new byte[64];
+                byte[] firmwarePackage = new byte[APPAProtocol.APPACMD_MAX_OTA_PACKAGE_LENGTH];
                 int result = mFileStream.read(firmwarePackage);
 
                 // End of stream is accepted only for the final package; earlier, it aborts the
@@ -71,7 +71,7 @@ public class CommonOTAExecutor extends OTAExecutor {
                 }
 
                 // Package numbers sent to the device start at 1.
-                return APPAProtocol.createSendFirmwarePackageCMD((byte) 1, this.mSentPackageCount + 1, firmwarePackage);
+                return APPAProtocol.createSendFirmwarePackageCMD(APPAProtocol.OTA_TARGET_MCU, this.mSentPackageCount + 1, firmwarePackage);
             } catch (IOException e) {
                 resetOTAProcedure();
                 return null;
