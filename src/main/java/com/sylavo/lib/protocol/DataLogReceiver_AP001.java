@@ -35,10 +35,8 @@ public class DataLogReceiver_AP001 extends DataLogReceiver {
                 // Page n is at 0x8000 + 64 * n; the last page, 499, is at 0xFCC0, and every page
                 // is 64 bytes.
                 this.mEEPROMAddress = this.mEEPROMStep * MAX_LENGTH_ONE_COMMAND + START_ADDRESS_EEPROM;
-                int length = this.mEEPROMStep == (MAX_STEPS_ONE_EEPROM - 1) ? LAST_LENGTH_LAST_COMMAND : MAX_LENGTH_ONE_COMMAND;
+                this.mReceivingLength = this.mEEPROMStep == (MAX_STEPS_ONE_EEPROM - 1) ? LAST_LENGTH_LAST_COMMAND : MAX_LENGTH_ONE_COMMAND;
 
-                // 64 fits in a byte, so the cast keeps the value.
-                this.mReceivingLength = (byte) length;
                 startReceiveEEPROM();
 
                 return APPAProtocol.createEEPROMCMD(this.mEEPROMIndex, this.mEEPROMAddress, this.mReceivingLength);
