@@ -16,13 +16,13 @@ public class ReadingInfo implements Parcelable {
     /**
      * Each TYPE_ constant must equal the position of its label in APPACMD_READING_TYPE.
      */
-    public static final int TYPE_MEASUREING_DATA = 0;
+    public static final int TYPE_MEASURING_DATA = 0;
     public static final int TYPE_FREQUENCY = 1;
     public static final int TYPE_CYCLE = 2;
     public static final int TYPE_DUTY = 3;
     public static final int TYPE_INDEX_STAMP_MEMORY = 4;
     public static final int TYPE_UNUSED_1 = 5;
-    public static final int TYPE_SAVED_VALUE_MENORY = 6;
+    public static final int TYPE_SAVED_VALUE_MEMORY = 6;
     public static final int TYPE_UNUSED_2 = 7;
     public static final int TYPE_SAVED_VALUE_DATALOG = 8;
     public static final int TYPE_RATE_DATALOG = 9;
