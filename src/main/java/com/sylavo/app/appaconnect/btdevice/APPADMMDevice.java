@@ -174,11 +174,11 @@ public class APPADMMDevice extends DMMDevice {
         data.putString("SerialNumber", mProtocol.getSerialNumber());
         data.putString("FirmwareRevision", mProtocol.getFirmwareRevision());
         data.putInt("ModelID", mProtocol.getModelID());
-        sendMessage(16385, data);
+        sendMessage(MSG_ON_DMM_INFORMATION, data);
     }
 
     void sendMessage_OnDMMReading(Bundle data) {
-        sendMessage(16386, data);
+        sendMessage(MSG_ON_DMM_READING, data);
     }
 
     void sendMessage_OnLogInfoDownloaded(int recordingType, int totalRecordingAmount, int recordingRate) {
@@ -186,7 +186,7 @@ public class APPADMMDevice extends DMMDevice {
         data.putInt("RecordingAmount", totalRecordingAmount);
         data.putInt("RecordingRate", recordingRate);
         data.putInt("RecordingType", recordingType);
-        sendMessage(16390, data);
+        sendMessage(MSG_ON_DMM_LOG_INFO_DOWNLOADED, data);
     }
 
     void sendMessage_OnNewLogDataDownloaded(int recordingAmount, int recordingCount, int recordingType) {
@@ -195,7 +195,7 @@ public class APPADMMDevice extends DMMDevice {
         data.putInt("RecordingAmount", recordingAmount);
         data.putInt("RecordingCount", recordingCount);
         data.putInt("RecordingType", recordingType);
-        sendMessage(16389, data);
+        sendMessage(MSG_ON_DMM_NEW_LOG_DATA_DOWNLOADED, data);
     }
 
     void sendMessage_OnDownloadError(int errorCode, int recordingAmount, int recordingCount, int recordingType) {
@@ -205,25 +205,25 @@ public class APPADMMDevice extends DMMDevice {
         data.putInt("RecordingCount", recordingCount);
         data.putInt("ErrorCode", errorCode);
         data.putInt("RecordingType", recordingType);
-        sendMessage(16391, data);
+        sendMessage(MSG_ON_DOWNLOAD_ERROR, data);
     }
 
     void sendMessage_OnDownHarmonics(float thd, float[] harmonics) {
         Bundle data = new Bundle();
         data.putFloat("THD", thd);
         data.putFloatArray("Harmonics", harmonics);
-        sendMessage(16395, data);
+        sendMessage(MSG_ON_DMM_HARMONICS, data);
     }
 
     void sendMessage_OnAP6001SpecifiedDataReceived(Bundle data) {
-        sendMessage(16397, data);
+        sendMessage(MSG_ON_AP6001_SPECIFIED_DATA_RECEIVED, data);
     }
 
     @Override
     public void handleMessage(Message msg) {
-        // 12289 asks for the information command again. Other messages go to the module first and
+        // MSG_GET_DMM_INFORMATION asks for the information command again. Other messages go to the module first and
         // reach the base class only if the module does not handle them.
-        if (msg.what == 12289)
+        if (msg.what == MSG_GET_DMM_INFORMATION)
             sendDmmInformationCMD();
         else if (mDMMModule == null || !mDMMModule.handleMessage(msg))
             super.handleMessage(msg);
