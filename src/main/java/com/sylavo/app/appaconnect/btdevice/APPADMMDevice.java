@@ -93,7 +93,7 @@ public class APPADMMDevice extends DMMDevice {
             } else {
                 mWaitingResponseLoop = 0;
                 // 0: information command
-                if (mProtocol.getLastControlCode() == 0) {
+                if (mProtocol.getLastControlCode() == APPAProtocol.APPACMD_CONTROL_CODE_INFORMATION) {
                     // If the information command never gets a reply, the peer is handled as the
                     // wrong kind of device.
                     onWrongDevice();
@@ -123,15 +123,15 @@ public class APPADMMDevice extends DMMDevice {
         switch (mProtocol.analyzeReceivingBuffer()) {
             // Results 0 and 6 both go through the data-reply path. 7 and 8 are the accepted and
             // rejected answers to a command.
-            case 0:
-            case 6:
+            case APPAProtocol.STATUS_RECEIVED:
+            case APPAProtocol.STATUS_GET_EXTRA_DATA:
                 resetWaitingResponse();
                 Log.i(TAG, String.format("OnReceivingData 0x%x", mProtocol.getLastControlCode()));
 
                 if (isPacketReceivedReportActivated())
                     reportPacketReceived(mProtocol.getReceivedPacket());
 
-                if (mProtocol.getLastControlCode() == 0) {
+                if (mProtocol.getLastControlCode() == APPAProtocol.APPACMD_CONTROL_CODE_INFORMATION) {
                     // The module is only built from an information reply (control code 0). Later
                     // replies rely on it already existing, which is why the information command is
                     // sent first.
@@ -145,12 +145,12 @@ public class APPADMMDevice extends DMMDevice {
                 mDMMModule.onDataReceived();
                 break;
 
-            case 7:
+            case APPAProtocol.STATUS_ACCEPTED:
                 resetWaitingResponse();
                 mDMMModule.onCommandAccepted();
                 break;
 
-            case 8:
+            case APPAProtocol.STATUS_NOT_ACCEPTED:
                 resetWaitingResponse();
                 mDMMModule.onCommandRejected();
                 break;
