@@ -169,7 +169,7 @@ public class APPADMMModule {
             // A transfer cut off by the disconnect is reported with the counts reached so far. The
             // record list is removed only when no reading was stored.
             if (!mReadingReceiver.isTransmissionCompleted()) {
-                mAPPADMMDevice.sendMessage_OnDownloadError(36866,
+                mAPPADMMDevice.sendMessage_OnDownloadError(DMMDevice.ERROR_CODE_DISCONNECTED,
                         mReadingReceiver.getReadingAmount(),
                         mReadingReceiver.getReadingCount(),
                         mReadingReceiver.getRecordingType());
@@ -224,7 +224,7 @@ public class APPADMMModule {
         String recordName = "";
 
         switch (msg.what) {
-            case 12290:
+            case DMMDevice.MSG_GET_READING:
                 if (isReadingModeAvailable()) {
                     // Any download or info query in progress is dropped without finishing its
                     // record list.
@@ -234,7 +234,7 @@ public class APPADMMModule {
                     mAPPADMMDevice.sendReadReadingCMD();
                 }
                 return true;
-            case 12291:
+            case DMMDevice.MSG_GET_READING_CONTINUOUSLY:
                 if (isReadingModeAvailable()) {
                     if (mReadingReceiver != null) {
                         mReadingReceiver = null;
@@ -244,21 +244,21 @@ public class APPADMMModule {
                     bGetReadingContinuously = true;
                 }
                 return true;
-            case 12292:
+            case DMMDevice.MSG_STOP_READING_CONTINUOUSLY:
                 bGetReadingContinuously = false;
                 return true;
-            case 12293:
+            case DMMDevice.MSG_GET_DATA_LOG:
                 // The bundle is expected to carry the "RecordingType" and "RecordName" keys.
                 recordingType = bundle.getInt("RecordingType");
                 if (isLogDataAvailable(recordingType)) {
                     recordName = bundle.getString("RecordName");
                     startDownloadLogData(recordName, recordingType);
                 } else {
-                    mAPPADMMDevice.sendMessage_OnDownloadError(36865,
+                    mAPPADMMDevice.sendMessage_OnDownloadError(DMMDevice.ERROR_CODE_ERROR,
                             -1, 0, recordingType);
                 }
                 return true;
-            case 12294:
+            case DMMDevice.MSG_STOP_DOWNLOADING_RECORDING:
                 // Cancelling drops the receiver without finishRecordList. Later EEPROM replies are
                 // then ignored because processReadEEPROMCMD needs a receiver.
                 mReadingReceiver = null;
@@ -315,7 +315,7 @@ public class APPADMMModule {
                 } else if (mReadingReceiver.getReadingAmount() == 0) {		//NO MEM
                     mAPPADMMDevice.notifyDownloadNotification(
                             mContext.getString(R.string.no_recording_download_process_is_terminated), -1, 0);
-                    mAPPADMMDevice.sendMessage_OnDownloadError(36867,
+                    mAPPADMMDevice.sendMessage_OnDownloadError(DMMDevice.ERROR_CODE_NO_DATA,
                             mReadingReceiver.getReadingAmount(),
                             mReadingReceiver.getReadingCount(),
                             mReadingReceiver.getRecordingType());
@@ -328,13 +328,13 @@ public class APPADMMModule {
                     ArrayList<ReadingInfo> readingInfoArray = mReadingReceiver.getReadings();
                     // An empty first batch means only the header has arrived so far. This is where
                     // the record time offset is set from the data log rate and the cancel action
-                    // with message 12294 is added.
+                    // with MSG_STOP_DOWNLOADING_RECORDING is added.
                     if (readingInfoArray.size() == 0) {
                         if (mReadingReceiver instanceof DataLogReceiver) {
                             DataLogReceiver d = (DataLogReceiver)mReadingReceiver;
                             mAPPADMMDevice.updateRecordTimeOffset(d.getDataLogRate());
                         }
-                        mAPPADMMDevice.addCancelButtonToNotification(12294);
+                        mAPPADMMDevice.addCancelButtonToNotification(DMMDevice.MSG_STOP_DOWNLOADING_RECORDING);
                     } else {
                         mAPPADMMDevice.attachRecordReading(readingInfoArray);
                     }
@@ -388,7 +388,7 @@ public class APPADMMModule {
         // This check repeats the one in handleMessage so the method stays guarded on its own. It
         // also keeps recordingType inside SQLITEDAO_RECORDING_TYPE_CONVERTER.
         if (!isLogDataAvailable(recordingType)) {
-            mAPPADMMDevice.sendMessage_OnDownloadError(36865,
+            mAPPADMMDevice.sendMessage_OnDownloadError(DMMDevice.ERROR_CODE_ERROR,
                     0, 0, recordingType);
             return;
         }
@@ -413,7 +413,7 @@ public class APPADMMModule {
         if (!mAPPADMMDevice.createNewRecordList(mAPPADMMDevice.getRecordListName(),
                 SQLITEDAO_RECORDING_TYPE_CONVERTER[recordingType], 0)) {
             mAPPADMMDevice.notifyDownloadNotification(mContext.getString(R.string.download_process_is_terminated), -1, 0);
-            mAPPADMMDevice.sendMessage_OnDownloadError(36865,
+            mAPPADMMDevice.sendMessage_OnDownloadError(DMMDevice.ERROR_CODE_ERROR,
                     0, 0, recordingType);
             return;
         }
@@ -424,7 +424,7 @@ public class APPADMMModule {
         }
         if(mReadingReceiver == null) {
             mAPPADMMDevice.notifyDownloadNotification(mContext.getString(R.string.download_process_is_terminated), -1, 0);
-            mAPPADMMDevice.sendMessage_OnDownloadError(36865,
+            mAPPADMMDevice.sendMessage_OnDownloadError(DMMDevice.ERROR_CODE_ERROR,
                     0, 0, recordingType);
         } else {
             mReadingReceiver.prepareReceiveEEPROM(EEPROMReceiver.enumReceivingMode.RECEIVING_MODE_DOWNLOAD_LOG);
