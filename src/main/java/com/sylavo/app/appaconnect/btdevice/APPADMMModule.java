@@ -91,10 +91,10 @@ public class APPADMMModule {
         // Only the four OTA control codes are forwarded; accepts for any other command are
         // ignored.
         switch(mProtocol.getLastControlCode()) {
-            case -96:
-            case -95:
-            case -94:
-            case -93:
+            case APPAProtocol.APPACMD_CONTROL_CODE_ENTER_OTA_MODE:
+            case APPAProtocol.APPACMD_CONTROL_CODE_SEND_OTA_INFO:
+            case APPAProtocol.APPACMD_CONTROL_CODE_SEND_FIRMWARE_PACKAGE:
+            case APPAProtocol.APPACMD_CONTROL_CODE_START_UPGRADE:
                 processOTAProcedure(true);
                 break;
             default:
@@ -104,10 +104,10 @@ public class APPADMMModule {
 
     public void onCommandRejected() {
         switch(mProtocol.getLastControlCode()) {
-            case -96:
-            case -95:
-            case -94:
-            case -93:
+            case APPAProtocol.APPACMD_CONTROL_CODE_ENTER_OTA_MODE:
+            case APPAProtocol.APPACMD_CONTROL_CODE_SEND_OTA_INFO:
+            case APPAProtocol.APPACMD_CONTROL_CODE_SEND_FIRMWARE_PACKAGE:
+            case APPAProtocol.APPACMD_CONTROL_CODE_START_UPGRADE:
                 processOTAProcedure(false);
                 break;
             default:
@@ -132,18 +132,18 @@ public class APPADMMModule {
         // While a log is downloading, only EEPROM replies (code 26) are handled, so reading and
         // harmonics replies are dropped.
         if (isLogDownloadMode()) {
-            if (mProtocol.getLastControlCode() == 26) {
+            if (mProtocol.getLastControlCode() == APPAProtocol.APPACMD_CONTROL_CODE_READ_EEPROM) {
                 processReadEEPROMCMD();
             }
         } else {
             switch (mProtocol.getLastControlCode()) {
-                case 1:
+                case APPAProtocol.APPACMD_CONTROL_CODE_READING:
                     onNewReadingReceived();
                     break;
-                case 26:
+                case APPAProtocol.APPACMD_CONTROL_CODE_READ_EEPROM:
                     processReadEEPROMCMD();
                     break;
-                case 27:
+                case APPAProtocol.APPACMD_CONTROL_CODE_HARMONICS:
                     float THD = mProtocol.getTHD();
                     float[] Harmonics = mProtocol.getHarmonics();
                     // A valid harmonics reply asks for the next one straight away, which keeps a

@@ -74,7 +74,7 @@ public class APPADMMModule_AP6001 extends APPADMMModule{
 
         // Only the two AP6001 data replies carry the mode; the info reply also comes here, before
         // any AP6001 data exists.
-        if (mProtocol.getLastControlCode() != 32 && mProtocol.getLastControlCode() != -74) return;
+        if (mProtocol.getLastControlCode() != APPAProtocol.APPACMD_CONTROL_CODE_READ_SPECIFIED_DATA && mProtocol.getLastControlCode() != APPAProtocol.APPACMD_CONTROL_CODE_READ_AP6001_DATA) return;
 
         // Mode 0: smart output, mode 1: normal output
         currentMode = mProtocol.isSmartOutputMode_AP6001()?0:1;
@@ -85,9 +85,9 @@ public class APPADMMModule_AP6001 extends APPADMMModule{
             mAPPADMMDevice.setMode(currentMode);
         } // End of if (currentMode != mAPPADMMDevice.getMode()){
 
-        if (mProtocol.getLastControlCode() == 32){
+        if (mProtocol.getLastControlCode() == APPAProtocol.APPACMD_CONTROL_CODE_READ_SPECIFIED_DATA){
             onAP6001SpecifiedDataReceived();
-        } else if (mProtocol.getLastControlCode() == -74){
+        } else if (mProtocol.getLastControlCode() == APPAProtocol.APPACMD_CONTROL_CODE_READ_AP6001_DATA){
             onAP6001DataReceived();
         } // End of if (mProtocol.getLastControlCode() == 32){
     }
