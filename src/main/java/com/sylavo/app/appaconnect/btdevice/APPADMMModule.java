@@ -144,13 +144,13 @@ public class APPADMMModule {
                     processReadEEPROMCMD();
                     break;
                 case APPAProtocol.APPACMD_CONTROL_CODE_HARMONICS:
-                    float THD = mProtocol.getTHD();
-                    float[] Harmonics = mProtocol.getHarmonics();
+                    float thd = mProtocol.getTHD();
+                    float[] harmonics = mProtocol.getHarmonics();
                     // A valid harmonics reply asks for the next one straight away, which keeps a
                     // harmonics loop going. An invalid reply falls back to reading polling, but
                     // only in continuous mode.
-                    if ((THD != -1) && (Harmonics != null)) {
-                        mAPPADMMDevice.sendMessage_OnDownHarmonics(THD, Harmonics);
+                    if ((thd != -1) && (harmonics != null)) {
+                        mAPPADMMDevice.sendMessage_OnDownHarmonics(thd, harmonics);
                         mAPPADMMDevice.sendReadHarmonicsCMD();
                     } else if (bGetReadingContinuously) {
                         mAPPADMMDevice.sendReadReadingCMD();
