@@ -4,6 +4,8 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Message;
 
+import com.sylavo.app.appaconnect.btdevice.DMMDevice;
+import com.sylavo.lib.ble.BTDevice;
 import com.sylavo.lib.ble.BTDeviceHandlerCallback;
 import com.sylavo.lib.ble.BTDeviceMessageHandler;
 import com.sylavo.lib.protocol.ReadingInfo;
@@ -25,22 +27,22 @@ public class AP6001BTDeviceMessageHandler implements BTDeviceMessageHandler {
         AP6001BTDeviceHandlerCallback AP6001BTDeviceHandlerCallback = (AP6001BTDeviceHandlerCallback) btDeviceHandlerCallback;
         Bundle data = msg.getData();
         switch (msg.what){
-            case 4360: // packet sent
+            case BTDevice.MSG_ON_PACKET_SENT: // packet sent
                 AP6001BTDeviceHandlerCallback.onPacketSent(data.getByteArray("PacketByte"));
                 break;
-            case 4361: // packet received
+            case BTDevice.MSG_ON_PACKET_RECEIVED: // packet received
                 AP6001BTDeviceHandlerCallback.onPacketReceived(data.getByteArray("PacketByte"));
                 break;
-            case 16392: // transmission error
+            case DMMDevice.MSG_ON_TRANSMISSION_ERROR: // transmission error
                 AP6001BTDeviceHandlerCallback.onTransmissionErrorOccurred();
                 break;
-            case 16393: // new record of recording by app
+            case DMMDevice.MSG_ON_RECORDING_NEW_READING_BY_APP: // new record of recording by app
                 AP6001BTDeviceHandlerCallback.onNewRecordOfRecordByApp(data.getLong("RecordingID"));
                 break;
-            case 16394: // recording by app stopped
+            case DMMDevice.MSG_ON_STOP_RECORD_BY_APP: // recording by app stopped
                 AP6001BTDeviceHandlerCallback.onStopRecordByApp(data.getLong("RecordingID"));
                 break;
-            case 16397: // output readings
+            case DMMDevice.MSG_ON_AP6001_SPECIFIED_DATA_RECEIVED: // output readings
                 boolean newSmartMode = data.getBoolean("SmartOutputMode");
                 // The mode is stored before the current check below, so the message that switches
                 // into smart mode already delivers current readings.

@@ -4,6 +4,7 @@ import android.os.Bundle;
 import android.os.Message;
 
 import com.sylavo.app.appaconnect.APPABTDeviceInfo;
+import com.sylavo.app.appaconnect.btdevice.DMMDevice;
 import com.sylavo.lib.ble.BTDeviceHandler;
 import com.sylavo.lib.ble.BTDeviceHandlerCallback;
 import com.sylavo.lib.ble.BTDeviceHandlerConnectionCallback;
@@ -35,10 +36,10 @@ public class APPABTDeviceHandler extends BTDeviceHandler {
 
         if(btDeviceConnectionCallback == null) return;
         switch (msg.what){
-            case 16387: // device not supported
+            case DMMDevice.MSG_ON_WRONG_DEVICE: // device not supported
                 btDeviceConnectionCallback.onBTDeviceNotSupported(this);
                 break;
-            case 16385: // device supported
+            case DMMDevice.MSG_ON_DMM_INFORMATION: // device supported
                 // Stored before notifying, so onBTDeviceSupported can already read getModelID(). A
                 // missing key gives 0.
                 mModelID = data.getInt("ModelID");

@@ -4,13 +4,16 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Message;
 
+import com.sylavo.app.appaconnect.btdevice.DMMDevice;
+import com.sylavo.lib.ble.BTDevice;
 import com.sylavo.lib.ble.BTDeviceHandlerCallback;
 import com.sylavo.lib.ble.BTDeviceMessageHandler;
 import com.sylavo.lib.protocol.ReadingInfo;
 
 /**
- * Maps message codes to APPABTDeviceHandlerCallback methods. APPABTDeviceHandler consumes 16385
- * and 16387 before they reach here, and other unlisted codes are ignored.
+ * Maps message codes to APPABTDeviceHandlerCallback methods. APPABTDeviceHandler consumes
+ * MSG_ON_DMM_INFORMATION and MSG_ON_WRONG_DEVICE before they reach here, and other unlisted codes
+ * are ignored.
  */
 public class APPABTDeviceMessageHandler implements BTDeviceMessageHandler {
 
@@ -20,13 +23,13 @@ public class APPABTDeviceMessageHandler implements BTDeviceMessageHandler {
         APPABTDeviceHandlerCallback APPABTDeviceHandlerCallback = (APPABTDeviceHandlerCallback) btDeviceHandlerCallback;
         Bundle data = msg.getData();
         switch (msg.what){
-            case 4360: // packet sent
+            case BTDevice.MSG_ON_PACKET_SENT: // packet sent
                 APPABTDeviceHandlerCallback.onPacketSent(data.getByteArray("PacketByte"));
                 break;
-            case 4361: // packet received
+            case BTDevice.MSG_ON_PACKET_RECEIVED: // packet received
                 APPABTDeviceHandlerCallback.onPacketReceived(data.getByteArray("PacketByte"));
                 break;
-            case 16386: // new main reading
+            case DMMDevice.MSG_ON_DMM_READING: // new main reading
                 // The typed getParcelable exists only from API 33. Both branches pass null when
                 // "MainReading" is absent.
                 if (android.os.Build.VERSION.SDK_INT >= 33) {
@@ -35,13 +38,13 @@ public class APPABTDeviceMessageHandler implements BTDeviceMessageHandler {
                     APPABTDeviceHandlerCallback.onNewMainReading(data.getParcelable("MainReading"));
                 }
                 break;
-            case 16392: // transmission error
+            case DMMDevice.MSG_ON_TRANSMISSION_ERROR: // transmission error
                 APPABTDeviceHandlerCallback.onTransmissionErrorOccurred();
                 break;
-            case 16388: // device name changed
+            case DMMDevice.MSG_ON_DMM_NAME_CHANGED: // device name changed
                 APPABTDeviceHandlerCallback.onBTDeviceNameChanged(data.getString("NewName"));
                 break;
-            case 16389: // download progress
+            case DMMDevice.MSG_ON_DMM_NEW_LOG_DATA_DOWNLOADED: // download progress
                 // Argument order matters here. RecordingAmount is the downloaded count,
                 // RecordingCount the total, and RecordingType the packet type.
                 APPABTDeviceHandlerCallback.onDownloadProgressUpdated(
@@ -50,7 +53,7 @@ public class APPABTDeviceMessageHandler implements BTDeviceMessageHandler {
                         data.getInt("RecordingCount"),
                         data.getInt("RecordingType"));
                 break;
-            case 16391: // download error
+            case DMMDevice.MSG_ON_DOWNLOAD_ERROR: // download error
                 APPABTDeviceHandlerCallback.onDownloadErrorOccurred(
                         data.getLong("RecordingID"),
                         data.getInt("RecordingAmount"),
@@ -58,13 +61,13 @@ public class APPABTDeviceMessageHandler implements BTDeviceMessageHandler {
                         data.getInt("RecordingType"),
                         data.getInt("ErrorCode"));
                 break;
-            case 16393: // new record of recording by app
+            case DMMDevice.MSG_ON_RECORDING_NEW_READING_BY_APP: // new record of recording by app
                 APPABTDeviceHandlerCallback.onNewRecordOfRecordByApp(data.getLong("RecordingID"));
                 break;
-            case 16394: // recording by app stopped
+            case DMMDevice.MSG_ON_STOP_RECORD_BY_APP: // recording by app stopped
                 APPABTDeviceHandlerCallback.onStopRecordByApp(data.getLong("RecordingID"));
                 break;
-            case 16395: // new harmonics
+            case DMMDevice.MSG_ON_DMM_HARMONICS: // new harmonics
                 // A missing THD reads as 0, and a missing Harmonics array arrives as null.
                 APPABTDeviceHandlerCallback.onNewHarmonics(
                         data.getFloat("THD"),
