@@ -22,6 +22,8 @@ import androidx.fragment.app.FragmentActivity;
 import com.sylavo.app.appaconnect.BTDeviceFragment;
 import com.sylavo.app.appaconnect.R;
 import com.sylavo.app.appaconnect.btdevice.APPADMMModule;
+import com.sylavo.app.appaconnect.btdevice.DMMDevice;
+import com.sylavo.lib.ble.BTDevice;
 import com.sylavo.lib.ble.BTDeviceHandler;
 
 import java.text.SimpleDateFormat;
@@ -679,20 +681,20 @@ public class AP0112BTDeviceFragment extends BTDeviceFragment implements AP0112BT
 
     void sendBTDeviceReportReceivedPacket() {
         if (mBTDeviceFragmentCallback != null && mBTDeviceHandler != null) {
-            mBTDeviceFragmentCallback.sendServiceMessage(4105, mBTDeviceHandler.getBTBundle());
+            mBTDeviceFragmentCallback.sendServiceMessage(BTDevice.MSG_REPORT_RECEIVED_PACKET, mBTDeviceHandler.getBTBundle());
         }
     }
 
     void sendBTDeviceReportSentPacket() {
         if (mBTDeviceFragmentCallback != null && mBTDeviceHandler != null) {
-            mBTDeviceFragmentCallback.sendServiceMessage(4104, mBTDeviceHandler.getBTBundle());
+            mBTDeviceFragmentCallback.sendServiceMessage(BTDevice.MSG_REPORT_SENT_PACKET, mBTDeviceHandler.getBTBundle());
         }
     }
 
     void sendBTDeviceGetReadingContinuously()
     {
         if (mBTDeviceFragmentCallback != null && mBTDeviceHandler != null) {
-            mBTDeviceFragmentCallback.sendServiceMessage(12291, mBTDeviceHandler.getBTBundle());
+            mBTDeviceFragmentCallback.sendServiceMessage(DMMDevice.MSG_GET_READING_CONTINUOUSLY, mBTDeviceHandler.getBTBundle());
         }
     }
 
@@ -703,7 +705,7 @@ public class AP0112BTDeviceFragment extends BTDeviceFragment implements AP0112BT
 
             bundle.putString("RecordName", recordingName);
             bundle.putInt("RecordingType", recordingType);
-            mBTDeviceFragmentCallback.sendServiceMessage(12293, bundle);
+            mBTDeviceFragmentCallback.sendServiceMessage(DMMDevice.MSG_GET_DATA_LOG, bundle);
         }
     }
 
@@ -713,7 +715,7 @@ public class AP0112BTDeviceFragment extends BTDeviceFragment implements AP0112BT
         switchFragmentMode(FRAGMENT_MODE_LIST);
 
         if (mBTDeviceFragmentCallback != null && mBTDeviceHandler != null) {
-            mBTDeviceFragmentCallback.sendServiceMessage(12294, mBTDeviceHandler.getBTBundle());
+            mBTDeviceFragmentCallback.sendServiceMessage(DMMDevice.MSG_STOP_DOWNLOADING_RECORDING, mBTDeviceHandler.getBTBundle());
         }
     }
 
@@ -727,7 +729,7 @@ public class AP0112BTDeviceFragment extends BTDeviceFragment implements AP0112BT
             Bundle bundle = mBTDeviceHandler.getBTBundle();
             bundle.putString("NewName", newName);
 
-            mBTDeviceFragmentCallback.sendServiceMessage(12296, bundle);
+            mBTDeviceFragmentCallback.sendServiceMessage(DMMDevice.MSG_SET_BLUETOOTH_NAME, bundle);
         }
     }
 }

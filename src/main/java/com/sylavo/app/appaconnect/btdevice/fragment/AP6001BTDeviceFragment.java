@@ -24,6 +24,8 @@ import com.sylavo.app.appaconnect.BTDeviceFragment;
 import com.sylavo.app.appaconnect.LineChartData;
 import com.sylavo.app.appaconnect.R;
 import com.sylavo.app.appaconnect.SystemReference;
+import com.sylavo.app.appaconnect.btdevice.DMMDevice;
+import com.sylavo.lib.ble.BTDevice;
 import com.sylavo.lib.ble.BTDeviceHandler;
 import com.sylavo.lib.chart.LineChart;
 import com.sylavo.lib.protocol.ReadingInfo;
@@ -655,7 +657,7 @@ public class AP6001BTDeviceFragment extends BTDeviceFragment implements AP6001BT
         }
 
         // Sends only the handler's bundle. The service must recognise this same code value.
-        mBTDeviceFragmentCallback.sendServiceMessage(4105,
+        mBTDeviceFragmentCallback.sendServiceMessage(BTDevice.MSG_REPORT_RECEIVED_PACKET,
                 mBTDeviceHandler.getBTBundle());
     }
 
@@ -664,7 +666,7 @@ public class AP6001BTDeviceFragment extends BTDeviceFragment implements AP6001BT
             return;
         }
 
-        mBTDeviceFragmentCallback.sendServiceMessage(4104,
+        mBTDeviceFragmentCallback.sendServiceMessage(BTDevice.MSG_REPORT_SENT_PACKET,
                 mBTDeviceHandler.getBTBundle());
     }
 
@@ -673,7 +675,7 @@ public class AP6001BTDeviceFragment extends BTDeviceFragment implements AP6001BT
             return;
         }
 
-        mBTDeviceFragmentCallback.sendServiceMessage(12291,
+        mBTDeviceFragmentCallback.sendServiceMessage(DMMDevice.MSG_GET_READING_CONTINUOUSLY,
                 mBTDeviceHandler.getBTBundle());
     }
 
@@ -688,7 +690,7 @@ public class AP6001BTDeviceFragment extends BTDeviceFragment implements AP6001BT
         Bundle bundle = mBTDeviceHandler.getBTBundle();
         // The "NewName" key must match what the service reads for this code.
         bundle.putString("NewName", newDeviceAliasName);
-        mBTDeviceFragmentCallback.sendServiceMessage(12296,
+        mBTDeviceFragmentCallback.sendServiceMessage(DMMDevice.MSG_SET_BLUETOOTH_NAME,
                 bundle);
     }
 
@@ -701,7 +703,7 @@ public class AP6001BTDeviceFragment extends BTDeviceFragment implements AP6001BT
         // The interval defaults to 1 unless setRecordingInterval was called before recording
         // started.
         bundle.putInt("RecordInterval", mRecordingInterval);
-        mBTDeviceFragmentCallback.sendServiceMessage(12297, bundle);
+        mBTDeviceFragmentCallback.sendServiceMessage(DMMDevice.MSG_START_RECORD_BY_APP, bundle);
     }
 
     void sendBTDeviceStopRecordByApp() {
@@ -710,6 +712,6 @@ public class AP6001BTDeviceFragment extends BTDeviceFragment implements AP6001BT
         }
 
         Bundle bundle = mBTDeviceHandler.getBTBundle();
-        mBTDeviceFragmentCallback.sendServiceMessage(12298, bundle);
+        mBTDeviceFragmentCallback.sendServiceMessage(DMMDevice.MSG_STOP_RECORDING_BY_APP, bundle);
     }
 }

@@ -31,6 +31,8 @@ import com.sylavo.app.appaconnect.LineChartData;
 import com.sylavo.app.appaconnect.R;
 import com.sylavo.app.appaconnect.SystemReference;
 import com.sylavo.app.appaconnect.btdevice.APPADMMModule;
+import com.sylavo.app.appaconnect.btdevice.DMMDevice;
+import com.sylavo.lib.ble.BTDevice;
 import com.sylavo.lib.ble.BTDeviceHandler;
 import com.sylavo.lib.chart.LineChart;
 import com.sylavo.lib.protocol.ReadingInfo;
@@ -812,25 +814,25 @@ public class APPABTDeviceFragment extends BTDeviceFragment implements APPABTDevi
     //--------------------------------------------------------------------------------
     void sendBTDeviceReportReceivedPacket() {
         if (mBTDeviceFragmentCallback != null && mBTDeviceHandler != null) {
-            mBTDeviceFragmentCallback.sendServiceMessage(4105, mBTDeviceHandler.getBTBundle());
+            mBTDeviceFragmentCallback.sendServiceMessage(BTDevice.MSG_REPORT_RECEIVED_PACKET, mBTDeviceHandler.getBTBundle());
         }
     }
 
     void sendBTDeviceReportSentPacket() {
         if (mBTDeviceFragmentCallback != null && mBTDeviceHandler != null) {
-            mBTDeviceFragmentCallback.sendServiceMessage(4104, mBTDeviceHandler.getBTBundle());
+            mBTDeviceFragmentCallback.sendServiceMessage(BTDevice.MSG_REPORT_SENT_PACKET, mBTDeviceHandler.getBTBundle());
         }
     }
 
     void sendBTDeviceGetReadingContinuously() {
         if (mBTDeviceFragmentCallback != null && mBTDeviceHandler != null) {
-            mBTDeviceFragmentCallback.sendServiceMessage(12291, mBTDeviceHandler.getBTBundle());
+            mBTDeviceFragmentCallback.sendServiceMessage(DMMDevice.MSG_GET_READING_CONTINUOUSLY, mBTDeviceHandler.getBTBundle());
         }
     }
 
     void sendBTDeviceStopGetReading() {
         if (mBTDeviceFragmentCallback != null && mBTDeviceHandler != null) {
-            mBTDeviceFragmentCallback.sendServiceMessage(12292, mBTDeviceHandler.getBTBundle());
+            mBTDeviceFragmentCallback.sendServiceMessage(DMMDevice.MSG_STOP_READING_CONTINUOUSLY, mBTDeviceHandler.getBTBundle());
         }
     }
 
@@ -839,7 +841,7 @@ public class APPABTDeviceFragment extends BTDeviceFragment implements APPABTDevi
             Bundle bundle = mBTDeviceHandler.getBTBundle();
             bundle.putString("RecordName", recordName);
             bundle.putInt("RecordingType", recordingType);
-            mBTDeviceFragmentCallback.sendServiceMessage(12293, bundle);
+            mBTDeviceFragmentCallback.sendServiceMessage(DMMDevice.MSG_GET_DATA_LOG, bundle);
         }
     }
 
@@ -849,7 +851,7 @@ public class APPABTDeviceFragment extends BTDeviceFragment implements APPABTDevi
         // second switch does nothing.
         switchFragmentMode(FRAGMENT_MODE_READING);
         if (mBTDeviceFragmentCallback != null && mBTDeviceHandler != null) {
-            mBTDeviceFragmentCallback.sendServiceMessage(12294, mBTDeviceHandler.getBTBundle());
+            mBTDeviceFragmentCallback.sendServiceMessage(DMMDevice.MSG_STOP_DOWNLOADING_RECORDING, mBTDeviceHandler.getBTBundle());
         }
     }
 
@@ -860,7 +862,7 @@ public class APPABTDeviceFragment extends BTDeviceFragment implements APPABTDevi
             mBTDeviceHandler.setDeviceAliasName(newDeviceName);
             Bundle bundle = mBTDeviceHandler.getBTBundle();
             bundle.putString("NewName", newDeviceName);
-            mBTDeviceFragmentCallback.sendServiceMessage(12296, bundle);
+            mBTDeviceFragmentCallback.sendServiceMessage(DMMDevice.MSG_SET_BLUETOOTH_NAME, bundle);
         }
     }
 
@@ -871,14 +873,14 @@ public class APPABTDeviceFragment extends BTDeviceFragment implements APPABTDevi
             // The interval is the value read from the controller at the last resume, or 1 if none
             // was read.
             bundle.putInt("RecordInterval", mRecordingInterval);
-            mBTDeviceFragmentCallback.sendServiceMessage(12297, bundle);
+            mBTDeviceFragmentCallback.sendServiceMessage(DMMDevice.MSG_START_RECORD_BY_APP, bundle);
         }
     }
 
     void sendBTDeviceStopRecordByApp() {
         if (mBTDeviceFragmentCallback != null && mBTDeviceHandler != null) {
             Bundle bundle = mBTDeviceHandler.getBTBundle();
-            mBTDeviceFragmentCallback.sendServiceMessage(12298, bundle);
+            mBTDeviceFragmentCallback.sendServiceMessage(DMMDevice.MSG_STOP_RECORDING_BY_APP, bundle);
         }
     }
 }
