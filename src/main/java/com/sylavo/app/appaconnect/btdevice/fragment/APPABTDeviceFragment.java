@@ -626,7 +626,7 @@ public class APPABTDeviceFragment extends BTDeviceFragment implements APPABTDevi
             TextView textViewMainUnit = (TextView) rootView.findViewById(R.id.textView_MainUnit);
             // For reading type 21 only the type string is shown. Function and unit are blanked so
             // labels from an earlier reading do not stay on screen.
-            if (newMainReading.getReadingType() == 21) {
+            if (newMainReading.getReadingType() == ReadingInfo.TYPE_SETUP) {
                 textViewMainReading.setText(newMainReading.getTypeString());
                 textViewMainFunction.setText("");
                 textViewMainUnit.setText("");
@@ -699,11 +699,11 @@ public class APPABTDeviceFragment extends BTDeviceFragment implements APPABTDevi
         }
         switch (error) {
             // instrument disconnected
-            case 36866:
+            case DMMDevice.ERROR_CODE_DISCONNECTED:
                 Toast.makeText(activity, getString(R.string.the_instrument_disconnected), Toast.LENGTH_SHORT).show();
                 break;
             // no recording, download terminated
-            case 36867:
+            case DMMDevice.ERROR_CODE_NO_DATA:
                 // Only this error leaves download mode and restarts polling. Other codes either
                 // just show a toast or are ignored.
                 switchFragmentMode(FRAGMENT_MODE_READING);
