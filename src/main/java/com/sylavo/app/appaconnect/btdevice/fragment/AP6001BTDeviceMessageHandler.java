@@ -24,41 +24,41 @@ public class AP6001BTDeviceMessageHandler implements BTDeviceMessageHandler {
     @Override
     public void handleMessage(Message msg, BTDeviceHandlerCallback btDeviceHandlerCallback ){
         // Any other callback type makes this cast throw ClassCastException.
-        AP6001BTDeviceHandlerCallback AP6001BTDeviceHandlerCallback = (AP6001BTDeviceHandlerCallback) btDeviceHandlerCallback;
+        AP6001BTDeviceHandlerCallback callback = (AP6001BTDeviceHandlerCallback) btDeviceHandlerCallback;
         Bundle data = msg.getData();
         switch (msg.what){
             case BTDevice.MSG_ON_PACKET_SENT: // packet sent
-                AP6001BTDeviceHandlerCallback.onPacketSent(data.getByteArray("PacketByte"));
+                callback.onPacketSent(data.getByteArray("PacketByte"));
                 break;
             case BTDevice.MSG_ON_PACKET_RECEIVED: // packet received
-                AP6001BTDeviceHandlerCallback.onPacketReceived(data.getByteArray("PacketByte"));
+                callback.onPacketReceived(data.getByteArray("PacketByte"));
                 break;
             case DMMDevice.MSG_ON_TRANSMISSION_ERROR: // transmission error
-                AP6001BTDeviceHandlerCallback.onTransmissionErrorOccurred();
+                callback.onTransmissionErrorOccurred();
                 break;
             case DMMDevice.MSG_ON_RECORDING_NEW_READING_BY_APP: // new record of recording by app
-                AP6001BTDeviceHandlerCallback.onNewRecordOfRecordByApp(data.getLong("RecordingID"));
+                callback.onNewRecordOfRecordByApp(data.getLong("RecordingID"));
                 break;
             case DMMDevice.MSG_ON_STOP_RECORD_BY_APP: // recording by app stopped
-                AP6001BTDeviceHandlerCallback.onStopRecordByApp(data.getLong("RecordingID"));
+                callback.onStopRecordByApp(data.getLong("RecordingID"));
                 break;
             case DMMDevice.MSG_ON_AP6001_SPECIFIED_DATA_RECEIVED: // output readings
                 boolean newSmartMode = data.getBoolean("SmartOutputMode");
                 // The mode is stored before the current check below, so the message that switches
                 // into smart mode already delivers current readings.
                 if(newSmartMode != isSmartMode){
-                    AP6001BTDeviceHandlerCallback.onModeChanged(newSmartMode);
+                    callback.onModeChanged(newSmartMode);
                     isSmartMode = newSmartMode;
                 }
 
                 // The typed getParcelable exists only from API 33. An absent key gives a null
                 // reading.
                 if (android.os.Build.VERSION.SDK_INT >= 33) {
-                    AP6001BTDeviceHandlerCallback.onOutputVoltageReceived(data.getParcelable("OutputVoltage", ReadingInfo.class),
+                    callback.onOutputVoltageReceived(data.getParcelable("OutputVoltage", ReadingInfo.class),
                             data.getParcelable("MaxOutputVoltage", ReadingInfo.class),
                             data.getParcelable("MinOutputVoltage", ReadingInfo.class));
                 }else{
-                    AP6001BTDeviceHandlerCallback.onOutputVoltageReceived(data.getParcelable("OutputVoltage"),
+                    callback.onOutputVoltageReceived(data.getParcelable("OutputVoltage"),
                             data.getParcelable("MaxOutputVoltage"),
                             data.getParcelable("MinOutputVoltage"));
                 }
@@ -66,11 +66,11 @@ public class AP6001BTDeviceMessageHandler implements BTDeviceMessageHandler {
                 // Current readings are forwarded only while in smart mode.
                 if (isSmartMode) {
                     if (Build.VERSION.SDK_INT >= 33) {
-                        AP6001BTDeviceHandlerCallback.onOutputCurrentReceived(data.getParcelable("OutputCurrent", ReadingInfo.class),
+                        callback.onOutputCurrentReceived(data.getParcelable("OutputCurrent", ReadingInfo.class),
                                 data.getParcelable("MaxOutputCurrent", ReadingInfo.class),
                                 data.getParcelable("MinOutputCurrent", ReadingInfo.class));
                     }else{
-                        AP6001BTDeviceHandlerCallback.onOutputCurrentReceived(data.getParcelable("OutputCurrent"),
+                        callback.onOutputCurrentReceived(data.getParcelable("OutputCurrent"),
                                 data.getParcelable("MaxOutputCurrent"),
                                 data.getParcelable("MinOutputCurrent"));
                     }

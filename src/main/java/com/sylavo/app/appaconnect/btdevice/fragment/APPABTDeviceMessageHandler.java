@@ -20,41 +20,41 @@ public class APPABTDeviceMessageHandler implements BTDeviceMessageHandler {
     @Override
     public void handleMessage(Message msg, BTDeviceHandlerCallback btDeviceHandlerCallback ){
         // A callback of any other type makes this cast throw ClassCastException.
-        APPABTDeviceHandlerCallback APPABTDeviceHandlerCallback = (APPABTDeviceHandlerCallback) btDeviceHandlerCallback;
+        APPABTDeviceHandlerCallback callback = (APPABTDeviceHandlerCallback) btDeviceHandlerCallback;
         Bundle data = msg.getData();
         switch (msg.what){
             case BTDevice.MSG_ON_PACKET_SENT: // packet sent
-                APPABTDeviceHandlerCallback.onPacketSent(data.getByteArray("PacketByte"));
+                callback.onPacketSent(data.getByteArray("PacketByte"));
                 break;
             case BTDevice.MSG_ON_PACKET_RECEIVED: // packet received
-                APPABTDeviceHandlerCallback.onPacketReceived(data.getByteArray("PacketByte"));
+                callback.onPacketReceived(data.getByteArray("PacketByte"));
                 break;
             case DMMDevice.MSG_ON_DMM_READING: // new main reading
                 // The typed getParcelable exists only from API 33. Both branches pass null when
                 // "MainReading" is absent.
                 if (android.os.Build.VERSION.SDK_INT >= 33) {
-                    APPABTDeviceHandlerCallback.onNewMainReading(data.getParcelable("MainReading", ReadingInfo.class));
+                    callback.onNewMainReading(data.getParcelable("MainReading", ReadingInfo.class));
                 }else{
-                    APPABTDeviceHandlerCallback.onNewMainReading(data.getParcelable("MainReading"));
+                    callback.onNewMainReading(data.getParcelable("MainReading"));
                 }
                 break;
             case DMMDevice.MSG_ON_TRANSMISSION_ERROR: // transmission error
-                APPABTDeviceHandlerCallback.onTransmissionErrorOccurred();
+                callback.onTransmissionErrorOccurred();
                 break;
             case DMMDevice.MSG_ON_DMM_NAME_CHANGED: // device name changed
-                APPABTDeviceHandlerCallback.onBTDeviceNameChanged(data.getString("NewName"));
+                callback.onBTDeviceNameChanged(data.getString("NewName"));
                 break;
             case DMMDevice.MSG_ON_DMM_NEW_LOG_DATA_DOWNLOADED: // download progress
                 // Argument order matters here. RecordingAmount is the downloaded count,
                 // RecordingCount the total, and RecordingType the packet type.
-                APPABTDeviceHandlerCallback.onDownloadProgressUpdated(
+                callback.onDownloadProgressUpdated(
                         data.getLong("RecordingID"),
                         data.getInt("RecordingAmount"),
                         data.getInt("RecordingCount"),
                         data.getInt("RecordingType"));
                 break;
             case DMMDevice.MSG_ON_DOWNLOAD_ERROR: // download error
-                APPABTDeviceHandlerCallback.onDownloadErrorOccurred(
+                callback.onDownloadErrorOccurred(
                         data.getLong("RecordingID"),
                         data.getInt("RecordingAmount"),
                         data.getInt("RecordingCount"),
@@ -62,14 +62,14 @@ public class APPABTDeviceMessageHandler implements BTDeviceMessageHandler {
                         data.getInt("ErrorCode"));
                 break;
             case DMMDevice.MSG_ON_RECORDING_NEW_READING_BY_APP: // new record of recording by app
-                APPABTDeviceHandlerCallback.onNewRecordOfRecordByApp(data.getLong("RecordingID"));
+                callback.onNewRecordOfRecordByApp(data.getLong("RecordingID"));
                 break;
             case DMMDevice.MSG_ON_STOP_RECORD_BY_APP: // recording by app stopped
-                APPABTDeviceHandlerCallback.onStopRecordByApp(data.getLong("RecordingID"));
+                callback.onStopRecordByApp(data.getLong("RecordingID"));
                 break;
             case DMMDevice.MSG_ON_DMM_HARMONICS: // new harmonics
                 // A missing THD reads as 0, and a missing Harmonics array arrives as null.
-                APPABTDeviceHandlerCallback.onNewHarmonics(
+                callback.onNewHarmonics(
                         data.getFloat("THD"),
                         data.getFloatArray("Harmonics"));
                 break;
