@@ -18,8 +18,8 @@ public class APPABTDeviceHandler extends BTDeviceHandler {
 
     private int mModelID;
 
-    public APPABTDeviceHandler(BTServiceFragment fragment, APPABTDeviceInfo APPABTDeviceInfo) {
-        super(fragment, APPABTDeviceInfo);
+    public APPABTDeviceHandler(BTServiceFragment fragment, APPABTDeviceInfo appaBTDeviceInfo) {
+        super(fragment, appaBTDeviceInfo);
     }
 
     @Override
