@@ -28,7 +28,7 @@ public class APPABTDeviceHandler extends BTDeviceHandler {
         // class reacts as well.
         super.handleMessageWithBuffer(msg);
         Bundle data = msg.getData();
-        BTServiceFragment fragment = (BTServiceFragment) mBTServiceFragmentRef.get();
+        BTServiceFragment fragment = mBTServiceFragmentRef.get();
         // With no fragment or connection callback, even a device-supported message is dropped and
         // mModelID keeps its old value.
         if(fragment == null) return;
