@@ -635,7 +635,7 @@ public class AP0112BTDeviceFragment extends BTDeviceFragment implements AP0112BT
     }
 
     @Override
-    public void onDownloadProgressUpdated(long recordingID, int recordingAmount, int recordingCount, int recordModuleID)
+    public void onDownloadProgressUpdated(long recordingID, int recordingAmount, int recordingCount, int recordingType)
     {
         Activity activity = getActivity();
 
@@ -647,9 +647,9 @@ public class AP0112BTDeviceFragment extends BTDeviceFragment implements AP0112BT
         // An amount of zero updates only the bar, with no text and no completion dialog.
         if (recordingAmount != 0) {
             String progressText = " ..." + recordingCount + " / " + recordingAmount;
-            int msgStringID = APPADMMModule.getDownloadingMessageStringID(mModelID, recordModuleID);
+            int msgStringID = APPADMMModule.getDownloadingMessageStringID(mModelID, recordingType);
 
-            // A string ID of 0 means no message is known for this model and module, so the text is
+            // A string ID of 0 means no message is known for this model and type, so the text is
             // left as it was.
             if (msgStringID != 0)
                 setDownloadMsg(getString(msgStringID) + progressText);
@@ -675,7 +675,7 @@ public class AP0112BTDeviceFragment extends BTDeviceFragment implements AP0112BT
     }
 
     @Override
-    public void onDownloadErrorOccurred(long recordingID, int recordingAmount, int recordingCount, int recordModuleID, int errorCode)
+    public void onDownloadErrorOccurred(long recordingID, int recordingAmount, int recordingCount, int recordingType, int errorCode)
     {
     }
 
