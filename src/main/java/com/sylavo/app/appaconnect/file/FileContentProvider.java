@@ -28,14 +28,14 @@ abstract public class FileContentProvider
 	protected RecordingInfo mRecordingInfo;
 	protected long mRecordingID;
 	
-	public FileContentProvider(SQLiteDAO SQLiteDAO, long recordingID)
+	public FileContentProvider(SQLiteDAO sqLiteDAO, long recordingID)
 	{
-		mSQLiteDAO = SQLiteDAO;
+		mSQLiteDAO = sqLiteDAO;
 		mRecordingID = recordingID;
 		
 		// mRecordingInfo stays null unless exactly one recording matches the ID, so anything
 		// reading it must allow for that.
-		ArrayList<RecordingInfo> recordingArray = SQLiteDAO.getRecordingList(mRecordingID);
+		ArrayList<RecordingInfo> recordingArray = sqLiteDAO.getRecordingList(mRecordingID);
 		if(recordingArray.size() != 1)
 			return;
 		else 

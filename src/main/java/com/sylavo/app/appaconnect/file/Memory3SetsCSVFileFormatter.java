@@ -33,9 +33,9 @@ public class Memory3SetsCSVFileFormatter extends CSVFileFormatter
 	protected String mCSVColumnTitleFormat;
 	protected String mCSVRowFormat;
 
-	public Memory3SetsCSVFileFormatter(Context context, SQLiteDAO SQLiteDAO, RecordingInfo recordingInfo)
+	public Memory3SetsCSVFileFormatter(Context context, SQLiteDAO sqLiteDAO, RecordingInfo recordingInfo)
 	{
-		super(context, SQLiteDAO, recordingInfo);
+		super(context, sqLiteDAO, recordingInfo);
 			
 		this.mReadingArray = mSQLiteDAO.getRecordingReadings(mRecordingInfo.mRecordingID);
 		

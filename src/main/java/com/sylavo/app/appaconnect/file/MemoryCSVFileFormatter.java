@@ -32,9 +32,9 @@ public class MemoryCSVFileFormatter extends CSVFileFormatter
 	protected String mCSVColumnTitleFormat;
 	protected String mCSVRowFormat;
 
-	public MemoryCSVFileFormatter(Context context, SQLiteDAO SQLiteDAO, RecordingInfo recordingInfo)
+	public MemoryCSVFileFormatter(Context context, SQLiteDAO sqLiteDAO, RecordingInfo recordingInfo)
 	{
-		super(context, SQLiteDAO, recordingInfo);
+		super(context, sqLiteDAO, recordingInfo);
 			
 		this.mReadingArray = mSQLiteDAO.getRecordingReadings(mRecordingInfo.mRecordingID);
 		

@@ -49,9 +49,9 @@ public class RecordByAppCSVFileFormatter extends CSVFileFormatter
 	 */
 	private final static String CSV_RECORD_BY_APP_ROW_FORMAT	= "\"%%d\"%s\"%%s\"%s\"%%s\"%s\"%%s\"%s\"%%s\"%s\"%%s\"";
 	
-	public RecordByAppCSVFileFormatter(Context context, SQLiteDAO SQLiteDAO, RecordingInfo recordingInfo)
+	public RecordByAppCSVFileFormatter(Context context, SQLiteDAO sqLiteDAO, RecordingInfo recordingInfo)
 	{
-		super(context, SQLiteDAO, recordingInfo);
+		super(context, sqLiteDAO, recordingInfo);
 		
 		this.mDataIndex = -1;
 		
