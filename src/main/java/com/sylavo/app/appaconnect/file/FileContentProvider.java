@@ -39,7 +39,7 @@ abstract public class FileContentProvider
 		if(recordingArray.size() != 1)
 			return;
 		else 
-			mRecordingInfo = (RecordingInfo)recordingArray.get(0);
+			mRecordingInfo = recordingArray.get(0);
 
 	}
 	
