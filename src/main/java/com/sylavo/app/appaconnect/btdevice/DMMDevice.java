@@ -193,12 +193,12 @@ public abstract class DMMDevice extends BTModuleDevice implements BTModuleCallba
     }
 
     @Override
-    public boolean connectBTDevice(Context context, BluetoothDevice btDevice, Messenger clientMessenger, BTDeviceCallback btBTModuleCallback) {
+    public boolean connectBTDevice(Context context, BluetoothDevice btDevice, Messenger clientMessenger, BTDeviceCallback btDeviceCallback) {
         // Created before connecting because connection callbacks such as onDeviceConnected and
         // onWrongDevice use it.
         mSQLiteDAO = new SQLiteDAO(context);
 
-        return super.connectBTDevice(context, btDevice, clientMessenger, btBTModuleCallback);
+        return super.connectBTDevice(context, btDevice, clientMessenger, btDeviceCallback);
     }
 
     @Override
