@@ -795,17 +795,17 @@ public class APPABTDeviceFragment extends BTDeviceFragment implements APPABTDevi
     public void onPacketSent(byte[] sentPacket) {
         View rootView = getView();
         if (rootView == null) return;
-        StringBuilder receivePackageInformation = new StringBuilder();
-        receivePackageInformation.append("[");
+        StringBuilder sentPacketInformation = new StringBuilder();
+        sentPacketInformation.append("[");
         Calendar cal = Calendar.getInstance();
-        receivePackageInformation.append(new SimpleDateFormat("HH:mm:ss").format(cal.getTime()));
-        receivePackageInformation.append("]: ");
+        sentPacketInformation.append(new SimpleDateFormat("HH:mm:ss").format(cal.getTime()));
+        sentPacketInformation.append("]: ");
         for (byte b : sentPacket) {
-            receivePackageInformation.append(String.format("%02X ", b));
+            sentPacketInformation.append(String.format("%02X ", b));
         }
         TextView textView_sent_packet = (TextView) rootView.findViewById(R.id.textView_sent_packet);
         if (textView_sent_packet != null) {
-            textView_sent_packet.setText(receivePackageInformation.toString());
+            textView_sent_packet.setText(sentPacketInformation.toString());
         }
     }
 
