@@ -525,7 +525,7 @@ public abstract class DMMDevice extends BTModuleDevice implements BTModuleCallba
         message = Message.obtain(null, cancelMsg, 0, 0);
 
         bundle = new Bundle();
-        bundle.putString("BTDeviceAddress", deviceAddress);
+        bundle.putString(BLEService.BUNDLE_DEVICE_ADDRESS, deviceAddress);
 
         message.setData(bundle);
 
