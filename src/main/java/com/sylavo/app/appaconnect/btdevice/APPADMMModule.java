@@ -54,25 +54,25 @@ public class APPADMMModule {
         // Models not listed get this base class, which serves readings but rejects every log
         // download.
         switch(appaProtocol.getModelID()) {
-            case 0x02:
+            case APPAProtocol.MODELID_APPA_150B:
                 return new APPADMMModule_150B(appaDMMDevice, context, appaProtocol);
-            case 0x04:
-            case 0x06:
-            case 0x0600:
+            case APPAProtocol.MODELID_APPA_208B:
+            case APPAProtocol.MODELID_APPA_506B:
+            case APPAProtocol.MODELID_APPA_506B_WRONG_CODE:
                 return new APPADMMModule_506B(appaDMMDevice, context, appaProtocol);
-            case 0x14:
-            case 0x1C:
-            case 0x09:
-            case 0x0A:
-            case 0x0B:
-            case 0x0C:
-            case 0x0D:
-            case 0x0E:
-            case 0x0F:
+            case APPAProtocol.MODELID_APPA_AP0025:
+            case APPAProtocol.MODELID_APPA_AP0026:
+            case APPAProtocol.MODELID_APPA_AP0011:
+            case APPAProtocol.MODELID_APPA_AP0012:
+            case APPAProtocol.MODELID_APPA_AP0013:
+            case APPAProtocol.MODELID_APPA_AP0021:
+            case APPAProtocol.MODELID_APPA_AP0022:
+            case APPAProtocol.MODELID_APPA_AP0023:
+            case APPAProtocol.MODELID_APPA_AP0024:
                 return new APPADMMModule_AP001(appaDMMDevice, context, appaProtocol);
-            case 0x17:
+            case APPAProtocol.MODELID_APPA_AP0112:
                 return new APPADMMModule_AP0112(appaDMMDevice, context, appaProtocol);
-            case 0x2700:
+            case APPAProtocol.MODELID_AP6001:
                 return new APPADMMModule_AP6001(appaDMMDevice, context, appaProtocol);
             default:
                 return new APPADMMModule(appaDMMDevice, context, appaProtocol);
@@ -435,10 +435,10 @@ public class APPADMMModule {
 
     public static int getDownloadingMessageStringID(int modelID, int recordingType) {
         switch(modelID) {
-            case 0x02:
-            case 0x04:
-            case 0x06:
-            case 0x0600:
+            case APPAProtocol.MODELID_APPA_150B:
+            case APPAProtocol.MODELID_APPA_208B:
+            case APPAProtocol.MODELID_APPA_506B:
+            case APPAProtocol.MODELID_APPA_506B_WRONG_CODE:
                 // Unlisted model and type pairs return 0.
                 switch(recordingType) {
                     case 0:
@@ -448,22 +448,22 @@ public class APPADMMModule {
                     default:
                         return 0;
                 }
-            case 0x14:
-            case 0x1C:
-            case 0x09:
-            case 0x0A:
-            case 0x0B:
-            case 0x0C:
-            case 0x0D:
-            case 0x0E:
-            case 0x0F:
+            case APPAProtocol.MODELID_APPA_AP0025:
+            case APPAProtocol.MODELID_APPA_AP0026:
+            case APPAProtocol.MODELID_APPA_AP0011:
+            case APPAProtocol.MODELID_APPA_AP0012:
+            case APPAProtocol.MODELID_APPA_AP0013:
+            case APPAProtocol.MODELID_APPA_AP0021:
+            case APPAProtocol.MODELID_APPA_AP0022:
+            case APPAProtocol.MODELID_APPA_AP0023:
+            case APPAProtocol.MODELID_APPA_AP0024:
                 switch(recordingType) {
                     case 0:
                         return R.string.downloading_data_log;
                     default:
                         return 0;
                 }
-            case 0x17:
+            case APPAProtocol.MODELID_APPA_AP0112:
                 switch(recordingType) {
                     case 2:
                     case 3:
@@ -499,19 +499,19 @@ public class APPADMMModule {
     public static boolean isDataLogSupported(int modelID) {
         // These are the models whose modules accept data log type 0.
         switch (modelID) {
-            case 0x02:
-            case 0x04:
-            case 0x06:
-            case 0x0600:
-            case 0x14:
-            case 0x1C:
-            case 0x09:
-            case 0x0A:
-            case 0x0B:
-            case 0x0C:
-            case 0x0D:
-            case 0x0E:
-            case 0x0F:
+            case APPAProtocol.MODELID_APPA_150B:
+            case APPAProtocol.MODELID_APPA_208B:
+            case APPAProtocol.MODELID_APPA_506B:
+            case APPAProtocol.MODELID_APPA_506B_WRONG_CODE:
+            case APPAProtocol.MODELID_APPA_AP0025:
+            case APPAProtocol.MODELID_APPA_AP0026:
+            case APPAProtocol.MODELID_APPA_AP0011:
+            case APPAProtocol.MODELID_APPA_AP0012:
+            case APPAProtocol.MODELID_APPA_AP0013:
+            case APPAProtocol.MODELID_APPA_AP0021:
+            case APPAProtocol.MODELID_APPA_AP0022:
+            case APPAProtocol.MODELID_APPA_AP0023:
+            case APPAProtocol.MODELID_APPA_AP0024:
                 return true;
             default:
                 return false;
@@ -521,10 +521,10 @@ public class APPADMMModule {
     public static boolean isMemoryLogSupported(int modelID) {
         // Only the models served by the 150B and 506B modules accept type 1.
         switch (modelID) {
-            case 0x02:
-            case 0x04:
-            case 0x06:
-            case 0x0600:
+            case APPAProtocol.MODELID_APPA_150B:
+            case APPAProtocol.MODELID_APPA_208B:
+            case APPAProtocol.MODELID_APPA_506B:
+            case APPAProtocol.MODELID_APPA_506B_WRONG_CODE:
                 return true;
             default:
                 return false;
