@@ -6,6 +6,7 @@ import android.os.Message;
 import android.util.Log;
 
 import com.sylavo.app.appaconnect.R;
+import com.sylavo.app.appaconnect.SQLiteDAO;
 import com.sylavo.lib.protocol.APPAProtocol;
 import com.sylavo.lib.protocol.DataLogReceiver;
 import com.sylavo.lib.protocol.EEPROMReceiver;
@@ -441,9 +442,9 @@ public class APPADMMModule {
             case APPAProtocol.MODELID_APPA_506B_WRONG_CODE:
                 // Unlisted model and type pairs return 0.
                 switch(recordingType) {
-                    case 0:
+                    case APPAProtocol.RECORDING_TYPE_DATA_LOG:
                         return R.string.downloading_data_log;
-                    case 1:
+                    case APPAProtocol.RECORDING_TYPE_MEMORY_LOG:
                         return R.string.downloading_auto_save;
                     default:
                         return 0;
@@ -458,19 +459,19 @@ public class APPADMMModule {
             case APPAProtocol.MODELID_APPA_AP0023:
             case APPAProtocol.MODELID_APPA_AP0024:
                 switch(recordingType) {
-                    case 0:
+                    case APPAProtocol.RECORDING_TYPE_DATA_LOG:
                         return R.string.downloading_data_log;
                     default:
                         return 0;
                 }
             case APPAProtocol.MODELID_APPA_AP0112:
                 switch(recordingType) {
-                    case 2:
-                    case 3:
-                    case 4:
-                    case 5:
-                    case 6:
-                    case 7:
+                    case APPAProtocol.RECORDING_TYPE_MEMORY_LOG_VOLTAGE:
+                    case APPAProtocol.RECORDING_TYPE_MEMORY_LOG_CAPACITANCE:
+                    case APPAProtocol.RECORDING_TYPE_MEMORY_LOG_EARTH_BOND_RESISTANCE:
+                    case APPAProtocol.RECORDING_TYPE_MEMORY_LOG_INSULATION_RESISTANCE:
+                    case APPAProtocol.RECORDING_TYPE_MEMORY_LOG_PI:
+                    case APPAProtocol.RECORDING_TYPE_MEMORY_LOG_DAR:
                         return R.string.downloading_saved_data;
                     default:
                         return 0;
@@ -481,14 +482,14 @@ public class APPADMMModule {
 
     public static int getRecordingTypeStringID(int recordingType) {
         switch (recordingType) {
-            case 0:
-            case 6:
-            case 7:
+            case SQLiteDAO.RECORDING_TYPE_APP_RECORDED:
+            case SQLiteDAO.RECORDING_TYPE_AP6001:
+            case SQLiteDAO.RECORDING_TYPE_AP6001_OUTPUT:
                 return R.string.recorded_by_app;
-            case 2:
-            case 3:
-            case 4:
-            case 5:
+            case SQLiteDAO.RECORDING_TYPE_DMM_MEMORY:
+            case SQLiteDAO.RECORDING_TYPE_INSULATION_RESISTANCE:
+            case SQLiteDAO.RECORDING_TYPE_INSULATION_PI:
+            case SQLiteDAO.RECORDING_TYPE_INSULATION_DAR:
                 return R.string.MEMORY;
             // Every type not listed, including 1, shows as data log.
             default:
