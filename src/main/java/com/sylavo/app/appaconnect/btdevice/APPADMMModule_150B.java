@@ -21,9 +21,9 @@ public class APPADMMModule_150B extends APPADMMModule {
         // Must stay in step with isLogDataAvailable. A type that is accepted but has no receiver
         // ends in the download error.
         switch(recordingType) {
-            case 0:
+            case APPAProtocol.RECORDING_TYPE_DATA_LOG:
                 return new DataLogReceiver_150B(mProtocol);
-            case 1:
+            case APPAProtocol.RECORDING_TYPE_MEMORY_LOG:
                 return new AutoSaveReceiver_150B(mProtocol);
         }
         return null;
@@ -31,8 +31,8 @@ public class APPADMMModule_150B extends APPADMMModule {
 
     boolean isLogDataAvailable(int recordingType) {
         switch (recordingType) {
-            case 0x00:
-            case 0x01:
+            case APPAProtocol.RECORDING_TYPE_DATA_LOG:
+            case APPAProtocol.RECORDING_TYPE_MEMORY_LOG:
                 return true;
         }
         return false;

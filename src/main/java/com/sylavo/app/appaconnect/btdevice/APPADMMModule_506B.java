@@ -24,7 +24,7 @@ public class APPADMMModule_506B extends APPADMMModule {
     @Override
     ReadingReceiver createReadingReceiver(int recordingType) {
         switch(recordingType) {
-            case 0:
+            case APPAProtocol.RECORDING_TYPE_DATA_LOG:
                 // The firmware revision string is parsed as a decimal number.
                 int fw = Integer.valueOf(mProtocol.getFirmwareRevision());
                 // Only revisions above 600 use the V600 receiver; for example "601" does, while
@@ -34,7 +34,7 @@ public class APPADMMModule_506B extends APPADMMModule {
                 } else {
                     return new DataLogReceiver_506B(mProtocol);
                 }
-            case 1:
+            case APPAProtocol.RECORDING_TYPE_MEMORY_LOG:
                 return new AutoSaveReceiver_506B(mProtocol);
             default:
                 return null;
@@ -48,8 +48,8 @@ public class APPADMMModule_506B extends APPADMMModule {
 
 	boolean isLogDataAvailable(int recordingType) {
 		switch (recordingType) {
-		case 0x00:
-		case 0x01:
+		case APPAProtocol.RECORDING_TYPE_DATA_LOG:
+		case APPAProtocol.RECORDING_TYPE_MEMORY_LOG:
 			return true;
 		}
 		return false;

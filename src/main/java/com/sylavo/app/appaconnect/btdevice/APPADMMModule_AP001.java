@@ -19,7 +19,7 @@ public class APPADMMModule_AP001 extends APPADMMModule {
     ReadingReceiver createReadingReceiver(int recordingType) {
         // Must stay in step with isLogDataAvailable, which likewise accepts type 0 only.
         switch(recordingType) {
-            case 0:
+            case APPAProtocol.RECORDING_TYPE_DATA_LOG:
                 return new DataLogReceiver_AP001(mProtocol);
             default:
                 return null;
@@ -28,7 +28,7 @@ public class APPADMMModule_AP001 extends APPADMMModule {
 
     boolean isLogDataAvailable(int recordingType) {
         switch (recordingType) {
-            case 0x00:
+            case APPAProtocol.RECORDING_TYPE_DATA_LOG:
                 return true;
         }
         return false;

@@ -32,17 +32,17 @@ public class APPADMMModule_AP0112 extends APPADMMModule {
     @Override
     ReadingReceiver createReadingReceiver(int recordingType) {
         switch(recordingType) {
-            case 2:
+            case APPAProtocol.RECORDING_TYPE_MEMORY_LOG_VOLTAGE:
                 return new AutoSaveReceiver_AP0112_Voltage(mProtocol);
-            case 4:
+            case APPAProtocol.RECORDING_TYPE_MEMORY_LOG_EARTH_BOND_RESISTANCE:
                 return new AutoSaveReceiver_AP0112_EarthBondResistance(mProtocol);
-            case 3:
+            case APPAProtocol.RECORDING_TYPE_MEMORY_LOG_CAPACITANCE:
                 return new AutoSaveReceiver_AP0112_Capacitance(mProtocol);
-            case 5:
+            case APPAProtocol.RECORDING_TYPE_MEMORY_LOG_INSULATION_RESISTANCE:
                 return new AutoSaveReceiver_AP0112_InsulationResistance(mProtocol);
-            case 6:
+            case APPAProtocol.RECORDING_TYPE_MEMORY_LOG_PI:
                 return new AutoSaveReceiver_AP0112_PI(mProtocol);
-            case 7:
+            case APPAProtocol.RECORDING_TYPE_MEMORY_LOG_DAR:
                 return new AutoSaveReceiver_AP0112_DAR(mProtocol);
             default:
                 return null;
@@ -51,12 +51,12 @@ public class APPADMMModule_AP0112 extends APPADMMModule {
 
     boolean isLogDataAvailable(int recordingType) {
         switch (recordingType) {
-            case 2:
-            case 3:
-            case 7:
-            case 4:
-            case 5:
-            case 6:
+            case APPAProtocol.RECORDING_TYPE_MEMORY_LOG_VOLTAGE:
+            case APPAProtocol.RECORDING_TYPE_MEMORY_LOG_CAPACITANCE:
+            case APPAProtocol.RECORDING_TYPE_MEMORY_LOG_DAR:
+            case APPAProtocol.RECORDING_TYPE_MEMORY_LOG_EARTH_BOND_RESISTANCE:
+            case APPAProtocol.RECORDING_TYPE_MEMORY_LOG_INSULATION_RESISTANCE:
+            case APPAProtocol.RECORDING_TYPE_MEMORY_LOG_PI:
                 return true;
         }
         return false;
