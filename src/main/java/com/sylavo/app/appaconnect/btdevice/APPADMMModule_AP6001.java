@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.Bundle;
 import android.os.Message;
 
+import com.sylavo.app.appaconnect.SQLiteDAO;
 import com.sylavo.lib.protocol.APPAProtocol;
 
 /**
@@ -48,9 +49,9 @@ public class APPADMMModule_AP6001 extends APPADMMModule{
         int recordingType;
 
         if (mProtocol.isSmartOutputMode_AP6001()){
-            recordingType = 7;
+            recordingType = SQLiteDAO.RECORDING_TYPE_AP6001_OUTPUT;
         } else {
-            recordingType = 6;
+            recordingType = SQLiteDAO.RECORDING_TYPE_AP6001;
         } // End of if (mProtocol.isSmartOutputMode_AP6001() == true){
 
         return recordingType;
