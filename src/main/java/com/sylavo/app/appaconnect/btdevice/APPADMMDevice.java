@@ -232,7 +232,7 @@ public class APPADMMDevice extends DMMDevice {
     @Override
     protected int getRecordingTypeOfRecordByApp() {
         // Before any information reply arrives there is no module, and 0 is returned.
-        return mDMMModule != null ? mDMMModule.getRecordingTypeOfRecordByApp() : 0;
+        return mDMMModule != null ? mDMMModule.getRecordingTypeOfRecordByApp() : SQLiteDAO.RECORDING_TYPE_APP_RECORDED;
     }
 
     @Override

@@ -374,7 +374,7 @@ public class APPADMMModule {
     }
 
     protected int getRecordingTypeOfRecordByApp() {
-        return 0;
+        return SQLiteDAO.RECORDING_TYPE_APP_RECORDED;
     }
 
     boolean isReadingModeAvailable() {

@@ -35,6 +35,7 @@ import com.sylavo.app.appaconnect.btdevice.DMMDevice;
 import com.sylavo.lib.ble.BTDevice;
 import com.sylavo.lib.ble.BTDeviceHandler;
 import com.sylavo.lib.chart.LineChart;
+import com.sylavo.lib.protocol.APPAProtocol;
 import com.sylavo.lib.protocol.ReadingInfo;
 
 import java.io.File;
@@ -250,10 +251,10 @@ public class APPABTDeviceFragment extends BTDeviceFragment implements APPABTDevi
                     stopRecording();
                     break;
                 case DOWNLOAD_MEMORY_DATA:
-                    downloadLogData(1);
+                    downloadLogData(APPAProtocol.RECORDING_TYPE_MEMORY_LOG);
                     break;
                 case DOWNLOAD_DATA_LOG:
-                    downloadLogData(0);
+                    downloadLogData(APPAProtocol.RECORDING_TYPE_DATA_LOG);
                     break;
                 case SHOW_LINE_CHART:
                     toggleLineChart(LINECHART_MODE_TOGGLE, false);
