@@ -31,12 +31,14 @@ import com.sylavo.lib.ble.BLEService;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
@@ -86,6 +88,25 @@ public class MeterLab {
             }
         }
         throw new AssertionError("No scan list row shows " + name);
+    }
+
+    /** Lets the scan list the meters, taps the row that shows this name and lets the link come up. */
+    public void connect(String name) {
+        idle(7500);
+        tapScanRow(name);
+        idle(3000);
+    }
+
+    /** Taps the device screen's more button and the entry of its menu that shows this label. */
+    public void menu(int labelId) {
+        activity.findViewById(R.id.moreButton).performClick();
+        idle(50);
+        ShadowAlertDialog dialog = shadowOf(ShadowAlertDialog.getLatestAlertDialog());
+        int item = Arrays.asList(dialog.getItems()).indexOf(activity.getString(labelId));
+        if (item < 0)
+            throw new AssertionError(activity.getString(labelId) + " is not offered: " + Arrays.toString(dialog.getItems()));
+        dialog.clickOnItem(item);
+        idle(100);
     }
 
     /** The rows of the scan list, or none while it is hidden. */

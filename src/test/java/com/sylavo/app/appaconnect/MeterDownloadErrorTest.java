@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.os.Bundle;
@@ -26,7 +25,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -44,18 +42,9 @@ public class MeterDownloadErrorTest {
         lab.closeDatabase();
     }
 
-    private void connect() {
-        lab.idle(7500);
-        lab.tapScanRow(meter.name);
-        lab.idle(3000);
-    }
-
     /** Taps "Download memory" in the meter's menu and keeps the suggested name. */
     private void downloadMemory() {
-        lab.activity.findViewById(R.id.moreButton).performClick();
-        ShadowAlertDialog menu = shadowOf(ShadowAlertDialog.getLatestAlertDialog());
-        menu.clickOnItem(Arrays.asList(menu.getItems()).indexOf(lab.activity.getString(R.string.download_memory)));
-        lab.idle(100);
+        lab.menu(R.string.download_memory);
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         lab.idle(3000);
     }
@@ -94,7 +83,7 @@ public class MeterDownloadErrorTest {
         memory(0);
         meter.advertise();
         lab.start();
-        connect();
+        lab.connect(meter.name);
         List<Bundle> errors = new ArrayList<>();
         BTDeviceHandler handler = lab.activity.getBTDeviceFragmentController().getBLEHandler(meter.address);
         APPABTDeviceMessageHandler screen = new APPABTDeviceMessageHandler();
@@ -130,7 +119,7 @@ public class MeterDownloadErrorTest {
         lab.start();
         String disconnected = lab.app.getString(R.string.the_instrument_disconnected);
 
-        connect();
+        lab.connect(meter.name);
         meter.eepromRepliesBeforeSwitchOff = 1;
         downloadMemory();
         assertEquals(disconnected, ShadowToast.getTextOfLatestToast());
@@ -140,7 +129,7 @@ public class MeterDownloadErrorTest {
 
         ShadowToast.reset();
         meter.answers = true;
-        connect();
+        lab.connect(meter.name);
         meter.eepromRepliesBeforeSwitchOff = 3;
         downloadMemory();
         assertEquals(disconnected, ShadowToast.getTextOfLatestToast());

@@ -1,7 +1,6 @@
 package com.sylavo.app.appaconnect;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -20,7 +19,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -40,19 +38,7 @@ public class MeterDownloadTest {
     private void connect(StandInMeter meter) {
         meter.advertise();
         lab.start();
-        lab.idle(7500);
-        lab.tapScanRow(meter.name);
-        lab.idle(3000);
-    }
-
-    /** Taps the entry of the meter's menu (the "more" button) that shows this text. */
-    private void menu(int labelId) {
-        lab.activity.findViewById(R.id.moreButton).performClick();
-        AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
-        int item = Arrays.asList(shadowOf(menu).getItems()).indexOf(lab.activity.getString(labelId));
-        assertTrue(lab.activity.getString(labelId) + " is offered", item >= 0);
-        shadowOf(menu).clickOnItem(item);
-        lab.idle(100);
+        lab.connect(meter.name);
     }
 
     /**
@@ -125,13 +111,13 @@ public class MeterDownloadTest {
                 record(eeprom, 0x505, 9, -125, 3, 2), record(eeprom, 0x50A, 5, 4700, 12, 1));
         connect(meter);
 
-        menu(R.string.download_data_log);
+        lab.menu(R.string.download_data_log);
         RecordingInfo dataLog = confirmAndDownload("Meter 1-" + lab.activity.getString(R.string.data_log));
         assertEquals(SQLiteDAO.RECORDING_TYPE_DMM_DATA_LOG, dataLog.mRecordingType);
         assertEquals(2, dataLog.mRecordingTimeOffset);
         assertEquals(log, readings(dataLog));
 
-        menu(R.string.download_memory);
+        lab.menu(R.string.download_memory);
         RecordingInfo saved = confirmAndDownload("Meter 1-" + lab.activity.getString(R.string.MEMORY));
         assertEquals(SQLiteDAO.RECORDING_TYPE_DMM_MEMORY, saved.mRecordingType);
         assertEquals(memory, readings(saved));
@@ -142,7 +128,7 @@ public class MeterDownloadTest {
     public void aScreenTurnedMidDownloadStillShowsTheDownload() {
         StandInMeter meter = new StandInMeter("00:11:22:33:44:55", "Meter 1", 0x06);
         connect(meter);
-        menu(R.string.download_memory);
+        lab.menu(R.string.download_memory);
         meter.answers = false;
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         lab.idle(50);

@@ -52,12 +52,6 @@ public class MeterLinkLossTest {
         lab.closeDatabase();
     }
 
-    private void connect(StandInMeter meter) {
-        lab.idle(7500);
-        lab.tapScanRow(meter.name);
-        lab.idle(3000);
-    }
-
     private List<String> messages() {
         ViewGroup area = lab.activity.findViewById(R.id.main_message_Layout);
         List<String> texts = new ArrayList<>();
@@ -76,9 +70,9 @@ public class MeterLinkLossTest {
         meter1.advertise();
         meter2.advertise();
         lab.start();
-        connect(meter1);
+        lab.connect(meter1.name);
         lab.activity.findViewById(R.id.fab).performClick();
-        connect(meter2);
+        lab.connect(meter2.name);
 
         lab.screen(meter1).requireView().findViewById(R.id.moreButton).performClick();
         ShadowAlertDialog menu = shadowOf(ShadowAlertDialog.getLatestAlertDialog());
@@ -119,7 +113,7 @@ public class MeterLinkLossTest {
     public void theLastMeterSwitchedOffInTheBackgroundIsListedOnReturn() {
         meter1.advertise();
         lab.start();
-        connect(meter1);
+        lab.connect(meter1.name);
         lab.controller.pause().stop().saveInstanceState(new Bundle());
         meter1.dropLink();
         lab.idle(1000);
@@ -153,7 +147,7 @@ public class MeterLinkLossTest {
     public void bluetoothOffDropsTheMeterAndOnListsItAgain() {
         meter1.advertise();
         lab.start();
-        connect(meter1);
+        lab.connect(meter1.name);
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
 
         shadowOf(adapter).setEnabled(false);

@@ -51,24 +51,6 @@ public class MeterRecordingTest {
         lab.closeDatabase();
     }
 
-    /** Lets a scan find the meters, taps the row that shows this name and lets the screen come. */
-    private void connect(String row) {
-        lab.idle(7500);
-        lab.tapScanRow(row);
-        lab.idle(3000);
-    }
-
-    /** Taps the device screen's more button and the menu item with this label. */
-    private void menu(int label) {
-        lab.activity.findViewById(R.id.moreButton).performClick();
-        lab.idle(50);
-        ShadowAlertDialog dialog = shadowOf(ShadowAlertDialog.getLatestAlertDialog());
-        int item = Arrays.asList(dialog.getItems()).indexOf(lab.activity.getString(label));
-        assertTrue(Arrays.toString(dialog.getItems()), item >= 0);
-        dialog.clickOnItem(item);
-        lab.idle(50);
-    }
-
     /** Types the text (null keeps what the dialog proposes) and taps OK; returns the text. */
     private String answer(String text) {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
@@ -89,13 +71,13 @@ public class MeterRecordingTest {
     public void aRenamedInstrumentKeepsItsNameAfterReconnecting() {
         new StandInMeter("00:11:22:33:44:55", "Meter 1", 6).advertise();
         lab.start();
-        connect("Meter 1");
-        menu(R.string.rename);
+        lab.connect("Meter 1");
+        lab.menu(R.string.rename);
         answer("Bench DMM");
         assertEquals("Bench DMM", text(R.id.textView_DmmName));
 
-        menu(R.string.disconnect);
-        connect("Bench DMM");
+        lab.menu(R.string.disconnect);
+        lab.connect("Bench DMM");
         assertEquals("Bench DMM", text(R.id.textView_DmmName));
 
         // Back closes the app while the meter is connected; opened again, the app has only its
@@ -104,7 +86,7 @@ public class MeterRecordingTest {
         lab.controller.pause().stop().destroy();
         lab.idle(1000);
         lab.start();
-        connect("Bench DMM");
+        lab.connect("Bench DMM");
         assertEquals("Bench DMM", text(R.id.textView_DmmName));
     }
 
@@ -116,8 +98,8 @@ public class MeterRecordingTest {
         StandInMeter meter = new StandInMeter("00:11:22:33:44:55", "Meter 1", 6);
         meter.advertise();
         lab.start();
-        connect("Meter 1");
-        menu(R.string.start_to_record);
+        lab.connect("Meter 1");
+        lab.menu(R.string.start_to_record);
         String name = answer(null);
         // Readings come every 400 ms; each value is set 1 s before the next 2 s tick takes one.
         lab.idle(1000);
@@ -125,7 +107,7 @@ public class MeterRecordingTest {
             meter.setReading(2, value, 1, 3, 0);
             lab.idle(2000);
         }
-        menu(R.string.stop_recording);
+        lab.menu(R.string.stop_recording);
         lab.idle(3000);
 
         SQLiteDAO dao = new SQLiteDAO(lab.app);
@@ -148,9 +130,9 @@ public class MeterRecordingTest {
         new StandInMeter("00:11:22:33:44:55", "Meter 1", 6).advertise();
         new StandInMeter("00:11:22:33:44:66", "Meter 2", 6).advertise();
         lab.start();
-        connect("Meter 1");
+        lab.connect("Meter 1");
         lab.activity.findViewById(R.id.fab).performClick();
-        connect("Meter 2");
+        lab.connect("Meter 2");
         assertTrue(((Toolbar) lab.activity.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.action_record_all_instruments, 0));
         lab.idle(100);
         Set<String> cancels = new HashSet<>();
@@ -166,7 +148,7 @@ public class MeterRecordingTest {
         supply.setAP6001Output(1250, 300, true);
         supply.advertise();
         lab.start();
-        connect("PSU 1");
+        lab.connect("PSU 1");
         assertEquals("12.50 V 300 mA", output());
         supply.setAP6001Output(500, 1200, true);
         lab.idle(1000);
@@ -185,8 +167,8 @@ public class MeterRecordingTest {
         StandInMeter meter = new StandInMeter("00:11:22:33:44:55", "DMM #2", 6);
         meter.advertise();
         lab.start();
-        connect("DMM #2");
-        menu(R.string.share_screen_section);
+        lab.connect("DMM #2");
+        lab.menu(R.string.share_screen_section);
 
         Intent chooser = shadowOf(lab.activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
